@@ -1,0 +1,111 @@
+package app.server;
+
+import android.util.Log;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ConcurrentLinkedDeque;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Process-wide in-memory log, newest first and capped at 200 entries. The static block adds three
+ * startup lines, so the log is not empty after class load.
+ */
+public final class ActivityLog {
+    public static final ActivityLog instance;
+    public static final AtomicLong idCounter;
+    public static final ConcurrentLinkedDeque<ActivityLogEntry> entries;
+    /**
+     * SimpleDateFormat is not thread-safe, which is why log formats under a lock on it.
+     */
+    public static final SimpleDateFormat timeFormat;
+
+    static {
+        instance = new ActivityLog();
+        idCounter = new AtomicLong(1L);
+        entries = new ConcurrentLinkedDeque<>();
+        timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+
+        log(instance, "SYSTEM", "SUCCESS", "HotelPulse Edge Engine initialized & online");
+        log(instance, "ROUTER", "INFO", "MikroTik RouterOS 7 gateway connected (192.168.110.1)");
+        log(instance, "SYSTEM", "INFO", "Captive Portal on :8080 | Dashboard on :8081");
+    }
+
+    /**
+     * Negative count is rejected with IllegalArgumentException. A null category skips filtering.
+     */
+    public static List recentEntries(int count, String category) {
+        final class CategoryFilter extends e6.k_2 implements d6.l_2 {
+            final String category;
+
+            CategoryFilter(String category) {
+                super(1);
+                this.category = category;
+            }
+
+            @Override
+            public final Object invoke(Object p1) {
+                return l6.l_2.D(((ActivityLogEntry) p1).getCategory(), this.category);
+            }
+        }
+
+        ConcurrentLinkedDeque<ActivityLogEntry> entries = ActivityLog.entries;
+        e6.j_2.f("<this>", entries);
+        s5.o_2 sequence = new s5.o_2(entries);
+        k6.f_2 filteredSequence;
+        if (category != null && !l6.l_2.E(category) && !l6.l_2.D(category, "ALL")) {
+            filteredSequence = new k6.e_2<>(sequence, new CategoryFilter(category));
+        } else {
+            filteredSequence = sequence;
+        }
+        if (count < 0) {
+            String errorMessage = androidx.activity.y_2.c("Requested element count ", count, " is less than zero.");
+            throw new IllegalArgumentException(errorMessage.toString());
+        }
+        return k6.j_2.x(count == 0 ? k6.d_2.a
+                : filteredSequence instanceof k6.c_2 ? ((k6.c_2) filteredSequence).a(count)
+                : new k6.l_2<>(filteredSequence, count));
+    }
+
+    public static List latestEntries() {
+        // Passing null skips category filtering, so this returns up to 60 of the newest entries
+        // across all categories.
+        return recentEntries(60, null);
+    }
+
+    public static void log(ActivityLog self, String category, String level, String message) {
+        e6.j_2.f("message", message);
+        long timestamp = System.currentTimeMillis();
+        String formattedTime;
+        // Concurrent format calls on one shared SimpleDateFormat can corrupt its output, so every
+        // call holds this lock.
+        synchronized (timeFormat) {
+            formattedTime = timeFormat.format(new Date(timestamp));
+        }
+        ActivityLogEntry entry = new ActivityLogEntry(
+                idCounter.getAndIncrement(),
+                formattedTime,
+                category.toUpperCase(Locale.ROOT),
+                level.toUpperCase(Locale.ROOT),
+                message,
+                timestamp,
+                ""
+        );
+        // Adding at the head and trimming from the tail keeps the newest entries first and drops
+        // the oldest.
+        entries.addFirst(entry);
+        // Keep only the newest 200 entries
+        while (entries.size() > 200) {
+            entries.pollLast();
+        }
+        Log.i("ActivityLog", "[" + entry.getCategory() + "][" + entry.getLevel() + "] " + message);
+    }
+
+    public final void clear() {
+        entries.clear();
+        // The clear is itself logged, so the log is not left empty afterwards.
+        log(this, "SYSTEM", "INFO", "Activity logs cleared by administrator");
+    }
+}

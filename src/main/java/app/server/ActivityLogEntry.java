@@ -1,0 +1,126 @@
+package app.server;
+
+/**
+ * Immutable record of one activity-log line. Equality covers every field, id included, so two
+ * entries with identical text still differ unless their ids match.
+ */
+public final class ActivityLogEntry {
+    public final long id;
+    public final long timestamp;
+    public final String timeFormatted;
+    public final String category;
+    public final String level;
+    public final String message;
+    public final String details;
+
+    /**
+     * Parameter order differs from field order: timestamp comes after message, so positional
+     * callers must keep that order.
+     */
+    public ActivityLogEntry(long id, String timeFormatted, String category, String level, String message, long timestamp, String details) {
+        e6.j_2.f("message", message);
+        this.id = id;
+        this.timestamp = timestamp;
+        this.timeFormatted = timeFormatted;
+        this.category = category;
+        this.level = level;
+        this.message = message;
+        this.details = details;
+    }
+
+    public final String getCategory() {
+        return this.category;
+    }
+
+    public final String getDetails() {
+        return this.details;
+    }
+
+    public final long getId() {
+        return this.id;
+    }
+
+    public final String getLevel() {
+        return this.level;
+    }
+
+    public final String getMessage() {
+        return this.message;
+    }
+
+    public final String getTimeFormatted() {
+        return this.timeFormatted;
+    }
+
+    public final long getTimestamp() {
+        return this.timestamp;
+    }
+
+    public boolean equals(Object object) {
+        if (this == object) {
+            return true;
+        }
+        if (!(object instanceof ActivityLogEntry)) {
+            return false;
+        }
+        ActivityLogEntry other = (ActivityLogEntry) object;
+        if (this.id != other.id) {
+            return false;
+        }
+        if (this.timestamp != other.timestamp) {
+            return false;
+        }
+        if (!e6.j_2.a(this.timeFormatted, other.timeFormatted)) {
+            return false;
+        }
+        if (!e6.j_2.a(this.category, other.category)) {
+            return false;
+        }
+        if (!e6.j_2.a(this.level, other.level)) {
+            return false;
+        }
+        if (!e6.j_2.a(this.message, other.message)) {
+            return false;
+        }
+        return e6.j_2.a(this.details, other.details);
+    }
+
+    public int hashCode() {
+        // Fields are folded in the same order equals compares them, multiplying by 31 between
+        // steps; details is added last with no multiplier.
+        int result = Long.hashCode(this.id) * 31;
+        result = androidx.activity.y_2.a(this.timestamp, result, 31);
+        result = c1.d_2.a(this.timeFormatted, result, 31);
+        result = c1.d_2.a(this.category, result, 31);
+        result = c1.d_2.a(this.level, result, 31);
+        result = c1.d_2.a(this.message, result, 31);
+        // details must be non-null or hashCode throws; log passes an empty string rather than
+        // null.
+        return this.details.hashCode() + result;
+    }
+
+    public String toString() {
+        long j = this.id;
+        long j2 = this.timestamp;
+        String str = this.timeFormatted;
+        String str2 = this.category;
+        String str3 = this.level;
+        String str4 = this.message;
+        String str5 = this.details;
+        StringBuilder sb = new StringBuilder();
+        sb.append("ActivityLogEntry(id=");
+        sb.append(j);
+        sb.append(", timestamp=");
+        sb.append(j2);
+        sb.append(", timeFormatted=");
+        sb.append(str);
+        sb.append(", category=");
+        sb.append(str2);
+        sb.append(", level=");
+        sb.append(str3);
+        sb.append(", message=");
+        sb.append(str4);
+        sb.append(", details=");
+        return androidx.activity.h_2.d(sb, str5, ")");
+    }
+}

@@ -1,0 +1,7 @@
+package app.server
+
+// Extracted from DashboardServer.handleChangePassword.
+suspend fun changePasswordIsDefault(server: DashboardServer): Boolean {
+    // True only for the exact string "true"; missing or other values give false.
+    return server.database.settingsDao().getSettingValue("dashboard_password_is_default") == "true"
+}

@@ -1,0 +1,7 @@
+package app.server
+
+// Extracted from DashboardServer.handleChangePassword.
+suspend fun changePasswordStoredHash(server: DashboardServer): String? {
+    // Null when no dashboard password hash has been stored yet.
+    return server.database.settingsDao().getSettingValue("dashboard_password_hash")
+}

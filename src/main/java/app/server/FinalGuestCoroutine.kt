@@ -1,0 +1,29 @@
+package app.server
+
+import `in`.fenvatia.fusionhotspot.data.Guest
+
+internal class FinalGuestCoroutine(
+    private val server: CaptivePortalServer,
+    private val mobile: String,
+    private val name: String
+) {
+    suspend fun run(): Guest {
+        val dao = server.database.guestDao()
+        val guest = dao.getGuestByMobile(mobile)
+        val now = System.currentTimeMillis()
+        // 72 × 60 × 60 × 1000 = 259,200,000 ms.
+        val duration = 72 * 60 * 60 * 1000L
+        if (guest != null) {
+            // A returning guest keeps its id. The name is refreshed and the expiry restarts from
+            // now.
+            val updated = guest.copy(name = name, timeRemaining = now, sessionExpiresAt = now + duration)
+            server.database.guestDao().updateGuest(updated)
+            return updated
+        } else {
+            val newGuest = Guest(0L, mobile, name, now, now + duration, 3, "Standard Guest")
+            val id = server.database.guestDao().insertGuest(newGuest)
+            // Id 0 goes in, and the returned copy carries the id that insertGuest gives back.
+            return newGuest.copy(id = id)
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.server
+
+import `in`.fenvatia.fusionhotspot.data.AppDatabase
+
+// Extracted from ServerService.startLocalServer.
+suspend fun startLocalServerRegCode(database: AppDatabase): String {
+    // A missing code yields an empty string, never null.
+    return database.settingsDao().getSettingValue("registration_code") ?: ""
+}

@@ -1,0 +1,9 @@
+package app.server
+
+import `in`.fenvatia.fusionhotspot.data.AppDatabase
+
+// Extracted from ServerService.startLocalServer.
+suspend fun startLocalServerSavedModel(database: AppDatabase): String? {
+    // Null when no model has been saved.
+    return database.settingsDao().getSettingValue("mikrotik_model")
+}

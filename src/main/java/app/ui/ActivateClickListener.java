@@ -1,0 +1,40 @@
+package app.ui;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import in.fenvatia.fusionhotspot.MainActivity;
+
+import java.util.Locale;
+
+public final class ActivateClickListener implements View.OnClickListener {
+    public final MainActivity mainActivity;
+    public final EditText etCode;
+    public final TextView tvStatusMsg;
+    public final TextView btnActivate;
+    public final TextView btnRevalidate;
+
+    public ActivateClickListener(EditText etCode, TextView tvStatusMsg, TextView btnActivate, TextView btnRevalidate, MainActivity mainActivity) {
+        this.etCode = etCode;
+        this.tvStatusMsg = tvStatusMsg;
+        this.btnActivate = btnActivate;
+        this.btnRevalidate = btnRevalidate;
+        this.mainActivity = mainActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        String code = l6.p_2.l0(etCode.getText().toString()).toString().toUpperCase(Locale.ROOT);
+        // When l6.l_2.E holds for the code, activation is not started and the prompt is shown
+        // instead. setVisibility(0) is VISIBLE.
+        if (l6.l_2.E(code)) {
+            tvStatusMsg.setVisibility(0);
+            tvStatusMsg.setTextColor(Color.parseColor("#EF4444"));
+            tvStatusMsg.setText("Please enter your Hotel Registration Code");
+        } else {
+            MainActivity.performActivation(btnActivate, btnRevalidate, tvStatusMsg, mainActivity, code);
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.ui;
+
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import in.fenvatia.fusionhotspot.MainActivity;
+import in.fenvatia.fusionhotspot.utils.UpdateManager;
+
+import java.io.File;
+
+/**
+ * Receives the downloaded APK file. It turns the button into an enabled install button and then
+ * starts installation.
+ */
+public final class DownloadCompleteCallback extends e6.k_2 implements d6.l_2 {
+    public final MainActivity mainActivity;
+    public final LinearLayout progressLayout;
+    public final TextView btnInstall;
+    public final TextView tvStatusMsg;
+
+    public DownloadCompleteCallback(MainActivity mainActivity, LinearLayout linearLayout, TextView textView, TextView textView2) {
+        super(1);
+        this.mainActivity = mainActivity;
+        this.progressLayout = linearLayout;
+        this.btnInstall = textView;
+        this.tvStatusMsg = textView2;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        File apkFile = (File) obj;
+        // Stored on the activity before installation starts, so the file stays reachable there
+        // afterwards.
+        mainActivity.downloadedApk = apkFile;
+        progressLayout.setVisibility(8);
+        btnInstall.setEnabled(true);
+        btnInstall.setAlpha(1.0F);
+        btnInstall.setText("INSTALL UPDATE NOW");
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(Color.parseColor("#10B981"));
+        background.setCornerRadius(16.0F);
+        btnInstall.setBackground(background);
+        tvStatusMsg.setText("Download verified & complete!");
+        // Runs last, after the views already show the completed state.
+        UpdateManager.INSTANCE.installApk(mainActivity, apkFile);
+        return r5.k_2.a;
+    }
+}

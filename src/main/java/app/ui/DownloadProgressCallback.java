@@ -1,0 +1,49 @@
+package app.ui;
+
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.activity.y_2;
+
+import d6.q_2;
+
+import java.io.Serializable;
+import java.util.Locale;
+
+/**
+ * Three-argument callback (super(3)) that receives the percent, the bytes downloaded and the total
+ * bytes.
+ */
+public final class DownloadProgressCallback extends e6.k_2<r5.k_2> implements q_2<Integer, Long, Long, r5.k_2> {
+    public final ProgressBar progressBar;
+    public final TextView tvProgressDetail;
+    public final TextView tvStatus;
+
+    public DownloadProgressCallback(ProgressBar progressBar, TextView textView, TextView textView2) {
+        super(3);
+        this.progressBar = progressBar;
+        this.tvProgressDetail = textView;
+        this.tvStatus = textView2;
+    }
+
+    @Override
+    public final Object a(Object progress, Serializable downloaded, Serializable total) {
+        int percent = ((Number) progress).intValue();
+        long downloadedBytes = ((Number) downloaded).longValue();
+        long totalBytes = ((Number) total).longValue();
+        // The percent goes straight to the bar and is not derived from the byte counts.
+        progressBar.setProgress(percent);
+        // Locale.US keeps a dot as the decimal separator. 1.048576E06 is 1024*1024, so 5,242,880
+        // bytes gives "5.0".
+        Locale locale = Locale.US;
+        // Bytes shown as MiB
+        String downloadedMb = String.format(locale, "%.1f", downloadedBytes / 1.048576E06);
+        String totalMb = String.format(locale, "%.1f", totalBytes / 1.048576E06);
+        // For example: "Downloading: 5.0 MB / 20.0 MB (25%)".
+        String detail = y_2.f("Downloading: ", downloadedMb, " MB / ", totalMb, " MB (").append(percent).append("%)").toString();
+        tvProgressDetail.setText(detail);
+        String status = "DOWNLOADING (" + percent + "%)...";
+        tvStatus.setText(status);
+        return r5.k_2.a;
+    }
+}

@@ -1,0 +1,71 @@
+package in.fenvatia.fusionhotspot.data;
+
+import android.content.Context;
+
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+
+import e6.f_2;
+import e6.j_2;
+
+/**
+ * Room database whose one shared instance is obtained through Companion.getDatabase.
+ */
+public abstract class AppDatabase extends RoomDatabase {
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Volatile, so a thread reading outside the lock sees a fully built instance.
+     */
+    private static volatile AppDatabase INSTANCE;
+
+    public static final class Companion {
+        public Companion(f_2 marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+
+        public final AppDatabase getDatabase(Context context) {
+            j_2.f("context", context);
+            AppDatabase appDatabase = AppDatabase.INSTANCE;
+            // The lock is taken only while no instance has been stored yet.
+            if (appDatabase == null) {
+                synchronized (this) {
+                    // The application context is cached with the database, so no short-lived
+                    // context is held.
+                    Context applicationContext = context.getApplicationContext();
+                    j_2.e("getApplicationContext(...)", applicationContext);
+                    RoomDatabase.Builder builder = Room.databaseBuilder(applicationContext, AppDatabase.class, "fusion_hotspot_db");
+                    // Paths cover only versions 7 to 14, so an older stored schema has no
+                    // migration here.
+                    builder.addMigrations(AppDatabaseKt.getMIGRATION_7_8(), AppDatabaseKt.getMIGRATION_8_9(), AppDatabaseKt.getMIGRATION_9_10(), AppDatabaseKt.getMIGRATION_10_11(), AppDatabaseKt.getMIGRATION_11_12(), AppDatabaseKt.getMIGRATION_12_13(), AppDatabaseKt.getMIGRATION_13_14());
+                    appDatabase = (AppDatabase) builder.build();
+                    AppDatabase.INSTANCE = appDatabase;
+                }
+            }
+            return appDatabase;
+        }
+    }
+
+    public abstract GuestConsentDao guestConsentDao();
+
+    public abstract GuestDao guestDao();
+
+    public abstract HotelRoomDao hotelRoomDao();
+
+    public abstract MagicLinkDao magicLinkDao();
+
+    public abstract OperatorDao operatorDao();
+
+    public abstract PmsIdempotencyDao pmsIdempotencyDao();
+
+    public abstract RoomGuestDao roomGuestDao();
+
+    public abstract SessionDao sessionDao();
+
+    public abstract SettingsDao settingsDao();
+
+    public abstract VoucherDao voucherDao();
+}

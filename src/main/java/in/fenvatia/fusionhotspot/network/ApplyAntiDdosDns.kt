@@ -1,0 +1,54 @@
+package `in`.fenvatia.fusionhotspot.network
+
+/**
+ * Drops incoming DNS queries (UDP and TCP port 53) on the input chain, limited to the WAN
+ * interface list when a WAN exists, so the router does not act as an open resolver.
+ */
+internal suspend fun MikroTikBaselineManager.applyAntiDdosDns(wanExists: Boolean, logs: MutableList<String>): Boolean {
+    val existing = api.getFirewallFilters()
+    var updated = false
+
+    // Drop incoming DNS UDP 53
+    val hasDnsUdpDrop = existing.any { rule ->
+        rule["chain"] == "input" && rule["action"] == "drop" &&
+        rule["dst-port"] == "53" && rule["protocol"] == "udp"
+    }
+    if (!hasDnsUdpDrop) {
+        val rule = mutableMapOf(
+            "chain" to "input",
+            "action" to "drop",
+            "protocol" to "udp",
+            "dst-port" to "53",
+            "comment" to "[HP-NORM] Drop WAN DNS UDP (Anti-DDoS)"
+        )
+        // Without a WAN list the rule has no interface match and drops DNS to the router from
+        // every interface.
+        if (wanExists) rule["in-interface-list"] = "WAN"
+        api.addFirewallFilter(rule)
+        BaselineLog.log(logs, "✓ Firewall: Added Anti-DDoS WAN DNS UDP drop rule")
+        updated = true
+    }
+
+    // Drop incoming DNS TCP 53
+    val hasDnsTcpDrop = existing.any { rule ->
+        rule["chain"] == "input" && rule["action"] == "drop" &&
+        rule["dst-port"] == "53" && rule["protocol"] == "tcp"
+    }
+    if (!hasDnsTcpDrop) {
+        val rule = mutableMapOf(
+            "chain" to "input",
+            "action" to "drop",
+            "protocol" to "tcp",
+            "dst-port" to "53",
+            "comment" to "[HP-NORM] Drop WAN DNS TCP (Anti-DDoS)"
+        )
+        if (wanExists) rule["in-interface-list"] = "WAN"
+        api.addFirewallFilter(rule)
+        BaselineLog.log(logs, "✓ Firewall: Added Anti-DDoS WAN DNS TCP drop rule")
+        updated = true
+    }
+
+    if (!updated) BaselineLog.log(logs, "• Firewall: Anti-DDoS WAN DNS drop already active")
+    // True if either the UDP or the TCP rule was added.
+    return updated
+}

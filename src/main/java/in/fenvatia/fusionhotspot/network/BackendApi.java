@@ -1,0 +1,15 @@
+package in.fenvatia.fusionhotspot.network;
+
+import retrofit2.Response;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+
+import v5.Continuation;
+
+public interface BackendApi {
+    /**
+     * Wrapped in Response, so a non-2xx status is returned for checking, not thrown.
+     */
+    @POST("api/license/validate")
+    Object validateLicense(@Body LicenseValidateRequest licenseValidateRequest, Continuation<? super Response<LicenseValidateResponse>> continuation);
+}
