@@ -1,5 +1,7 @@
 package bytes;
 
+import okio.ByteString;
+
 public final class Base64 {
     /**
      * Standard alphabet as UTF-8 bytes; the index is the 6-bit value, e.g. 26 maps to 'a'.
@@ -8,7 +10,7 @@ public final class Base64 {
 
     static {
         ByteString byteString = ByteString.EMPTY;
-        ALPHABET = ByteString.Companion.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").data;
+        ALPHABET = ByteString.Companion.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").toByteArray();
         // The URL-safe alphabet is encoded here but not kept.
         ByteString.Companion.encodeUtf8("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_");
     }

@@ -1,6 +1,7 @@
 package bytes;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import okio.Buffer;
 
 import java.io.OutputStream;
 
@@ -36,7 +37,7 @@ public final class BufferOutputStream extends OutputStream {
 
     @Override
     public final void write(byte[] data, int offset, int byteCount) {
-        Intrinsics.checkNotNullParameter("data", data);
+        Intrinsics.checkNotNullParameter(data, "data");
         this.buffer.write(data, offset, byteCount);
     }
 }

@@ -1,5 +1,10 @@
 package bytes;
 
+import okio.Buffer;
+import okio.ByteString;
+import okio.Sink;
+import okio.Source;
+
 import java.io.IOException;
 import java.nio.channels.WritableByteChannel;
 

@@ -1,10 +1,10 @@
 package bytes;
 
-import util.Util;
+import okio.*;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import core.Unit;
+import kotlin.Unit;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ public final class TimeoutSink implements Sink {
     public final Sink sink;
     public final AsyncTimeout timeout;
 
-    public TimeoutSink(StreamTimeout timeout, OutputSink outputSink) {
+    public TimeoutSink(AsyncTimeout timeout, Sink outputSink) {
         this.timeout = timeout;
         this.sink = outputSink;
     }
@@ -36,7 +36,7 @@ public final class TimeoutSink implements Sink {
                 } catch (IOException e) {
                     // If the deadline passed, the IOException becomes the cause of newError(e);
                     // otherwise it propagates unchanged.
-                    throw timeout.exit() ? timeout.newError(e) : e;
+                    throw timeout.exit() ? timeout.access$newTimeoutException(e) : e;
                 }
             } catch (Throwable e) {
                 timeout.exit();
@@ -44,7 +44,7 @@ public final class TimeoutSink implements Sink {
             }
             // A call that completed only after the deadline still fails, with newError(null).
             if (timeout.exit()) {
-                throw timeout.newError(null);
+                throw timeout.access$newTimeoutException(null);
             }
         } catch (Throwable thrown) {
             // Checked IOExceptions pass through unwrapped even though this method declares none.
@@ -63,14 +63,14 @@ public final class TimeoutSink implements Sink {
                     sink.flush();
                     Unit unit = Unit.INSTANCE;
                 } catch (IOException e) {
-                    throw timeout.exit() ? timeout.newError(e) : e;
+                    throw timeout.exit() ? timeout.access$newTimeoutException(e) : e;
                 }
             } catch (Throwable e) {
                 timeout.exit();
                 throw e;
             }
             if (timeout.exit()) {
-                throw timeout.newError(null);
+                throw timeout.access$newTimeoutException(null);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -80,9 +80,9 @@ public final class TimeoutSink implements Sink {
     @Override
     public final void write(Buffer source, long byteCount) {
         try {
-            Intrinsics.checkNotNullParameter("source", source);
+            Intrinsics.checkNotNullParameter(source, "source");
             // byteCount is checked against source.size before anything is written.
-            Util.checkOffsetAndCount(source.size, 0L, byteCount);
+            if (byteCount < 0L || byteCount > source.size()) throw new ArrayIndexOutOfBoundsException("size=" + source.size() + " byteCount=" + byteCount);
             while (true) {
                 long toWrite = 0L;
                 if (byteCount <= 0L) {
@@ -118,14 +118,14 @@ public final class TimeoutSink implements Sink {
                             sink.write(source, toWrite);
                             Unit unit = Unit.INSTANCE;
                         } catch (IOException e) {
-                            throw timeout.exit() ? timeout.newError(e) : e;
+                            throw timeout.exit() ? timeout.access$newTimeoutException(e) : e;
                         }
                     } catch (Throwable e) {
                         timeout.exit();
                         throw e;
                     }
                     if (timeout.exit()) {
-                        throw timeout.newError(null);
+                        throw timeout.access$newTimeoutException(null);
                     }
                     // The last segment added can push a chunk slightly past 64 KiB, since segments
                     // are never split.

@@ -1,8 +1,10 @@
 package bytes;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import core.Unit;
+import kotlin.Unit;
+
+import okio.*;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -12,7 +14,7 @@ public final class TimeoutSource implements Source {
     public final Source source;
     public final AsyncTimeout timeout;
 
-    public TimeoutSource(StreamTimeout timeout, InputSource inputSource) {
+    public TimeoutSource(AsyncTimeout timeout, Source inputSource) {
         this.timeout = timeout;
         this.source = inputSource;
     }
@@ -29,14 +31,14 @@ public final class TimeoutSource implements Source {
                     source.close();
                     Unit unit = Unit.INSTANCE;
                 } catch (IOException e) {
-                    throw timeout.exit() ? timeout.newError(e) : e;
+                    throw timeout.exit() ? timeout.access$newTimeoutException(e) : e;
                 }
             } catch (Throwable e) {
                 timeout.exit();
                 throw e;
             }
             if (timeout.exit()) {
-                throw timeout.newError(null);
+                throw timeout.access$newTimeoutException(null);
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
@@ -46,7 +48,7 @@ public final class TimeoutSource implements Source {
     @Override
     public final long read(Buffer sink, long byteCount) {
         try {
-            Intrinsics.checkNotNullParameter("sink", sink);
+            Intrinsics.checkNotNullParameter(sink, "sink");
             Source source = this.source;
             AsyncTimeout timeout = this.timeout;
             timeout.enter();
@@ -59,7 +61,7 @@ public final class TimeoutSource implements Source {
                     read = source.read(sink, byteCount);
                 } catch (IOException e) {
                     // A timeout turns the IOException into the cause of newError(e).
-                    throw timeout.exit() ? timeout.newError(e) : e;
+                    throw timeout.exit() ? timeout.access$newTimeoutException(e) : e;
                 }
             } catch (Throwable e) {
                 timeout.exit();
@@ -68,7 +70,7 @@ public final class TimeoutSource implements Source {
             // A read that finished after the deadline throws, even though its bytes are already in
             // sink.
             if (timeout.exit()) {
-                throw timeout.newError(null);
+                throw timeout.access$newTimeoutException(null);
             }
             return read;
         } catch (Throwable thrown) {

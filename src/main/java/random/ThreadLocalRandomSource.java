@@ -1,8 +1,8 @@
 package random;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import platform.PlatformRandom;
+import kotlin.random.AbstractPlatformRandom;
 
 import java.util.Random;
 import java.util.concurrent.ThreadLocalRandom;
@@ -10,7 +10,7 @@ import java.util.concurrent.ThreadLocalRandom;
 /**
  * Each calling thread uses its own generator, so threads share no state or lock.
  */
-public final class ThreadLocalRandomSource extends PlatformRandom {
+public final class ThreadLocalRandomSource extends AbstractPlatformRandom {
     @Override
     public final int nextInt(int from, int until) {
         // from is inclusive and until is exclusive. Paths that throw IllegalArgumentException when
@@ -21,7 +21,7 @@ public final class ThreadLocalRandomSource extends PlatformRandom {
     @Override
     public final Random getImpl() {
         ThreadLocalRandom random = ThreadLocalRandom.current();
-        Intrinsics.checkNotNullExpressionValue("current(...)", random);
+        Intrinsics.checkNotNullExpressionValue(random, "current(...)");
         return random;
     }
 }

@@ -1,13 +1,13 @@
 package app.auth;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
-import runtime.Checks;
-import runtime.LambdaBase;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import text.RegexMatch;
+import kotlin.text.MatchResult;
 
-public final class StripFirstCharFunction extends LambdaBase implements UnaryFunction {
+public final class StripFirstCharFunction extends Lambda implements Function1 {
     public static final StripFirstCharFunction INSTANCE_STRIP_FIRST = new StripFirstCharFunction(1);
 
     /**
@@ -16,11 +16,11 @@ public final class StripFirstCharFunction extends LambdaBase implements UnaryFun
      */
     @Override
     public final Object invoke(Object p1) {
-        RegexMatch it = (RegexMatch) p1;
-        Checks.checkParameterNotNull("it", it);
+        MatchResult it = (MatchResult) p1;
+        Intrinsics.checkNotNullParameter(it, "it");
         String value = it.getValue();
         String substring = value.substring(1);
-        Checks.checkExpressionNotNull("substring(...)", substring);
+        Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
         return substring;
     }
 

@@ -1,53 +1,53 @@
 package app.buffer;
 
-import e6.j_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import bytes.e_2;
-import bytes.q_2;
-import bytes.u_2;
+import okio.Buffer;
+import okio.Options;
+import okio.Segment;
 
-import l6.a_2;
+import kotlin.text.Charsets;
 
 public final class BufferUtilKt {
 
     /**
      * Maps a 4-bit value to its lowercase hex digit byte, e.g. 10 gives 'a' and 15 gives 'f'.
      */
-    public static final byte[] hexDigits = "0123456789abcdef".getBytes(a_2.b);
+    public static final byte[] hexDigits = "0123456789abcdef".getBytes(Charsets.UTF_8);
 
     // Reads the line that ends at the given newline index and drops a preceding '\r'.
-    public static final String readUtf8Line(e_2 buffer, long newline) {
+    public static final String readUtf8Line(Buffer buffer, long newline) throws java.io.EOFException {
         String line;
-        j_2.f("<this>", buffer);
+        Intrinsics.checkNotNullParameter(buffer, "<this>");
         // The newline <= 0 check keeps index -1 from being read. A 13 ('\r') just before the
         // newline is left out of the line. For "ab\r\n" with newline 3, the line is "ab" and two
         // bytes are skipped.
-        if (newline <= 0 || buffer.j(newline - 1) != 13) {
-            line = buffer.p(newline, a_2.b);
+        if (newline <= 0 || buffer.getByte(newline - 1) != 13) {
+            line = buffer.readString(newline, Charsets.UTF_8);
             // Skips only the '\n' itself, because the line bytes were already consumed by the
             // read.
-            buffer.x(1L);
+            buffer.skip(1L);
         } else {
-            line = buffer.p(newline - 1, a_2.b);
-            buffer.x(2L);
+            line = buffer.readString(newline - 1, Charsets.UTF_8);
+            buffer.skip(2L);
         }
         return line;
     }
 
     // Walks the options trie across the buffer's segments; returns the matched option,
     // -1 if nothing matches, or -2 when more data is needed and truncated is set.
-    public static final int select(e_2 buffer, q_2 options, boolean truncated) {
-        j_2.f("<this>", buffer);
-        j_2.f("options", options);
-        u_2 head = buffer.e;
+    public static final int select(Buffer buffer, Options options, boolean truncated) {
+        Intrinsics.checkNotNullParameter(buffer, "<this>");
+        Intrinsics.checkNotNullParameter(options, "options");
+        Segment head = buffer.head;
         if (head == null) {
             return truncated ? -2 : -1;
         }
-        byte[] data = head.a;
-        int pos = head.b;
-        int limit = head.c;
-        int[] trie = options.f;
-        u_2 segment = head;
+        byte[] data = head.data;
+        int pos = head.pos;
+        int limit = head.limit;
+        int[] trie = options.getTrie$okio();
+        Segment segment = head;
         int prefixIndex = -1;
         int triePos = 0;
         loop0:
@@ -79,12 +79,12 @@ public final class BufferUtilKt {
                     }
                     boolean scanComplete = expectedPos == scanEnd;
                     if (nextPos == limit) {
-                        j_2.c(segment);
-                        segment = segment.f;
-                        j_2.c(segment);
-                        nextPos = segment.b;
-                        limit = segment.c;
-                        data = segment.a;
+                        Intrinsics.checkNotNull(segment);
+                        segment = segment.next;
+                        Intrinsics.checkNotNull(segment);
+                        nextPos = segment.pos;
+                        limit = segment.limit;
+                        data = segment.data;
                         // Segments form a ring, so reaching head again means the buffer is used
                         // up. A scan cut off there counts as truncated input.
                         if (segment == head) {
@@ -112,11 +112,11 @@ public final class BufferUtilKt {
                     if (value == trie[triePos]) {
                         nextStep = trie[triePos + scanOrSelect];
                         if (nextPos == limit) {
-                            segment = segment.f;
-                            j_2.c(segment);
-                            nextPos = segment.b;
-                            limit = segment.c;
-                            data = segment.a;
+                            segment = segment.next;
+                            Intrinsics.checkNotNull(segment);
+                            nextPos = segment.pos;
+                            limit = segment.limit;
+                            data = segment.data;
                             if (segment == head) {
                                 segment = null;
                             }

@@ -1,5 +1,7 @@
 package app.ranges;
 
+import kotlin.ranges.IntProgression;
+
 public final class IntRange extends IntProgression {
 
     /**
@@ -21,7 +23,7 @@ public final class IntRange extends IntProgression {
             }
             IntRange other = (IntRange) o;
             // Equality compares only first and last, never step.
-            return this.first == other.first && this.last == other.last;
+            return getFirst() == other.getFirst() && getLast() == other.getLast();
         }
         return false;
     }
@@ -31,18 +33,18 @@ public final class IntRange extends IntProgression {
         if (isEmpty()) {
             return -1;
         }
-        return (this.first * 31) + this.last;
+        return (getFirst() * 31) + getLast();
     }
 
     @Override
     public boolean isEmpty() {
-        return this.first > this.last;
+        return getFirst() > getLast();
     }
 
     @Override
     public String toString() {
-        int start = this.first;
-        int end = this.last;
+        int start = getFirst();
+        int end = getLast();
         StringBuilder sb = new StringBuilder();
         sb.append(start);
         sb.append("..");

@@ -1,21 +1,21 @@
 package app.ranges;
 
-import internal.Intrinsics;
-import util.Util;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
 
-public class IntRangesKt extends Util {
+public class IntRangesKt {
     public static IntProgression step(IntRange range, int step) {
-        Intrinsics.checkNotNullParameter("<this>", range);
+        Intrinsics.checkNotNullParameter(range, "<this>");
         boolean isPositive = step > 0;
         Integer boxedStep = step;
-        Intrinsics.checkNotNullParameter("step", boxedStep);
+        Intrinsics.checkNotNullParameter(boxedStep, "step");
         if (!isPositive) {
             throw new IllegalArgumentException("Step must be positive, was: " + boxedStep + ".");
         }
         // The new step keeps the source's direction: a range whose step is zero or less gets the
         // negated step. For example, step(1..10, 2) has step 2.
-        int newStep = range.step <= 0 ? -step : step;
-        return new IntProgression(range.first, range.last, newStep);
+        int newStep = range.getStep() <= 0 ? -step : step;
+        return new IntProgression(range.getFirst(), range.getLast(), newStep);
     }
 
     public static IntRange until(int from, int to) {

@@ -1,6 +1,6 @@
 package app.server;
 
-public final class LogCutoffPredicate extends e6.k_2 implements d6.l_2 {
+public final class LogCutoffPredicate extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final long cutoffTime;
 
     public LogCutoffPredicate(long cutoffTime) {
