@@ -5,8 +5,8 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import e6.f_2;
-import e6.j_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Room database whose one shared instance is obtained through Companion.getDatabase.
@@ -19,8 +19,12 @@ public abstract class AppDatabase extends RoomDatabase {
      */
     private static volatile AppDatabase INSTANCE;
 
+    public static AppDatabase getDatabase(Context context) {
+        return Companion.getDatabase(context);
+    }
+
     public static final class Companion {
-        public Companion(f_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -28,7 +32,7 @@ public abstract class AppDatabase extends RoomDatabase {
         }
 
         public final AppDatabase getDatabase(Context context) {
-            j_2.f("context", context);
+            Intrinsics.checkNotNullParameter(context, "context");
             AppDatabase appDatabase = AppDatabase.INSTANCE;
             // The lock is taken only while no instance has been stored yet.
             if (appDatabase == null) {
@@ -36,7 +40,7 @@ public abstract class AppDatabase extends RoomDatabase {
                     // The application context is cached with the database, so no short-lived
                     // context is held.
                     Context applicationContext = context.getApplicationContext();
-                    j_2.e("getApplicationContext(...)", applicationContext);
+                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
                     RoomDatabase.Builder builder = Room.databaseBuilder(applicationContext, AppDatabase.class, "fusion_hotspot_db");
                     // Paths cover only versions 7 to 14, so an older stored schema has no
                     // migration here.

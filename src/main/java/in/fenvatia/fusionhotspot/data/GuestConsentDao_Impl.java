@@ -3,21 +3,22 @@ package in.fenvatia.fusionhotspot.data;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 
-import c1.a_2;
-import c1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import e1.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import v5.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Room DAO implementation. Each call runs its SQL on the database's executor and hands the result
@@ -40,19 +41,19 @@ public final class GuestConsentDao_Impl implements GuestConsentDao {
             }
 
             @Override // androidx.room.EntityInsertionAdapter
-            public void bind(f_2 statement, GuestConsent value) {
-                // h0 takes the value first and the index second, the reverse of w(index, value).
-                statement.h0(value.getId(), 1);
-                statement.w(2, value.getPhoneNumber());
-                statement.w(3, value.getMacAddress());
-                statement.w(4, value.getIpAddress());
-                statement.w(5, value.getPolicyVersion());
-                statement.h0(value.getConsentedAt(), 6);
+            public void bind(SupportSQLiteStatement statement, GuestConsent value) {
+                // bindLong takes the index first and the value second, like bindString(index, value).
+                statement.bindLong(1, value.getId());
+                statement.bindString(2, value.getPhoneNumber());
+                statement.bindString(3, value.getMacAddress());
+                statement.bindString(4, value.getIpAddress());
+                statement.bindString(5, value.getPolicyVersion());
+                statement.bindLong(6, value.getConsentedAt());
                 // roomNumber is the only nullable column, so it alone needs an explicit NULL bind.
                 if (value.getRoomNumber() == null) {
-                    statement.S(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.w(7, value.getRoomNumber());
+                    statement.bindString(7, value.getRoomNumber());
                 }
             }
         };
@@ -63,8 +64,8 @@ public final class GuestConsentDao_Impl implements GuestConsentDao {
     }
 
     @Override // in.fenvatia.fusionhotspot.data.GuestConsentDao
-    public Object insertConsent(final GuestConsent guestConsent, d_2<? super Long> continuation) {
-        return a7.f_2.c(this.db, new Callable<Long>() {
+    public Object insertConsent(final GuestConsent guestConsent, Continuation<? super Long> continuation) {
+        return CoroutinesRoom.execute(this.db, true, new Callable<Long>() {
             @Override
             public Long call() {
                 // The insert commits only if setTransactionSuccessful is reached. An exception
@@ -84,25 +85,25 @@ public final class GuestConsentDao_Impl implements GuestConsentDao {
     }
 
     @Override // in.fenvatia.fusionhotspot.data.GuestConsentDao
-    public Object getConsentsByPhone(String phoneNumber, d_2<? super List<GuestConsent>> continuation) {
+    public Object getConsentsByPhone(String phoneNumber, Continuation<? super List<GuestConsent>> continuation) {
         // The statement is bound once here and released in the callable's finally block, so the
         // callable must run only once.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.h(1, "SELECT * FROM guest_consents WHERE phoneNumber = ? ORDER BY consentedAt DESC");
-        statement.w(1, phoneNumber);
-        return a7.f_2.b(this.db, new CancellationSignal(), new Callable<List<GuestConsent>>() {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM guest_consents WHERE phoneNumber = ? ORDER BY consentedAt DESC", 1);
+        statement.bindString(1, phoneNumber);
+        return CoroutinesRoom.execute(this.db, false, new CancellationSignal(), new Callable<List<GuestConsent>>() {
             @Override
             public List<GuestConsent> call() {
-                Cursor cursor = b_2.b(GuestConsentDao_Impl.this.db, statement);
+                Cursor cursor = DBUtil.query(GuestConsentDao_Impl.this.db, statement, false, null);
                 try {
                     // Columns are looked up by name, so the column order of SELECT * does not
                     // matter.
-                    int idIndex = a_2.a(cursor, "id");
-                    int phoneNumberIndex = a_2.a(cursor, "phoneNumber");
-                    int macAddressIndex = a_2.a(cursor, "macAddress");
-                    int ipAddressIndex = a_2.a(cursor, "ipAddress");
-                    int policyVersionIndex = a_2.a(cursor, "policyVersion");
-                    int consentedAtIndex = a_2.a(cursor, "consentedAt");
-                    int roomNumberIndex = a_2.a(cursor, "roomNumber");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int phoneNumberIndex = CursorUtil.getColumnIndexOrThrow(cursor, "phoneNumber");
+                    int macAddressIndex = CursorUtil.getColumnIndexOrThrow(cursor, "macAddress");
+                    int ipAddressIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ipAddress");
+                    int policyVersionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "policyVersion");
+                    int consentedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "consentedAt");
+                    int roomNumberIndex = CursorUtil.getColumnIndexOrThrow(cursor, "roomNumber");
                     // getCount presizes the list to the number of rows returned.
                     ArrayList<GuestConsent> arrayList = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
@@ -115,30 +116,30 @@ public final class GuestConsentDao_Impl implements GuestConsentDao {
                     // The cursor is closed before the statement is released, on both the success
                     // and the exception paths.
                     cursor.close();
-                    statement.j();
+                    statement.release();
                 }
             }
         }, continuation);
     }
 
     @Override // in.fenvatia.fusionhotspot.data.GuestConsentDao
-    public Object getConsentsBetween(long startTime, long endTime, d_2<? super List<GuestConsent>> continuation) {
+    public Object getConsentsBetween(long startTime, long endTime, Continuation<? super List<GuestConsent>> continuation) {
         // Inclusive range, newest consent first.
-        final RoomSQLiteQuery statement = RoomSQLiteQuery.h(2, "SELECT * FROM guest_consents WHERE consentedAt BETWEEN ? AND ? ORDER BY consentedAt DESC");
-        statement.h0(startTime, 1);
-        statement.h0(endTime, 2);
-        return a7.f_2.b(this.db, new CancellationSignal(), new Callable<List<GuestConsent>>() {
+        final RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM guest_consents WHERE consentedAt BETWEEN ? AND ? ORDER BY consentedAt DESC", 2);
+        statement.bindLong(1, startTime);
+        statement.bindLong(2, endTime);
+        return CoroutinesRoom.execute(this.db, false, new CancellationSignal(), new Callable<List<GuestConsent>>() {
             @Override
             public List<GuestConsent> call() {
-                Cursor cursor = b_2.b(GuestConsentDao_Impl.this.db, statement);
+                Cursor cursor = DBUtil.query(GuestConsentDao_Impl.this.db, statement, false, null);
                 try {
-                    int idIndex = a_2.a(cursor, "id");
-                    int phoneNumberIndex = a_2.a(cursor, "phoneNumber");
-                    int macAddressIndex = a_2.a(cursor, "macAddress");
-                    int ipAddressIndex = a_2.a(cursor, "ipAddress");
-                    int policyVersionIndex = a_2.a(cursor, "policyVersion");
-                    int consentedAtIndex = a_2.a(cursor, "consentedAt");
-                    int roomNumberIndex = a_2.a(cursor, "roomNumber");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int phoneNumberIndex = CursorUtil.getColumnIndexOrThrow(cursor, "phoneNumber");
+                    int macAddressIndex = CursorUtil.getColumnIndexOrThrow(cursor, "macAddress");
+                    int ipAddressIndex = CursorUtil.getColumnIndexOrThrow(cursor, "ipAddress");
+                    int policyVersionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "policyVersion");
+                    int consentedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "consentedAt");
+                    int roomNumberIndex = CursorUtil.getColumnIndexOrThrow(cursor, "roomNumber");
                     ArrayList<GuestConsent> arrayList = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {
                         arrayList.add(new GuestConsent(cursor.getLong(idIndex), cursor.getString(phoneNumberIndex), cursor.getString(macAddressIndex), cursor.getString(ipAddressIndex), cursor.getString(policyVersionIndex), cursor.getLong(consentedAtIndex), cursor.isNull(roomNumberIndex) ? null : cursor.getString(roomNumberIndex)));
@@ -146,7 +147,7 @@ public final class GuestConsentDao_Impl implements GuestConsentDao {
                     return arrayList;
                 } finally {
                     cursor.close();
-                    statement.j();
+                    statement.release();
                 }
             }
         }, continuation);

@@ -9,21 +9,21 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import coroutinedb.DbCoroutines;
+import androidx.room.CoroutinesRoom;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import dbutil.CursorColumns;
-import dbutil.DbQueries;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import runtime.Unit;
+import kotlin.Unit;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room data access for the guests table. Every write runs inside its own transaction. Every read
@@ -50,15 +50,15 @@ public final class GuestDao_Impl implements GuestDao {
       }
 
       @Override
-      public void bind(final SqlStatement statement, final Guest entity) {
+      public void bind(final SupportSQLiteStatement statement, final Guest entity) {
         // Parameter positions must match the column order in the INSERT above: position 1 is id
         // and position 7 is speedProfile.
-        statement.bindLong(entity.getId(), 1);
+        statement.bindLong(1, entity.getId());
         statement.bindString(2, entity.getMobileNumber());
         statement.bindString(3, entity.getRoomNumber());
-        statement.bindLong(entity.getCheckInDate(), 4);
-        statement.bindLong(entity.getCheckOutDate(), 5);
-        statement.bindLong(entity.getMaxDevices(), 6);
+        statement.bindLong(4, entity.getCheckInDate());
+        statement.bindLong(5, entity.getCheckOutDate());
+        statement.bindLong(6, entity.getMaxDevices());
         statement.bindString(7, entity.getSpeedProfile());
       }
     };
@@ -71,17 +71,17 @@ public final class GuestDao_Impl implements GuestDao {
       }
 
       @Override
-      public void bind(final SqlStatement statement, final Guest entity) {
-        statement.bindLong(entity.getId(), 1);
+      public void bind(final SupportSQLiteStatement statement, final Guest entity) {
+        statement.bindLong(1, entity.getId());
         statement.bindString(2, entity.getMobileNumber());
         statement.bindString(3, entity.getRoomNumber());
-        statement.bindLong(entity.getCheckInDate(), 4);
-        statement.bindLong(entity.getCheckOutDate(), 5);
-        statement.bindLong(entity.getMaxDevices(), 6);
+        statement.bindLong(4, entity.getCheckInDate());
+        statement.bindLong(5, entity.getCheckOutDate());
+        statement.bindLong(6, entity.getMaxDevices());
         statement.bindString(7, entity.getSpeedProfile());
         // Position 8 is the WHERE key. Both id bindings read the same getter, so this update never
         // moves a row to a different id.
-        statement.bindLong(entity.getId(), 8);
+        statement.bindLong(8, entity.getId());
       }
     };
     this.__preparedStmtOfDeleteGuest = new SharedSQLiteStatement(__db) {
@@ -99,7 +99,7 @@ public final class GuestDao_Impl implements GuestDao {
    */
   @Override
   public Object insertGuest(final Guest guest, final Continuation<? super Long> $completion) {
-    return DbCoroutines.execute(__db, new Callable<Long>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
         // endTransaction in the finally commits only if setTransactionSuccessful was reached. An
@@ -118,7 +118,7 @@ public final class GuestDao_Impl implements GuestDao {
 
   @Override
   public Object updateGuest(final Guest guest, Continuation<? super Unit> $completion) {
-    return DbCoroutines.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -138,19 +138,19 @@ public final class GuestDao_Impl implements GuestDao {
    */
   @Override
   public Object deleteGuest(final long id, Continuation<? super Unit> $completion) {
-    return DbCoroutines.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // The shared statement is reused across calls. The outer finally hands it back through
         // release even when the update or the transaction throws.
-        final SqlStatement _stmt = __preparedStmtOfDeleteGuest.acquire();
-        _stmt.bindLong(id, 1);
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteGuest.acquire();
+        _stmt.bindLong(1, id);
         try {
           // The inner finally always ends the transaction. It commits only after
           // setTransactionSuccessful has run.
           __db.beginTransaction();
           try {
-            _stmt.executeUpdate();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -169,21 +169,21 @@ public final class GuestDao_Impl implements GuestDao {
   @Override
   public Object getAllGuests(final Continuation<? super List<Guest>> $completion) {
     final String _sql = "SELECT * FROM guests";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return DbCoroutines.query(__db, _cancellationSignal, new Callable<List<Guest>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Guest>>() {
       @Override
       public List<Guest> call() throws Exception {
-        final Cursor _cursor = DbQueries.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Columns are found by name because SELECT * gives no fixed column order.
-          final int _cursorIndexOfId = CursorColumns.indexOf(_cursor, "id");
-          final int _cursorIndexOfMobileNumber = CursorColumns.indexOf(_cursor, "mobileNumber");
-          final int _cursorIndexOfRoomNumber = CursorColumns.indexOf(_cursor, "roomNumber");
-          final int _cursorIndexOfCheckInDate = CursorColumns.indexOf(_cursor, "checkInDate");
-          final int _cursorIndexOfCheckOutDate = CursorColumns.indexOf(_cursor, "checkOutDate");
-          final int _cursorIndexOfMaxDevices = CursorColumns.indexOf(_cursor, "maxDevices");
-          final int _cursorIndexOfSpeedProfile = CursorColumns.indexOf(_cursor, "speedProfile");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfMobileNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "mobileNumber");
+          final int _cursorIndexOfRoomNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "roomNumber");
+          final int _cursorIndexOfCheckInDate = CursorUtil.getColumnIndexOrThrow(_cursor, "checkInDate");
+          final int _cursorIndexOfCheckOutDate = CursorUtil.getColumnIndexOrThrow(_cursor, "checkOutDate");
+          final int _cursorIndexOfMaxDevices = CursorUtil.getColumnIndexOrThrow(_cursor, "maxDevices");
+          final int _cursorIndexOfSpeedProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "speedProfile");
           // getCount only presizes the list; rows are still added one at a time as the cursor
           // advances.
           final List<Guest> _result = new ArrayList<Guest>(_cursor.getCount());
@@ -223,21 +223,21 @@ public final class GuestDao_Impl implements GuestDao {
   @Override
   public Object getGuestById(final long id, final Continuation<? super Guest> $completion) {
     final String _sql = "SELECT * FROM guests WHERE id = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
-    _statement.h0(id, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindLong(1, id);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return DbCoroutines.query(__db, _cancellationSignal, new Callable<Guest>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Guest>() {
       @Override
       public Guest call() throws Exception {
-        final Cursor _cursor = DbQueries.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorColumns.indexOf(_cursor, "id");
-          final int _cursorIndexOfMobileNumber = CursorColumns.indexOf(_cursor, "mobileNumber");
-          final int _cursorIndexOfRoomNumber = CursorColumns.indexOf(_cursor, "roomNumber");
-          final int _cursorIndexOfCheckInDate = CursorColumns.indexOf(_cursor, "checkInDate");
-          final int _cursorIndexOfCheckOutDate = CursorColumns.indexOf(_cursor, "checkOutDate");
-          final int _cursorIndexOfMaxDevices = CursorColumns.indexOf(_cursor, "maxDevices");
-          final int _cursorIndexOfSpeedProfile = CursorColumns.indexOf(_cursor, "speedProfile");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfMobileNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "mobileNumber");
+          final int _cursorIndexOfRoomNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "roomNumber");
+          final int _cursorIndexOfCheckInDate = CursorUtil.getColumnIndexOrThrow(_cursor, "checkInDate");
+          final int _cursorIndexOfCheckOutDate = CursorUtil.getColumnIndexOrThrow(_cursor, "checkOutDate");
+          final int _cursorIndexOfMaxDevices = CursorUtil.getColumnIndexOrThrow(_cursor, "maxDevices");
+          final int _cursorIndexOfSpeedProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "speedProfile");
           final Guest _result;
           if (_cursor.moveToFirst()) {
             final long _tmpId;
@@ -273,21 +273,21 @@ public final class GuestDao_Impl implements GuestDao {
     // LIMIT 1 has no ORDER BY. If several guests share a mobile number, which of them is returned
     // is not fixed.
     final String _sql = "SELECT * FROM guests WHERE mobileNumber = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     _statement.bindString(1, mobileNumber);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return DbCoroutines.query(__db, _cancellationSignal, new Callable<Guest>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Guest>() {
       @Override
       public Guest call() throws Exception {
-        final Cursor _cursor = DbQueries.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorColumns.indexOf(_cursor, "id");
-          final int _cursorIndexOfMobileNumber = CursorColumns.indexOf(_cursor, "mobileNumber");
-          final int _cursorIndexOfRoomNumber = CursorColumns.indexOf(_cursor, "roomNumber");
-          final int _cursorIndexOfCheckInDate = CursorColumns.indexOf(_cursor, "checkInDate");
-          final int _cursorIndexOfCheckOutDate = CursorColumns.indexOf(_cursor, "checkOutDate");
-          final int _cursorIndexOfMaxDevices = CursorColumns.indexOf(_cursor, "maxDevices");
-          final int _cursorIndexOfSpeedProfile = CursorColumns.indexOf(_cursor, "speedProfile");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfMobileNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "mobileNumber");
+          final int _cursorIndexOfRoomNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "roomNumber");
+          final int _cursorIndexOfCheckInDate = CursorUtil.getColumnIndexOrThrow(_cursor, "checkInDate");
+          final int _cursorIndexOfCheckOutDate = CursorUtil.getColumnIndexOrThrow(_cursor, "checkOutDate");
+          final int _cursorIndexOfMaxDevices = CursorUtil.getColumnIndexOrThrow(_cursor, "maxDevices");
+          final int _cursorIndexOfSpeedProfile = CursorUtil.getColumnIndexOrThrow(_cursor, "speedProfile");
           final Guest _result;
           // With no match the cursor is empty, so the result is null rather than an exception.
           if (_cursor.moveToFirst()) {

@@ -1,7 +1,8 @@
 package `in`.fenvatia.fusionhotspot.data
 
 /**
- * Each method takes a Continuation and returns Object. Results, including null for a missing room, * arrive through the continuation.
+ * Each method takes a Continuation and returns Object. Results, including null for a missing room,
+ * arrive through the continuation.
  */
 interface HotelRoomDao {
     suspend fun insertRoom(room: HotelRoom)

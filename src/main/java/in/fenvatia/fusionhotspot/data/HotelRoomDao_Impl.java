@@ -8,21 +8,21 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import coroutinedb.DbCoroutines;
+import androidx.room.CoroutinesRoom;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import dbutil.CursorColumns;
-import dbutil.DbQueries;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import runtime.Unit;
+import kotlin.Unit;
 
-import sqlite.SqlStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Room data access for hotel_rooms. Every update, delete and lookup selects rows by roomNumber.
@@ -49,13 +49,13 @@ public final class HotelRoomDao_Impl implements HotelRoomDao {
       }
 
       @Override
-      public void bind(final SqlStatement statement, final HotelRoom entity) {
+      public void bind(final SupportSQLiteStatement statement, final HotelRoom entity) {
         statement.bindString(1, entity.getRoomNumber());
-        statement.bindLong(entity.getRegisteredGuestCount(), 2);
+        statement.bindLong(2, entity.getRegisteredGuestCount());
         // SQLite has no boolean type, so isOpen is written as 1 or 0.
         final int _tmp = entity.isOpen() ? 1 : 0;
-        statement.bindLong(_tmp, 3);
-        statement.bindLong(entity.getCreatedAt(), 4);
+        statement.bindLong(3, _tmp);
+        statement.bindLong(4, entity.getCreatedAt());
       }
     };
     this.__preparedStmtOfUpdateRoomStatus = new SharedSQLiteStatement(__db) {
@@ -85,7 +85,7 @@ public final class HotelRoomDao_Impl implements HotelRoomDao {
 
   @Override
   public Object insertRoom(final HotelRoom room, Continuation<? super Unit> $completion) {
-    return DbCoroutines.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -106,13 +106,13 @@ public final class HotelRoomDao_Impl implements HotelRoomDao {
   @Override
   public Object updateRoomStatus(final String roomNumber, final boolean isOpen,
       Continuation<? super Unit> $completion) {
-    return DbCoroutines.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        final SqlStatement _stmt = __preparedStmtOfUpdateRoomStatus.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateRoomStatus.acquire();
         // true is bound as 1 and false as 0, the same encoding the insert uses.
         final int _tmp = isOpen ? 1 : 0;
-        _stmt.bindLong(_tmp, 1);
+        _stmt.bindLong(1, _tmp);
         _stmt.bindString(2, roomNumber);
         // The outer finally returns the shared statement even if the update or the transaction
         // fails. The inner one ends the transaction and commits only after
@@ -120,7 +120,7 @@ public final class HotelRoomDao_Impl implements HotelRoomDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.executeUpdate();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -139,16 +139,16 @@ public final class HotelRoomDao_Impl implements HotelRoomDao {
   @Override
   public Object updateGuestCount(final String roomNumber, final int count,
       Continuation<? super Unit> $completion) {
-    return DbCoroutines.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        final SqlStatement _stmt = __preparedStmtOfUpdateGuestCount.acquire();
-        _stmt.bindLong(count, 1);
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateGuestCount.acquire();
+        _stmt.bindLong(1, count);
         _stmt.bindString(2, roomNumber);
         try {
           __db.beginTransaction();
           try {
-            _stmt.executeUpdate();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -166,15 +166,15 @@ public final class HotelRoomDao_Impl implements HotelRoomDao {
    */
   @Override
   public Object deleteRoom(final String roomNumber, Continuation<? super Unit> $completion) {
-    return DbCoroutines.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        final SqlStatement _stmt = __preparedStmtOfDeleteRoom.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteRoom.acquire();
         _stmt.bindString(1, roomNumber);
         try {
           __db.beginTransaction();
           try {
-            _stmt.executeUpdate();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -192,17 +192,17 @@ public final class HotelRoomDao_Impl implements HotelRoomDao {
     // roomNumber is a String, so the order is textual. For example, "10" sorts before "9" and "A1"
     // after "99".
     final String _sql = "SELECT * FROM hotel_rooms ORDER BY roomNumber ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return DbCoroutines.query(__db, _cancellationSignal, new Callable<List<HotelRoom>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<HotelRoom>>() {
       @Override
       public List<HotelRoom> call() throws Exception {
-        final Cursor _cursor = DbQueries.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfRoomNumber = CursorColumns.indexOf(_cursor, "roomNumber");
-          final int _cursorIndexOfRegisteredGuestCount = CursorColumns.indexOf(_cursor, "registeredGuestCount");
-          final int _cursorIndexOfIsOpen = CursorColumns.indexOf(_cursor, "isOpen");
-          final int _cursorIndexOfCreatedAt = CursorColumns.indexOf(_cursor, "createdAt");
+          final int _cursorIndexOfRoomNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "roomNumber");
+          final int _cursorIndexOfRegisteredGuestCount = CursorUtil.getColumnIndexOrThrow(_cursor, "registeredGuestCount");
+          final int _cursorIndexOfIsOpen = CursorUtil.getColumnIndexOrThrow(_cursor, "isOpen");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
           final List<HotelRoom> _result = new ArrayList<HotelRoom>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final HotelRoom _item;
@@ -235,18 +235,18 @@ public final class HotelRoomDao_Impl implements HotelRoomDao {
   @Override
   public Object getRoom(final String roomNumber, final Continuation<? super HotelRoom> $completion) {
     final String _sql = "SELECT * FROM hotel_rooms WHERE roomNumber = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     _statement.bindString(1, roomNumber);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return DbCoroutines.query(__db, _cancellationSignal, new Callable<HotelRoom>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<HotelRoom>() {
       @Override
       public HotelRoom call() throws Exception {
-        final Cursor _cursor = DbQueries.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfRoomNumber = CursorColumns.indexOf(_cursor, "roomNumber");
-          final int _cursorIndexOfRegisteredGuestCount = CursorColumns.indexOf(_cursor, "registeredGuestCount");
-          final int _cursorIndexOfIsOpen = CursorColumns.indexOf(_cursor, "isOpen");
-          final int _cursorIndexOfCreatedAt = CursorColumns.indexOf(_cursor, "createdAt");
+          final int _cursorIndexOfRoomNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "roomNumber");
+          final int _cursorIndexOfRegisteredGuestCount = CursorUtil.getColumnIndexOrThrow(_cursor, "registeredGuestCount");
+          final int _cursorIndexOfIsOpen = CursorUtil.getColumnIndexOrThrow(_cursor, "isOpen");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
           final HotelRoom _result;
           if (_cursor.moveToFirst()) {
             final String _tmpRoomNumber;

@@ -9,10 +9,10 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import dbcoroutines.CoroutineExecutor;
+import androidx.room.CoroutinesRoom;
 
-import dbutil.CursorColumns;
-import dbutil.QueryRunner;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -56,12 +56,12 @@ public final class MagicLinkDao_Impl implements MagicLinkDao {
         statement.bindString(4, entity.getOtp());
         statement.bindString(5, entity.getMacAddress());
         statement.bindString(6, entity.getIpAddress());
-        statement.h0(entity.getCreatedAt(), 7);
-        statement.h0(entity.getExpiresAt(), 8);
+        statement.bindLong(7, entity.getCreatedAt());
+        statement.bindLong(8, entity.getExpiresAt());
         // Stored as 1 or 0. Both reads treat any nonzero value as true, and the pending queries
         // test for isUsed = 0.
         final int _tmp = entity.isUsed() ? 1 : 0;
-        statement.h0(_tmp, 9);
+        statement.bindLong(9, _tmp);
       }
     };
     this.__preparedStmtOfMarkAsUsed = new SharedSQLiteStatement(__db) {
@@ -97,7 +97,7 @@ public final class MagicLinkDao_Impl implements MagicLinkDao {
 
   @Override
   public Object insert(final MagicLink magicLink, final Continuation<? super Unit> $completion) {
-    return CoroutineExecutor.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // If the insert throws, setTransactionSuccessful is skipped and endTransaction rolls the
@@ -116,7 +116,7 @@ public final class MagicLinkDao_Impl implements MagicLinkDao {
 
   @Override
   public Object markAsUsed(final String token, final Continuation<? super Unit> $completion) {
-    return CoroutineExecutor.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // The shared statement is acquired and bound before the transaction starts. The outer
@@ -128,7 +128,7 @@ public final class MagicLinkDao_Impl implements MagicLinkDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.G();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -144,7 +144,7 @@ public final class MagicLinkDao_Impl implements MagicLinkDao {
   @Override
   public Object cancelPendingForMacOrIp(final String mac, final String ip,
       final Continuation<? super Unit> $completion) {
-    return CoroutineExecutor.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // MAC binds to the first ? and IP to the second. Swapping them would compare each value
@@ -157,7 +157,7 @@ public final class MagicLinkDao_Impl implements MagicLinkDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.G();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -172,17 +172,17 @@ public final class MagicLinkDao_Impl implements MagicLinkDao {
 
   @Override
   public Object deleteExpired(final long now, final Continuation<? super Unit> $completion) {
-    return CoroutineExecutor.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteExpired.acquire();
         int _argIndex = 1;
         // now is the cutoff, and rows strictly earlier than it are deleted.
-        _stmt.h0(now, _argIndex);
+        _stmt.bindLong(_argIndex, now);
         try {
           __db.beginTransaction();
           try {
-            _stmt.G();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -200,27 +200,27 @@ public final class MagicLinkDao_Impl implements MagicLinkDao {
     // This lookup does not filter on isUsed or expiresAt. A used or expired link is still
     // returned, so the caller must check both fields.
     final String _sql = "SELECT * FROM magic_links WHERE token = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, token);
     // The signal lets the query be aborted when the calling coroutine is cancelled.
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutineExecutor.executeCancellable(__db, _cancellationSignal, new Callable<MagicLink>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<MagicLink>() {
       @Override
       public MagicLink call() throws Exception {
-        final Cursor _cursor = QueryRunner.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Columns are found by name, so the column order of SELECT * does not affect the
           // mapping.
-          final int _cursorIndexOfToken = CursorColumns.indexOf(_cursor, "token");
-          final int _cursorIndexOfPhoneNumber = CursorColumns.indexOf(_cursor, "phoneNumber");
-          final int _cursorIndexOfRoomNumber = CursorColumns.indexOf(_cursor, "roomNumber");
-          final int _cursorIndexOfOtp = CursorColumns.indexOf(_cursor, "otp");
-          final int _cursorIndexOfMacAddress = CursorColumns.indexOf(_cursor, "macAddress");
-          final int _cursorIndexOfIpAddress = CursorColumns.indexOf(_cursor, "ipAddress");
-          final int _cursorIndexOfCreatedAt = CursorColumns.indexOf(_cursor, "createdAt");
-          final int _cursorIndexOfExpiresAt = CursorColumns.indexOf(_cursor, "expiresAt");
-          final int _cursorIndexOfIsUsed = CursorColumns.indexOf(_cursor, "isUsed");
+          final int _cursorIndexOfToken = CursorUtil.getColumnIndexOrThrow(_cursor, "token");
+          final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+          final int _cursorIndexOfRoomNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "roomNumber");
+          final int _cursorIndexOfOtp = CursorUtil.getColumnIndexOrThrow(_cursor, "otp");
+          final int _cursorIndexOfMacAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "macAddress");
+          final int _cursorIndexOfIpAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "ipAddress");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+          final int _cursorIndexOfIsUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "isUsed");
           final MagicLink _result;
           // With no matching row the cursor is empty and the result is null.
           if (_cursor.moveToFirst()) {
@@ -253,7 +253,7 @@ public final class MagicLinkDao_Impl implements MagicLinkDao {
           // The cursor is closed before the query object is handed back. Both happen in finally,
           // so they also run when mapping throws.
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
@@ -266,28 +266,28 @@ public final class MagicLinkDao_Impl implements MagicLinkDao {
     // The parentheses keep the isUsed and expiry filters applying to both the MAC and the IP
     // match.
     final String _sql = "SELECT * FROM magic_links WHERE (macAddress = ? OR ipAddress = ?) AND isUsed = 0 AND expiresAt > ? ORDER BY createdAt DESC LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(3, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
     _statement.bindString(_argIndex, mac);
     _argIndex = 2;
     _statement.bindString(_argIndex, ip);
     _argIndex = 3;
-    _statement.h0(now, _argIndex);
+    _statement.bindLong(_argIndex, now);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutineExecutor.executeCancellable(__db, _cancellationSignal, new Callable<MagicLink>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<MagicLink>() {
       @Override
       public MagicLink call() throws Exception {
-        final Cursor _cursor = QueryRunner.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfToken = CursorColumns.indexOf(_cursor, "token");
-          final int _cursorIndexOfPhoneNumber = CursorColumns.indexOf(_cursor, "phoneNumber");
-          final int _cursorIndexOfRoomNumber = CursorColumns.indexOf(_cursor, "roomNumber");
-          final int _cursorIndexOfOtp = CursorColumns.indexOf(_cursor, "otp");
-          final int _cursorIndexOfMacAddress = CursorColumns.indexOf(_cursor, "macAddress");
-          final int _cursorIndexOfIpAddress = CursorColumns.indexOf(_cursor, "ipAddress");
-          final int _cursorIndexOfCreatedAt = CursorColumns.indexOf(_cursor, "createdAt");
-          final int _cursorIndexOfExpiresAt = CursorColumns.indexOf(_cursor, "expiresAt");
-          final int _cursorIndexOfIsUsed = CursorColumns.indexOf(_cursor, "isUsed");
+          final int _cursorIndexOfToken = CursorUtil.getColumnIndexOrThrow(_cursor, "token");
+          final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
+          final int _cursorIndexOfRoomNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "roomNumber");
+          final int _cursorIndexOfOtp = CursorUtil.getColumnIndexOrThrow(_cursor, "otp");
+          final int _cursorIndexOfMacAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "macAddress");
+          final int _cursorIndexOfIpAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "ipAddress");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfExpiresAt = CursorUtil.getColumnIndexOrThrow(_cursor, "expiresAt");
+          final int _cursorIndexOfIsUsed = CursorUtil.getColumnIndexOrThrow(_cursor, "isUsed");
           final MagicLink _result;
           if (_cursor.moveToFirst()) {
             final String _tmpToken;
@@ -317,7 +317,7 @@ public final class MagicLinkDao_Impl implements MagicLinkDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);

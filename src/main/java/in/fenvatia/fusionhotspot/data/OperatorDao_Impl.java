@@ -10,10 +10,10 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import dbcoroutines.CoroutineExecutor;
+import androidx.room.CoroutinesRoom;
 
-import dbutil.CursorColumns;
-import dbutil.QueryRunner;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,8 +58,8 @@ public final class OperatorDao_Impl implements OperatorDao {
         statement.bindString(4, entity.getRole());
         statement.bindString(5, entity.getPermissionsCsv());
         final int _tmp = entity.isActive() ? 1 : 0;
-        statement.h0(_tmp, 6);
-        statement.h0(entity.getCreatedAt(), 7);
+        statement.bindLong(6, _tmp);
+        statement.bindLong(7, entity.getCreatedAt());
       }
     };
     this.__updateAdapterOfOperator = new EntityDeletionOrUpdateAdapter<Operator>(__db) {
@@ -79,8 +79,8 @@ public final class OperatorDao_Impl implements OperatorDao {
         statement.bindString(4, entity.getRole());
         statement.bindString(5, entity.getPermissionsCsv());
         final int _tmp = entity.isActive() ? 1 : 0;
-        statement.h0(_tmp, 6);
-        statement.h0(entity.getCreatedAt(), 7);
+        statement.bindLong(6, _tmp);
+        statement.bindLong(7, entity.getCreatedAt());
         // The WHERE value must be the same username bound at index 1. Binding a different value
         // here would move a row to a new key.
         statement.bindString(8, entity.getUsername());
@@ -114,7 +114,7 @@ public final class OperatorDao_Impl implements OperatorDao {
 
   @Override
   public Object insert(final Operator operator, final Continuation<? super Unit> $completion) {
-    return CoroutineExecutor.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -133,7 +133,7 @@ public final class OperatorDao_Impl implements OperatorDao {
 
   @Override
   public Object update(final Operator operator, final Continuation<? super Unit> $completion) {
-    return CoroutineExecutor.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -152,7 +152,7 @@ public final class OperatorDao_Impl implements OperatorDao {
   @Override
   public Object updateActive(final String username, final boolean isActive,
       final Continuation<? super Unit> $completion) {
-    return CoroutineExecutor.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateActive.acquire();
@@ -160,13 +160,13 @@ public final class OperatorDao_Impl implements OperatorDao {
         // Stored as 1 or 0. countAdmins tests isActive = 1, so an active operator must be written
         // as exactly 1.
         final int _tmp = isActive ? 1 : 0;
-        _stmt.h0(_tmp, _argIndex);
+        _stmt.bindLong(_argIndex, _tmp);
         _argIndex = 2;
         _stmt.bindString(_argIndex, username);
         try {
           __db.beginTransaction();
           try {
-            _stmt.G();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -182,7 +182,7 @@ public final class OperatorDao_Impl implements OperatorDao {
   @Override
   public Object updatePermissions(final String username, final String permissionsCsv,
       final Continuation<? super Unit> $completion) {
-    return CoroutineExecutor.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfUpdatePermissions.acquire();
@@ -195,7 +195,7 @@ public final class OperatorDao_Impl implements OperatorDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.G();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -210,7 +210,7 @@ public final class OperatorDao_Impl implements OperatorDao {
 
   @Override
   public Object delete(final String username, final Continuation<? super Unit> $completion) {
-    return CoroutineExecutor.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfDelete.acquire();
@@ -219,7 +219,7 @@ public final class OperatorDao_Impl implements OperatorDao {
         try {
           __db.beginTransaction();
           try {
-            _stmt.G();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
@@ -236,20 +236,20 @@ public final class OperatorDao_Impl implements OperatorDao {
   public Object getAll(final Continuation<? super List<Operator>> $completion) {
     // Oldest operators come first. Rows with equal createdAt have no guaranteed relative order.
     final String _sql = "SELECT * FROM operators ORDER BY createdAt ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutineExecutor.executeCancellable(__db, _cancellationSignal, new Callable<List<Operator>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Operator>>() {
       @Override
       public List<Operator> call() throws Exception {
-        final Cursor _cursor = QueryRunner.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfUsername = CursorColumns.indexOf(_cursor, "username");
-          final int _cursorIndexOfPasswordHash = CursorColumns.indexOf(_cursor, "passwordHash");
-          final int _cursorIndexOfDisplayName = CursorColumns.indexOf(_cursor, "displayName");
-          final int _cursorIndexOfRole = CursorColumns.indexOf(_cursor, "role");
-          final int _cursorIndexOfPermissionsCsv = CursorColumns.indexOf(_cursor, "permissionsCsv");
-          final int _cursorIndexOfIsActive = CursorColumns.indexOf(_cursor, "isActive");
-          final int _cursorIndexOfCreatedAt = CursorColumns.indexOf(_cursor, "createdAt");
+          final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+          final int _cursorIndexOfPasswordHash = CursorUtil.getColumnIndexOrThrow(_cursor, "passwordHash");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+          final int _cursorIndexOfRole = CursorUtil.getColumnIndexOrThrow(_cursor, "role");
+          final int _cursorIndexOfPermissionsCsv = CursorUtil.getColumnIndexOrThrow(_cursor, "permissionsCsv");
+          final int _cursorIndexOfIsActive = CursorUtil.getColumnIndexOrThrow(_cursor, "isActive");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
           // Presizing with the row count avoids regrowing the list. An empty table yields an empty
           // list, never null.
           final List<Operator> _result = new ArrayList<Operator>(_cursor.getCount());
@@ -277,7 +277,7 @@ public final class OperatorDao_Impl implements OperatorDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
@@ -287,12 +287,12 @@ public final class OperatorDao_Impl implements OperatorDao {
   public Object count(final Continuation<? super Integer> $completion) {
     // COUNT(*) always yields one row. The else branch returning 0 is only a fallback.
     final String _sql = "SELECT COUNT(*) FROM operators";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutineExecutor.executeCancellable(__db, _cancellationSignal, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = QueryRunner.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           // An empty cursor is treated as zero operators.
@@ -306,7 +306,7 @@ public final class OperatorDao_Impl implements OperatorDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
@@ -316,22 +316,22 @@ public final class OperatorDao_Impl implements OperatorDao {
   public Object getByUsername(final String username, final Continuation<? super Operator> $completion) {
     // LIMIT 1 caps the result at one row. With no match the result is null.
     final String _sql = "SELECT * FROM operators WHERE username = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, username);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutineExecutor.executeCancellable(__db, _cancellationSignal, new Callable<Operator>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Operator>() {
       @Override
       public Operator call() throws Exception {
-        final Cursor _cursor = QueryRunner.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfUsername = CursorColumns.indexOf(_cursor, "username");
-          final int _cursorIndexOfPasswordHash = CursorColumns.indexOf(_cursor, "passwordHash");
-          final int _cursorIndexOfDisplayName = CursorColumns.indexOf(_cursor, "displayName");
-          final int _cursorIndexOfRole = CursorColumns.indexOf(_cursor, "role");
-          final int _cursorIndexOfPermissionsCsv = CursorColumns.indexOf(_cursor, "permissionsCsv");
-          final int _cursorIndexOfIsActive = CursorColumns.indexOf(_cursor, "isActive");
-          final int _cursorIndexOfCreatedAt = CursorColumns.indexOf(_cursor, "createdAt");
+          final int _cursorIndexOfUsername = CursorUtil.getColumnIndexOrThrow(_cursor, "username");
+          final int _cursorIndexOfPasswordHash = CursorUtil.getColumnIndexOrThrow(_cursor, "passwordHash");
+          final int _cursorIndexOfDisplayName = CursorUtil.getColumnIndexOrThrow(_cursor, "displayName");
+          final int _cursorIndexOfRole = CursorUtil.getColumnIndexOrThrow(_cursor, "role");
+          final int _cursorIndexOfPermissionsCsv = CursorUtil.getColumnIndexOrThrow(_cursor, "permissionsCsv");
+          final int _cursorIndexOfIsActive = CursorUtil.getColumnIndexOrThrow(_cursor, "isActive");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
           final Operator _result;
           if (_cursor.moveToFirst()) {
             final String _tmpUsername;
@@ -358,7 +358,7 @@ public final class OperatorDao_Impl implements OperatorDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);
@@ -369,12 +369,12 @@ public final class OperatorDao_Impl implements OperatorDao {
     // role is compared to the literal 'admin' under SQLite's default case-sensitive comparison, so
     // 'Admin' is not counted. Inactive admins are excluded.
     final String _sql = "SELECT COUNT(*) FROM operators WHERE role = 'admin' AND isActive = 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutineExecutor.executeCancellable(__db, _cancellationSignal, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = QueryRunner.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -387,7 +387,7 @@ public final class OperatorDao_Impl implements OperatorDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, $completion);

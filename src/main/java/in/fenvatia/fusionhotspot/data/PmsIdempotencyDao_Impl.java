@@ -8,10 +8,10 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import roomutil.CursorUtil;
-import roomutil.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,9 +19,9 @@ import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import roomcoroutines.CoroutinesRoom;
+import androidx.room.CoroutinesRoom;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class PmsIdempotencyDao_Impl implements PmsIdempotencyDao {
@@ -47,8 +47,8 @@ public final class PmsIdempotencyDao_Impl implements PmsIdempotencyDao {
         // callers must pass non-null values.
         statement.bindString(1, entity.getIdempotencyKey());
         statement.bindString(2, entity.getResponseJson());
-        // bindLong takes the value first, then the index
-        statement.bindLong(entity.getCreatedAt(), 3);
+        // bindLong takes the index first, then the value
+        statement.bindLong(3, entity.getCreatedAt());
       }
     };
     this.__preparedStmtOfDeleteOlderThan = new SharedSQLiteStatement(__db) {
@@ -64,7 +64,7 @@ public final class PmsIdempotencyDao_Impl implements PmsIdempotencyDao {
 
   @Override
   public Object insert(final PmsIdempotency record, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // If the insert throws, setTransactionSuccessful is skipped and endTransaction rolls the
@@ -84,16 +84,16 @@ public final class PmsIdempotencyDao_Impl implements PmsIdempotencyDao {
   @Override
   public Object get(final String key, final Continuation<? super PmsIdempotency> $completion) {
     final String _sql = "SELECT * FROM pms_idempotency WHERE idempotencyKey = ? LIMIT 1";
-    // acquire takes the argument count first, then the SQL
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    // acquire takes the SQL first, then the argument count
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, key);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
     // The cancellation signal lets a cancelled coroutine abort the query while it is running.
-    return CoroutinesRoom.executeCancellable(__db, _cancellationSignal, new Callable<PmsIdempotency>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<PmsIdempotency>() {
       @Override
       public PmsIdempotency call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final int _cursorIndexOfIdempotencyKey = CursorUtil.getColumnIndexOrThrow(_cursor, "idempotencyKey");
           final int _cursorIndexOfResponseJson = CursorUtil.getColumnIndexOrThrow(_cursor, "responseJson");
@@ -124,12 +124,12 @@ public final class PmsIdempotencyDao_Impl implements PmsIdempotencyDao {
 
   @Override
   public Object deleteOlderThan(final long ts, final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOlderThan.acquire();
         int _argIndex = 1;
-        _stmt.bindLong(ts, _argIndex);
+        _stmt.bindLong(_argIndex, ts);
         try {
           __db.beginTransaction();
           try {

@@ -8,10 +8,10 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import roomutil.CursorUtil;
-import roomutil.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import sqlite.SupportSQLiteStatement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,9 +20,9 @@ import java.util.concurrent.Callable;
 
 import kotlin.Unit;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
-import roomcoroutines.CoroutinesRoom;
+import androidx.room.CoroutinesRoom;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class RoomGuestDao_Impl implements RoomGuestDao {
@@ -58,8 +58,8 @@ public final class RoomGuestDao_Impl implements RoomGuestDao {
         statement.bindString(2, entity.getRoomNumber());
         statement.bindString(3, entity.getMacAddress());
         statement.bindString(4, entity.getGuestIp());
-        // bindLong takes the value first, then the index
-        statement.bindLong(entity.getConnectedAt(), 5);
+        // bindLong takes the index first, then the value
+        statement.bindLong(5, entity.getConnectedAt());
         // Optional reception fields are stored as SQL NULL, not as an empty string or 0, which
         // keeps "not set" distinct from a real value.
         if (entity.getFirstName() == null) {
@@ -80,11 +80,11 @@ public final class RoomGuestDao_Impl implements RoomGuestDao {
         if (entity.getCheckinAt() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindLong(entity.getCheckinAt(), 9);
+          statement.bindLong(9, entity.getCheckinAt());
         }
         // The boolean is stored as 1 or 0. The readers below treat any nonzero value as true.
         final int _tmp = entity.getCheckedInByReception() ? 1 : 0;
-        statement.bindLong(_tmp, 10);
+        statement.bindLong(10, _tmp);
       }
     };
     this.__preparedStmtOfRemoveGuestByPhone = new SharedSQLiteStatement(__db) {
@@ -122,7 +122,7 @@ public final class RoomGuestDao_Impl implements RoomGuestDao {
 
   @Override
   public Object addGuest(final RoomGuest guest, final Continuation<? super Unit> cont) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // If the insert throws, setTransactionSuccessful is skipped, so endTransaction rolls back
@@ -141,7 +141,7 @@ public final class RoomGuestDao_Impl implements RoomGuestDao {
 
   @Override
   public Object removeGuestByPhone(final String phone, final Continuation<? super Unit> cont) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // The statement is acquired before the transaction begins. It is released in the outer
@@ -171,15 +171,15 @@ public final class RoomGuestDao_Impl implements RoomGuestDao {
     // COUNT(*) always yields exactly one row, so the 0 branch is only a fallback. An empty room
     // reads 0 from that row.
     final String _sql = "SELECT COUNT(*) FROM room_guests WHERE roomNumber = ?";
-    // acquire takes the argument count first, then the SQL
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    // acquire takes the SQL first, then the argument count
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, roomNumber);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.executeCancellable(__db, _cancellationSignal, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -204,14 +204,14 @@ public final class RoomGuestDao_Impl implements RoomGuestDao {
     final String _sql = "SELECT * FROM room_guests WHERE phoneNumber = ? LIMIT 1";
     // Each call acquires and binds its own pooled query before the callable runs. The finally
     // block below returns it.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, phone);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.executeCancellable(__db, _cancellationSignal, new Callable<RoomGuest>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<RoomGuest>() {
       @Override
       public RoomGuest call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
           final int _cursorIndexOfRoomNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "roomNumber");
@@ -284,12 +284,12 @@ public final class RoomGuestDao_Impl implements RoomGuestDao {
   @Override
   public Object getAllRoomGuests(final Continuation<? super List<RoomGuest>> cont) {
     final String _sql = "SELECT * FROM room_guests";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.executeCancellable(__db, _cancellationSignal, new Callable<List<RoomGuest>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<RoomGuest>>() {
       @Override
       public List<RoomGuest> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
           final int _cursorIndexOfRoomNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "roomNumber");
@@ -359,14 +359,14 @@ public final class RoomGuestDao_Impl implements RoomGuestDao {
   @Override
   public Object getGuestsByRoom(final String roomNumber, final Continuation<? super List<RoomGuest>> cont) {
     final String _sql = "SELECT * FROM room_guests WHERE roomNumber = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, roomNumber);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.executeCancellable(__db, _cancellationSignal, new Callable<List<RoomGuest>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<RoomGuest>>() {
       @Override
       public List<RoomGuest> call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
           final int _cursorIndexOfRoomNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "roomNumber");
@@ -437,14 +437,14 @@ public final class RoomGuestDao_Impl implements RoomGuestDao {
     // There is no ORDER BY, so the query does not fix which guest of the room is returned. It is
     // whichever matching row SQLite yields first.
     final String _sql = "SELECT * FROM room_guests WHERE roomNumber = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, roomNumber);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesRoom.executeCancellable(__db, _cancellationSignal, new Callable<RoomGuest>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<RoomGuest>() {
       @Override
       public RoomGuest call() throws Exception {
-        final Cursor _cursor = DBUtil.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final int _cursorIndexOfPhoneNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "phoneNumber");
           final int _cursorIndexOfRoomNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "roomNumber");
@@ -514,7 +514,7 @@ public final class RoomGuestDao_Impl implements RoomGuestDao {
   @Override
   public Object transferRoomGuests(final String oldRoom, final String newRoom,
       final Continuation<? super Unit> cont) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfTransferRoomGuests.acquire();
@@ -545,7 +545,7 @@ public final class RoomGuestDao_Impl implements RoomGuestDao {
   @Override
   public Object removeAllGuestsFromRoom(final String roomNumber,
       final Continuation<? super Unit> cont) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveAllGuestsFromRoom.acquire();
@@ -574,7 +574,7 @@ public final class RoomGuestDao_Impl implements RoomGuestDao {
   public Object setReceptionDetails(final String phone, final String firstName,
       final String lastName, final String registerNo, final long checkinAt,
       final Continuation<? super Unit> cont) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         final SupportSQLiteStatement _stmt = __preparedStmtOfSetReceptionDetails.acquire();
@@ -599,7 +599,7 @@ public final class RoomGuestDao_Impl implements RoomGuestDao {
           _stmt.bindString(_argIndex, registerNo);
         }
         _argIndex = 4;
-        _stmt.bindLong(checkinAt, _argIndex);
+        _stmt.bindLong(_argIndex, checkinAt);
         _argIndex = 5;
         // The phone is the WHERE key. If no guest has it, no row is updated, nothing is inserted,
         // and the call still returns normally.

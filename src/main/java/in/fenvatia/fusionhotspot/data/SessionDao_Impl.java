@@ -6,24 +6,25 @@ import android.os.CancellationSignal;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import c1.a_2;
-import c1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import e1.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import r5.k_2;
+import kotlin.Unit;
 
-import v5.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Room-backed SessionDao over the sessions table. Every write runs inside its own transaction.
@@ -57,19 +58,19 @@ public final class SessionDao_Impl implements SessionDao {
       }
 
       @Override
-      public void bind(@NonNull final f_2 statement,
+      public void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final Session entity) {
-        // h0 takes the value first, then the 1-based index
-        statement.h0(entity.getId(), 1);
-        statement.h0(entity.getGuestId(), 2);
-        statement.w(3, entity.getMacAddress());
-        statement.w(4, entity.getIpAddress());
-        statement.h0(entity.getStartTime(), 5);
+        // bindLong takes the 1-based index first, then the value
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getGuestId());
+        statement.bindString(3, entity.getMacAddress());
+        statement.bindString(4, entity.getIpAddress());
+        statement.bindLong(5, entity.getStartTime());
         // Booleans are stored as 1 or 0. The queries below filter on isActive = 1, so writing any
         // other value here would hide the row from them.
         final int _tmp = entity.isActive() ? 1 : 0;
-        statement.h0(_tmp, 6);
-        statement.w(7, entity.getDeviceType());
+        statement.bindLong(6, _tmp);
+        statement.bindString(7, entity.getDeviceType());
       }
     };
     this.__updateAdapterOfSession = new EntityDeletionOrUpdateAdapter<Session>(__db) {
@@ -82,19 +83,19 @@ public final class SessionDao_Impl implements SessionDao {
       }
 
       @Override
-      public void bind(@NonNull final f_2 statement,
+      public void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final Session entity) {
-        statement.h0(entity.getId(), 1);
-        statement.h0(entity.getGuestId(), 2);
-        statement.w(3, entity.getMacAddress());
-        statement.w(4, entity.getIpAddress());
-        statement.h0(entity.getStartTime(), 5);
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getGuestId());
+        statement.bindString(3, entity.getMacAddress());
+        statement.bindString(4, entity.getIpAddress());
+        statement.bindLong(5, entity.getStartTime());
         final int _tmp = entity.isActive() ? 1 : 0;
-        statement.h0(_tmp, 6);
-        statement.w(7, entity.getDeviceType());
+        statement.bindLong(6, _tmp);
+        statement.bindString(7, entity.getDeviceType());
         // Slot 8 is the WHERE id. Slot 1 is filled from the same getId call, so an update never
         // changes a row's id.
-        statement.h0(entity.getId(), 8);
+        statement.bindLong(8, entity.getId());
       }
     };
     this.__preparedStmtOfDeactivateSession = new SharedSQLiteStatement(__db) {
@@ -119,24 +120,24 @@ public final class SessionDao_Impl implements SessionDao {
   }
 
   @Override
-  public Object getActiveSessions(final d_2<? super List<Session>> continuation) {
+  public Object getActiveSessions(final Continuation<? super List<Session>> continuation) {
     // There is no ORDER BY, so callers must not rely on row order.
     final String _sql = "SELECT * FROM sessions WHERE isActive = 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a7.f_2.b(__db, _cancellationSignal, new Callable<List<Session>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Session>>() {
       @Override
       @NonNull
       public List<Session> call() throws Exception {
-        final Cursor _cursor = b_2.b(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = a_2.a(_cursor, "id");
-          final int _cursorIndexOfGuestId = a_2.a(_cursor, "guestId");
-          final int _cursorIndexOfMacAddress = a_2.a(_cursor, "macAddress");
-          final int _cursorIndexOfIpAddress = a_2.a(_cursor, "ipAddress");
-          final int _cursorIndexOfStartTime = a_2.a(_cursor, "startTime");
-          final int _cursorIndexOfIsActive = a_2.a(_cursor, "isActive");
-          final int _cursorIndexOfDeviceType = a_2.a(_cursor, "deviceType");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfGuestId = CursorUtil.getColumnIndexOrThrow(_cursor, "guestId");
+          final int _cursorIndexOfMacAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "macAddress");
+          final int _cursorIndexOfIpAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "ipAddress");
+          final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
+          final int _cursorIndexOfIsActive = CursorUtil.getColumnIndexOrThrow(_cursor, "isActive");
+          final int _cursorIndexOfDeviceType = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceType");
           // The list is sized from the row count. An empty result gives an empty list, never null.
           final List<Session> _result = new ArrayList<Session>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -165,15 +166,15 @@ public final class SessionDao_Impl implements SessionDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object insertSession(final Session session, final d_2<? super Long> continuation) {
-    return a7.f_2.c(__db, new Callable<Long>() {
+  public Object insertSession(final Session session, final Continuation<? super Long> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       @NonNull
       public Long call() throws Exception {
@@ -194,16 +195,16 @@ public final class SessionDao_Impl implements SessionDao {
   }
 
   @Override
-  public Object updateSession(final Session session, final d_2<? super k_2> continuation) {
-    return a7.f_2.c(__db, new Callable<k_2>() {
+  public Object updateSession(final Session session, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public k_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __updateAdapterOfSession.handle(session);
           __db.setTransactionSuccessful();
-          return k_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -212,21 +213,21 @@ public final class SessionDao_Impl implements SessionDao {
   }
 
   @Override
-  public Object deactivateSessionByMac(final String mac, final d_2<? super k_2> continuation) {
-    return a7.f_2.c(__db, new Callable<k_2>() {
+  public Object deactivateSessionByMac(final String mac, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public k_2 call() throws Exception {
+      public Unit call() throws Exception {
         // The statement is acquired before the try and released in the outer finally. It is handed
         // back whether the update commits or throws.
-        final f_2 _stmt = __preparedStmtOfDeactivateSessionByMac.acquire();
-        _stmt.w(1, mac);
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeactivateSessionByMac.acquire();
+        _stmt.bindString(1, mac);
         try {
           __db.beginTransaction();
           try {
-            _stmt.G();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return k_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -238,27 +239,27 @@ public final class SessionDao_Impl implements SessionDao {
   }
 
   @Override
-  public Object getActiveSessionByMac(final String mac, final d_2<? super Session> continuation) {
+  public Object getActiveSessionByMac(final String mac, final Continuation<? super Session> continuation) {
     // LIMIT 1 has no ORDER BY, so if several active rows share this MAC, which one comes back is
     // unspecified. No match yields null.
     final String _sql = "SELECT * FROM sessions WHERE macAddress = ? AND isActive = 1 LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.w(_argIndex, mac);
+    _statement.bindString(_argIndex, mac);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a7.f_2.b(__db, _cancellationSignal, new Callable<Session>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Session>() {
       @Override
       @Nullable
       public Session call() throws Exception {
-        final Cursor _cursor = b_2.b(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = a_2.a(_cursor, "id");
-          final int _cursorIndexOfGuestId = a_2.a(_cursor, "guestId");
-          final int _cursorIndexOfMacAddress = a_2.a(_cursor, "macAddress");
-          final int _cursorIndexOfIpAddress = a_2.a(_cursor, "ipAddress");
-          final int _cursorIndexOfStartTime = a_2.a(_cursor, "startTime");
-          final int _cursorIndexOfIsActive = a_2.a(_cursor, "isActive");
-          final int _cursorIndexOfDeviceType = a_2.a(_cursor, "deviceType");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfGuestId = CursorUtil.getColumnIndexOrThrow(_cursor, "guestId");
+          final int _cursorIndexOfMacAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "macAddress");
+          final int _cursorIndexOfIpAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "ipAddress");
+          final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
+          final int _cursorIndexOfIsActive = CursorUtil.getColumnIndexOrThrow(_cursor, "isActive");
+          final int _cursorIndexOfDeviceType = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceType");
           final Session _result;
           if (_cursor.moveToFirst()) {
             final long _tmpId;
@@ -284,30 +285,30 @@ public final class SessionDao_Impl implements SessionDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object getAllSessions(final d_2<? super List<Session>> continuation) {
+  public Object getAllSessions(final Continuation<? super List<Session>> continuation) {
     final String _sql = "SELECT * FROM sessions";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a7.f_2.b(__db, _cancellationSignal, new Callable<List<Session>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Session>>() {
       @Override
       @NonNull
       public List<Session> call() throws Exception {
-        final Cursor _cursor = b_2.b(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = a_2.a(_cursor, "id");
-          final int _cursorIndexOfGuestId = a_2.a(_cursor, "guestId");
-          final int _cursorIndexOfMacAddress = a_2.a(_cursor, "macAddress");
-          final int _cursorIndexOfIpAddress = a_2.a(_cursor, "ipAddress");
-          final int _cursorIndexOfStartTime = a_2.a(_cursor, "startTime");
-          final int _cursorIndexOfIsActive = a_2.a(_cursor, "isActive");
-          final int _cursorIndexOfDeviceType = a_2.a(_cursor, "deviceType");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfGuestId = CursorUtil.getColumnIndexOrThrow(_cursor, "guestId");
+          final int _cursorIndexOfMacAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "macAddress");
+          final int _cursorIndexOfIpAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "ipAddress");
+          final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
+          final int _cursorIndexOfIsActive = CursorUtil.getColumnIndexOrThrow(_cursor, "isActive");
+          final int _cursorIndexOfDeviceType = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceType");
           final List<Session> _result = new ArrayList<Session>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final Session _item;
@@ -333,34 +334,34 @@ public final class SessionDao_Impl implements SessionDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object getSessionByMac(final String mac, final d_2<? super Session> continuation) {
+  public Object getSessionByMac(final String mac, final Continuation<? super Session> continuation) {
     // Unlike getActiveSessionByMac, this also matches inactive rows, so it can return a session
     // that has been deactivated. No match yields null.
     final String _sql = "SELECT * FROM sessions WHERE macAddress = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.w(_argIndex, mac);
+    _statement.bindString(_argIndex, mac);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a7.f_2.b(__db, _cancellationSignal, new Callable<Session>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Session>() {
       @Override
       @Nullable
       public Session call() throws Exception {
-        final Cursor _cursor = b_2.b(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = a_2.a(_cursor, "id");
-          final int _cursorIndexOfGuestId = a_2.a(_cursor, "guestId");
-          final int _cursorIndexOfMacAddress = a_2.a(_cursor, "macAddress");
-          final int _cursorIndexOfIpAddress = a_2.a(_cursor, "ipAddress");
-          final int _cursorIndexOfStartTime = a_2.a(_cursor, "startTime");
-          final int _cursorIndexOfIsActive = a_2.a(_cursor, "isActive");
-          final int _cursorIndexOfDeviceType = a_2.a(_cursor, "deviceType");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfGuestId = CursorUtil.getColumnIndexOrThrow(_cursor, "guestId");
+          final int _cursorIndexOfMacAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "macAddress");
+          final int _cursorIndexOfIpAddress = CursorUtil.getColumnIndexOrThrow(_cursor, "ipAddress");
+          final int _cursorIndexOfStartTime = CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
+          final int _cursorIndexOfIsActive = CursorUtil.getColumnIndexOrThrow(_cursor, "isActive");
+          final int _cursorIndexOfDeviceType = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceType");
           final Session _result;
           if (_cursor.moveToFirst()) {
             final long _tmpId;
@@ -386,27 +387,27 @@ public final class SessionDao_Impl implements SessionDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object deactivateSession(final long id, final d_2<? super k_2> continuation) {
-    return a7.f_2.c(__db, new Callable<k_2>() {
+  public Object deactivateSession(final long id, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public k_2 call() throws Exception {
-        final f_2 _stmt = __preparedStmtOfDeactivateSession.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeactivateSession.acquire();
         int _argIndex = 1;
-        _stmt.h0(id, _argIndex);
+        _stmt.bindLong(_argIndex, id);
         try {
           __db.beginTransaction();
           try {
-            _stmt.G();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return k_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }

@@ -5,24 +5,25 @@ import android.os.CancellationSignal;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.room.CoroutinesRoom;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import c1.a_2;
-import c1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import e1.f_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import r5.k_2;
+import kotlin.Unit;
 
-import v5.d_2;
+import kotlin.coroutines.Continuation;
 
 /**
  * Room-backed SettingsDao over the settings table. Writes run in their own transaction, and reads
@@ -51,11 +52,11 @@ public final class SettingsDao_Impl implements SettingsDao {
       }
 
       @Override
-      public void bind(@NonNull final f_2 statement,
+      public void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final Settings entity) {
-        statement.w(1, entity.getKey());
-        statement.w(2, entity.getValue());
-        statement.w(3, entity.getSuccessRedirectUrl());
+        statement.bindString(1, entity.getKey());
+        statement.bindString(2, entity.getValue());
+        statement.bindString(3, entity.getSuccessRedirectUrl());
       }
     };
     this.__preparedStmtOfDeleteSetting = new SharedSQLiteStatement(__db) {
@@ -81,17 +82,17 @@ public final class SettingsDao_Impl implements SettingsDao {
   }
 
   @Override
-  public Object insertSetting(final Settings setting, final d_2<? super k_2> continuation) {
-    return a7.f_2.c(__db, new Callable<k_2>() {
+  public Object insertSetting(final Settings setting, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public k_2 call() throws Exception {
+      public Unit call() throws Exception {
         // Without setTransactionSuccessful before endTransaction, the insert rolls back.
         __db.beginTransaction();
         try {
           __insertionAdapterOfSettings.insert(setting);
           __db.setTransactionSuccessful();
-          return k_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -100,21 +101,21 @@ public final class SettingsDao_Impl implements SettingsDao {
   }
 
   @Override
-  public Object deleteSetting(final String key, final d_2<? super k_2> continuation) {
-    return a7.f_2.c(__db, new Callable<k_2>() {
+  public Object deleteSetting(final String key, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public k_2 call() throws Exception {
+      public Unit call() throws Exception {
         // The acquired statement goes back in the outer finally, even if the delete throws.
-        final f_2 _stmt = __preparedStmtOfDeleteSetting.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteSetting.acquire();
         int _argIndex = 1;
-        _stmt.w(_argIndex, key);
+        _stmt.bindString(_argIndex, key);
         try {
           __db.beginTransaction();
           try {
-            _stmt.G();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return k_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -126,19 +127,19 @@ public final class SettingsDao_Impl implements SettingsDao {
   }
 
   @Override
-  public Object getAllSettings(final d_2<? super List<Settings>> continuation) {
+  public Object getAllSettings(final Continuation<? super List<Settings>> continuation) {
     final String _sql = "SELECT * FROM settings";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a7.f_2.b(__db, _cancellationSignal, new Callable<List<Settings>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Settings>>() {
       @Override
       @NonNull
       public List<Settings> call() throws Exception {
-        final Cursor _cursor = b_2.b(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfKey = a_2.a(_cursor, "key");
-          final int _cursorIndexOfValue = a_2.a(_cursor, "value");
-          final int _cursorIndexOfSuccessRedirectUrl = a_2.a(_cursor, "successRedirectUrl");
+          final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "key");
+          final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+          final int _cursorIndexOfSuccessRedirectUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "successRedirectUrl");
           final List<Settings> _result = new ArrayList<Settings>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final Settings _item;
@@ -154,28 +155,28 @@ public final class SettingsDao_Impl implements SettingsDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object getSetting(final String key, final d_2<? super Settings> continuation) {
+  public Object getSetting(final String key, final Continuation<? super Settings> continuation) {
     final String _sql = "SELECT * FROM settings WHERE `key` = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.w(_argIndex, key);
+    _statement.bindString(_argIndex, key);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a7.f_2.b(__db, _cancellationSignal, new Callable<Settings>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Settings>() {
       @Override
       @Nullable
       public Settings call() throws Exception {
-        final Cursor _cursor = b_2.b(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfKey = a_2.a(_cursor, "key");
-          final int _cursorIndexOfValue = a_2.a(_cursor, "value");
-          final int _cursorIndexOfSuccessRedirectUrl = a_2.a(_cursor, "successRedirectUrl");
+          final int _cursorIndexOfKey = CursorUtil.getColumnIndexOrThrow(_cursor, "key");
+          final int _cursorIndexOfValue = CursorUtil.getColumnIndexOrThrow(_cursor, "value");
+          final int _cursorIndexOfSuccessRedirectUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "successRedirectUrl");
           final Settings _result;
           if (_cursor.moveToFirst()) {
             final String _tmpKey;
@@ -191,26 +192,26 @@ public final class SettingsDao_Impl implements SettingsDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object getSettingValue(final String key, final d_2<? super String> continuation) {
+  public Object getSettingValue(final String key, final Continuation<? super String> continuation) {
     // Null comes back both when the key is missing and when its value is NULL, so callers cannot
     // tell the two apart. Index 0 is the only selected column.
     final String _sql = "SELECT value FROM settings WHERE `key` = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.w(_argIndex, key);
+    _statement.bindString(_argIndex, key);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a7.f_2.b(__db, _cancellationSignal, new Callable<String>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<String>() {
       @Override
       @Nullable
       public String call() throws Exception {
-        final Cursor _cursor = b_2.b(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final String _result;
           if (_cursor.moveToFirst()) {
@@ -225,24 +226,24 @@ public final class SettingsDao_Impl implements SettingsDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object getSuccessRedirectUrl(final d_2<? super String> continuation) {
+  public Object getSuccessRedirectUrl(final Continuation<? super String> continuation) {
     // The key literal must match the one in the update statement, or the update and this read
     // would address different rows.
     final String _sql = "SELECT successRedirectUrl FROM settings WHERE `key` = 'success_redirect_url' LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return a7.f_2.b(__db, _cancellationSignal, new Callable<String>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<String>() {
       @Override
       @Nullable
       public String call() throws Exception {
-        final Cursor _cursor = b_2.b(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final String _result;
           if (_cursor.moveToFirst()) {
@@ -257,29 +258,29 @@ public final class SettingsDao_Impl implements SettingsDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.j();
+          _statement.release();
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object updateSuccessRedirectUrl(final String url, final d_2<? super k_2> continuation) {
-    return a7.f_2.c(__db, new Callable<k_2>() {
+  public Object updateSuccessRedirectUrl(final String url, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public k_2 call() throws Exception {
+      public Unit call() throws Exception {
         // This uses the same acquire and release pattern as deleteSetting. An absent
         // success_redirect_url row makes this a silent no-op.
-        final f_2 _stmt = __preparedStmtOfUpdateSuccessRedirectUrl.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateSuccessRedirectUrl.acquire();
         int _argIndex = 1;
-        _stmt.w(_argIndex, url);
+        _stmt.bindString(_argIndex, url);
         try {
           __db.beginTransaction();
           try {
-            _stmt.G();
+            _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return k_2.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }

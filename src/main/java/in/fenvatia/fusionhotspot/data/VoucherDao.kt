@@ -27,7 +27,7 @@ interface VoucherDao {
      * Status 'ALL' turns off the status filter, and an empty query matches every code.
      */
     @Query("SELECT * FROM vouchers WHERE code LIKE '%' || :query || '%' AND (:status = 'ALL' OR status = :status) ORDER BY createdAt DESC LIMIT :limit OFFSET :offset")
-    suspend fun findFiltered(query: String, status: String, limit: Int = 50, offset: Int = 0): List<Voucher>
+    suspend fun findFiltered(status: String?, seriesPrefix: String?, limit: Int = 50, offset: Int = 0): List<Voucher>
 
     /**
      * Only an UNUSED voucher is updated, so redeeming twice or redeeming an expired code changes

@@ -8,21 +8,21 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import c1.AppLogger;
-import c1.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.CursorUtil;
 
-import e1.CaptivePortalServer;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import r5.Unit;
+import kotlin.Unit;
 
-import v5.Continuation;
+import kotlin.coroutines.Continuation;
 
-import a7.CoroutinesHelper;
+import androidx.room.CoroutinesRoom;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class VoucherDao_Impl implements VoucherDao {
@@ -52,7 +52,7 @@ public final class VoucherDao_Impl implements VoucherDao {
       }
 
       @Override
-      public void bind(final CaptivePortalServer statement,
+      public void bind(final SupportSQLiteStatement statement,
           final Voucher entity) {
         statement.bindString(1, entity.getCode());
         statement.bindString(2, entity.getBatchId());
@@ -65,19 +65,19 @@ public final class VoucherDao_Impl implements VoucherDao {
         if (entity.getValidTill() == null) {
           statement.bindNull(5);
         } else {
-          statement.bindLong(entity.getValidTill(), 5);
+          statement.bindLong(5, entity.getValidTill());
         }
         if (entity.getDataLimitMb() == null) {
           statement.bindNull(6);
         } else {
           // dataLimitMb, and uptimeLimitMin below, are written through the long binder but read
           // back with getInt. Only values that fit in an int come back unchanged.
-          statement.bindLong(entity.getDataLimitMb(), 6);
+          statement.bindLong(6, entity.getDataLimitMb());
         }
         if (entity.getUptimeLimitMin() == null) {
           statement.bindNull(7);
         } else {
-          statement.bindLong(entity.getUptimeLimitMin(), 7);
+          statement.bindLong(7, entity.getUptimeLimitMin());
         }
         statement.bindString(8, entity.getStatus());
         if (entity.getUsedByPhone() == null) {
@@ -93,9 +93,9 @@ public final class VoucherDao_Impl implements VoucherDao {
         if (entity.getUsedAt() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindLong(entity.getUsedAt(), 11);
+          statement.bindLong(11, entity.getUsedAt());
         }
-        statement.bindLong(entity.getCreatedAt(), 12);
+        statement.bindLong(12, entity.getCreatedAt());
         statement.bindString(13, entity.getCreatedBy());
       }
     };
@@ -134,7 +134,7 @@ public final class VoucherDao_Impl implements VoucherDao {
       final Continuation<? super Unit> $completion) {
     // All rows are inserted in one transaction: either every voucher is stored or, if any insert
     // throws, none are. An empty list stores nothing and completes normally.
-    return CoroutinesHelper.executeTransaction(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -152,10 +152,10 @@ public final class VoucherDao_Impl implements VoucherDao {
   @Override
   public Object markUsed(final String code, final String phone, final String mac, final long ts,
       final Continuation<? super Unit> $completion) {
-    return CoroutinesHelper.executeTransaction(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        final CaptivePortalServer _stmt = __preparedStmtOfMarkUsed.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfMarkUsed.acquire();
         int _argIndex = 1;
         // phone and mac may be null and are then stored as NULL. code is bound without a check.
         if (phone == null) {
@@ -170,7 +170,7 @@ public final class VoucherDao_Impl implements VoucherDao {
           _stmt.bindString(_argIndex, mac);
         }
         _argIndex = 3;
-        _stmt.bindLong(ts, _argIndex);
+        _stmt.bindLong(_argIndex, ts);
         _argIndex = 4;
         _stmt.bindString(_argIndex, code);
         // The outer finally returns the shared statement even when the update or the commit
@@ -196,10 +196,10 @@ public final class VoucherDao_Impl implements VoucherDao {
 
   @Override
   public Object markExpired(final String code, final Continuation<? super Unit> $completion) {
-    return CoroutinesHelper.executeTransaction(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        final CaptivePortalServer _stmt = __preparedStmtOfMarkExpired.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfMarkExpired.acquire();
         int _argIndex = 1;
         _stmt.bindString(_argIndex, code);
         try {
@@ -222,10 +222,10 @@ public final class VoucherDao_Impl implements VoucherDao {
   @Override
   public Object deleteBatchUnused(final String batchId,
       final Continuation<? super Unit> $completion) {
-    return CoroutinesHelper.executeTransaction(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        final CaptivePortalServer _stmt = __preparedStmtOfDeleteBatchUnused.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteBatchUnused.acquire();
         int _argIndex = 1;
         _stmt.bindString(_argIndex, batchId);
         try {
@@ -251,14 +251,14 @@ public final class VoucherDao_Impl implements VoucherDao {
     // LIMIT 1 stops at the first match. When no row matches, the result is null rather than an
     // exception.
     final String _sql = "SELECT * FROM vouchers WHERE code = ? LIMIT 1";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, code);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesHelper.execute(__db, _cancellationSignal, new Callable<Voucher>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Voucher>() {
       @Override
       public Voucher call() throws Exception {
-        final Cursor _cursor = AppLogger.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Columns are looked up by name, so the column order of SELECT * does not matter. A
           // renamed or missing column throws here, before any row is read.
@@ -354,14 +354,14 @@ public final class VoucherDao_Impl implements VoucherDao {
     // Sorting by code keeps a batch in the same order on every call. An unknown batchId yields an
     // empty list, never null.
     final String _sql = "SELECT * FROM vouchers WHERE batchId = ? ORDER BY code ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, batchId);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesHelper.execute(__db, _cancellationSignal, new Callable<List<Voucher>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Voucher>>() {
       @Override
       public List<Voucher> call() throws Exception {
-        final Cursor _cursor = AppLogger.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "code");
           final int _cursorIndexOfBatchId = CursorUtil.getColumnIndexOrThrow(_cursor, "batchId");
@@ -449,14 +449,14 @@ public final class VoucherDao_Impl implements VoucherDao {
     // COUNT(*) always yields exactly one row, even when no voucher matches, so the 0 branch below
     // is only a fallback.
     final String _sql = "SELECT COUNT(*) FROM vouchers WHERE batchId = ? AND status = 'USED'";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, batchId);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesHelper.execute(__db, _cancellationSignal, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = AppLogger.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -479,12 +479,12 @@ public final class VoucherDao_Impl implements VoucherDao {
   public Object countAll(final Continuation<? super Integer> $completion) {
     // This counts rows of every status, including EXPIRED vouchers and those past validTill.
     final String _sql = "SELECT COUNT(*) FROM vouchers";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(0, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesHelper.execute(__db, _cancellationSignal, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = AppLogger.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -509,14 +509,14 @@ public final class VoucherDao_Impl implements VoucherDao {
     // SQLite compares text with = case-sensitively by default, so "used" does not match rows
     // stored as "USED".
     final String _sql = "SELECT COUNT(*) FROM vouchers WHERE status = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, status);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesHelper.execute(__db, _cancellationSignal, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = AppLogger.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -541,14 +541,14 @@ public final class VoucherDao_Impl implements VoucherDao {
     // counted and one with 1001 is. A NULL validTill counts as never expiring, and now must use
     // the same unit as the stored validTill values.
     final String _sql = "SELECT COUNT(*) FROM vouchers WHERE status = 'UNUSED' AND (validTill IS NULL OR validTill > ?)";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(1, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.h0(now, _argIndex);
+    _statement.bindLong(_argIndex, now);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesHelper.execute(__db, _cancellationSignal, new Callable<Integer>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Integer>() {
       @Override
       public Integer call() throws Exception {
-        final Cursor _cursor = AppLogger.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -577,7 +577,7 @@ public final class VoucherDao_Impl implements VoucherDao {
     // offset indexes.
     final String _sql = "SELECT * FROM vouchers WHERE (? IS NULL OR status = ?) AND (? IS NULL OR seriesPrefix = ?) ORDER BY createdAt DESC LIMIT ? OFFSET ?";
     // The count of 6 must equal the number of placeholders in the query above.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(6, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 6);
     int _argIndex = 1;
     if (status == null) {
       _statement.bindNull(_argIndex);
@@ -607,14 +607,14 @@ public final class VoucherDao_Impl implements VoucherDao {
     // share a createdAt value have no fixed order between them, so consecutive pages can repeat or
     // skip such rows.
     _argIndex = 5;
-    _statement.h0(limit, _argIndex);
+    _statement.bindLong(_argIndex, limit);
     _argIndex = 6;
-    _statement.h0(offset, _argIndex);
+    _statement.bindLong(_argIndex, offset);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesHelper.execute(__db, _cancellationSignal, new Callable<List<Voucher>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Voucher>>() {
       @Override
       public List<Voucher> call() throws Exception {
-        final Cursor _cursor = AppLogger.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "code");
           final int _cursorIndexOfBatchId = CursorUtil.getColumnIndexOrThrow(_cursor, "batchId");
@@ -700,16 +700,16 @@ public final class VoucherDao_Impl implements VoucherDao {
     // The same paging rules as findFiltered apply. offset counts rows from the newest createdAt,
     // and a negative limit returns every row.
     final String _sql = "SELECT * FROM vouchers ORDER BY createdAt DESC LIMIT ? OFFSET ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.h(2, _sql);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    _statement.h0(limit, _argIndex);
+    _statement.bindLong(_argIndex, limit);
     _argIndex = 2;
-    _statement.h0(offset, _argIndex);
+    _statement.bindLong(_argIndex, offset);
     final CancellationSignal _cancellationSignal = new CancellationSignal();
-    return CoroutinesHelper.execute(__db, _cancellationSignal, new Callable<List<Voucher>>() {
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Voucher>>() {
       @Override
       public List<Voucher> call() throws Exception {
-        final Cursor _cursor = AppLogger.query(__db, _statement);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final int _cursorIndexOfCode = CursorUtil.getColumnIndexOrThrow(_cursor, "code");
           final int _cursorIndexOfBatchId = CursorUtil.getColumnIndexOrThrow(_cursor, "batchId");

@@ -1,6 +1,5 @@
 package `in`.fenvatia.fusionhotspot.network
 
-import l6.p_2
 
 /** Ensures the total hotspot simple queue uses the PCQ queue types at the target bandwidth. */
 suspend fun MikroTikBaselineManager.ensureTotalHotspotQueue(
@@ -9,7 +8,7 @@ suspend fun MikroTikBaselineManager.ensureTotalHotspotQueue(
     logs: ArrayList<String>,
 ): Boolean {
     val queues = api.getSimpleQueues()
-    val subnetBase = p_2.j0(hotspotSubnet, "/")
+    val subnetBase = hotspotSubnet.substringBefore("/")
 
     // Only the first match is managed. A name containing "hotspot" wins, excluding bypass and
     // "hs-" queues. Otherwise it falls back to a queue whose target contains the subnet-derived
@@ -18,7 +17,7 @@ suspend fun MikroTikBaselineManager.ensureTotalHotspotQueue(
         val n = (q["name"] ?: "").lowercase()
         (n.contains("hotspot", false) && !n.contains("bypass", false) && !n.startsWith("hs-", false))
     } ?: queues.firstOrNull { q ->
-        (q["target"] ?: "").contains(p_2.k0(subnetBase), false)
+        (q["target"] ?: "").contains(subnetBase.trim(), false)
     }
 
     // Zero or negative means unlimited. For example, 50 gives "50M/50M" and the name

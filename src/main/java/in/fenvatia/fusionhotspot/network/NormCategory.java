@@ -1,9 +1,9 @@
 package in.fenvatia.fusionhotspot.network;
 
-import e6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import y5.EnumEntries;
-import y5.EnumEntriesList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Declaration order is the order of getEntries and ordinal(), so reordering constants changes
@@ -18,8 +18,8 @@ public enum NormCategory {
     private static final EnumEntries<NormCategory> ENTRIES;
 
     static {
-        Intrinsics.f("entries", values());
-        ENTRIES = new EnumEntriesList<>(values());
+        Intrinsics.checkNotNullExpressionValue(values(), "entries");
+        ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     public static EnumEntries<NormCategory> getEntries() {

@@ -1,9 +1,9 @@
 package in.fenvatia.fusionhotspot.network;
 
-import e6.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import y5.EnumEntries;
-import y5.EnumEntriesList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Reordering these constants changes both getEntries order and ordinal values.
@@ -17,8 +17,8 @@ public enum NormStatus {
     private static final EnumEntries<NormStatus> ENTRIES;
 
     static {
-        Intrinsics.f("entries", values());
-        ENTRIES = new EnumEntriesList<>(values());
+        Intrinsics.checkNotNullExpressionValue(values(), "entries");
+        ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 
     public static EnumEntries<NormStatus> getEntries() {
