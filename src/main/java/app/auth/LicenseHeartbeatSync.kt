@@ -115,8 +115,8 @@ class LicenseHeartbeatSync(
             // Without a serial the license cannot be validated; report the router as unreachable
             val finalSerial = serial
             if (finalSerial.isNullOrBlank()) {
-                val routerHost = NetworkUtils.getRouterHost(context, db)
-                manager.setCachedStatus("Cannot connect to MikroTik router at $routerHost. Connect phone to hotel Wi-Fi and verify credentials in API Hub.")
+                val routerHost = NetworkUtils.resolveEffectiveGateway(context, db)
+                manager.cachedStatus = "Cannot connect to MikroTik router at $routerHost. Connect phone to hotel Wi-Fi and verify credentials in API Hub."
                 Log.e("LicenseManager", "Cannot resolve MikroTik hardware serial! Router is offline or unreachable at $routerHost.")
                 return false
             }
@@ -158,7 +158,7 @@ class LicenseHeartbeatSync(
 
             val requestBody = requestBodyJson.toRequestBody("application/json; charset=utf-8".toMediaType())
             val httpRequest = Request.Builder()
-                .url("https://license.service.example/api/license/validate")
+                .url(settingsDao.getSettingValue("license_server_url") ?: "https://license.service.example/api/license/validate")
                 .post(requestBody)
                 .addHeader("Accept", "application/json")
                 .addHeader("Content-Type", "application/json")
@@ -185,7 +185,7 @@ class LicenseHeartbeatSync(
                     } catch (ex: Exception) {
                         if (responseText.isNotBlank()) responseText else response.message
                     }
-                    manager.setCachedStatus("Cloud error (HTTP ${response.code}): $readableErr")
+                    manager.cachedStatus = "Cloud error (HTTP ${response.code}): $readableErr"
                     Log.e("LicenseManager", "Backend license validation HTTP error: ${response.code} $responseText")
                     return manager.isLicenseValidLocal()
                 }
@@ -290,10 +290,10 @@ class LicenseHeartbeatSync(
                 // returns false and shows the server message.
                 val isValidNow = status == "GRACE" || status == "WARNING" || status == "ACTIVE"
                 if (isValidNow) {
-                    manager.setCachedStatus(null)
+                    manager.cachedStatus = null
                     Log.i("LicenseManager", "Heartbeat successful: Status = $status")
                 } else {
-                    manager.setCachedStatus("License status: $status. $message")
+                    manager.cachedStatus = "License status: $status. $message"
                     Log.w("LicenseManager", "License validation returned non-active status: $status")
                 }
 
@@ -301,7 +301,7 @@ class LicenseHeartbeatSync(
             }
         } catch (e: Exception) {
             val errMsg = e.message ?: "no message"
-            manager.setCachedStatus("Network error: ${e.javaClass.simpleName} ($errMsg)")
+            manager.cachedStatus = "Network error: ${e.javaClass.simpleName} ($errMsg)"
             Log.e("LicenseManager", "Heartbeat sync failed with exception", e)
             return manager.isLicenseValidLocal()
         }

@@ -17,13 +17,13 @@ import java.util.Locale
 import java.util.TimeZone
 
 class LicenseManager(
-    private val context: Context,
-    private val mikrotikApi: MikroTikApi,
-    private val db: AppDatabase
+    val context: Context,
+    val mikrotikApi: MikroTikApi,
+    val db: AppDatabase
 ) {
-    private var cachedStatus: String? = null
+    var cachedStatus: String? = null
 
-    private fun parseDate(dateStr: String): Long {
+    fun parseDate(dateStr: String): Long {
         return try {
             // Turns a "+05:30" style offset into "+0530" so the Z pattern can read it
             val normalized = dateStr.replace("Z", "+0000").replace(Regex(":[0-9]{2}$")) { it.value.drop(1) }
@@ -70,6 +70,10 @@ class LicenseManager(
         }
     }
 
+    /** Server validation for the activation screen; a given key is stored as the registration code first. */
+    suspend fun performBackendLicenseValidation(activationKey: String?, isHeartbeat: Boolean): Boolean =
+        LicenseHeartbeatSync(activationKey, this).performHeartbeatSync()
+
     /**
      * Validates license locally using the stored status and expiry date timestamp.
      */
@@ -78,10 +82,10 @@ class LicenseManager(
         val status = db.settingsDao().getSettingValue("license_status") ?: "PENDING"
 
         // Integrity and signature check
-        if (!SecurityGuard.verifyEnvironment(context)) {
+        if (!SecurityGuard.INSTANCE.verifyEnvironment(context)) {
             Log.e("LicenseManager", "ANTI-TAMPER: Application integrity or signature verification failed!")
             db.settingsDao().insertSetting(Settings("license_status", "TAMPERED"))
-            val intent = Intent("com.example.licensing.LICENSE_STATUS_CHANGED")
+            val intent = Intent("in.fenvatia.fusionhotspot.LICENSE_STATUS_CHANGED")
             intent.setPackage(context.packageName)
             intent.putExtra("status", "TAMPERED")
             context.sendBroadcast(intent)
@@ -93,7 +97,7 @@ class LicenseManager(
         if (lastValidTime > 0L && nowUnix < lastValidTime - 300) {
             Log.e("LicenseManager", "ANTI-TAMPER: System clock rollback detected! Current: $nowUnix, Last Known: $lastValidTime")
             db.settingsDao().insertSetting(Settings("license_status", "TAMPERED"))
-            val intent = Intent("com.example.licensing.LICENSE_STATUS_CHANGED")
+            val intent = Intent("in.fenvatia.fusionhotspot.LICENSE_STATUS_CHANGED")
             intent.setPackage(context.packageName)
             intent.putExtra("status", "TAMPERED")
             context.sendBroadcast(intent)
@@ -111,7 +115,7 @@ class LicenseManager(
         if (lastHeartbeat > 0L && (nowUnix - lastHeartbeat) > 604800) {
             Log.w("LicenseManager", "Device offline for > 7 days without server verification. Locking license.")
             db.settingsDao().insertSetting(Settings("license_status", "EXPIRED"))
-            val intent = Intent("com.example.licensing.LICENSE_STATUS_CHANGED")
+            val intent = Intent("in.fenvatia.fusionhotspot.LICENSE_STATUS_CHANGED")
             intent.setPackage(context.packageName)
             intent.putExtra("status", "EXPIRED")
             context.sendBroadcast(intent)
@@ -125,7 +129,7 @@ class LicenseManager(
                 if (nowUnix > expiryUnix) {
                     Log.w("LicenseManager", "Subscription expired based on local timestamp.")
                     db.settingsDao().insertSetting(Settings("license_status", "EXPIRED"))
-                    val intent = Intent("com.example.licensing.LICENSE_STATUS_CHANGED")
+                    val intent = Intent("in.fenvatia.fusionhotspot.LICENSE_STATUS_CHANGED")
                     intent.setPackage(context.packageName)
                     intent.putExtra("status", "EXPIRED")
                     context.sendBroadcast(intent)
@@ -182,10 +186,8 @@ class LicenseManager(
             android.util.Log.w("LicenseManager", "WifiManager probe error: ${e.message}")
         }
 
-        candidates.add("192.168.20.1")
-        candidates.add("192.168.10.1")
-        candidates.add("192.168.88.1")
-        candidates.add("192.168.88.181")
+        val fixedCandidates = runBlocking { try { db.settingsDao().getSettingValue("router_probe_candidates") } catch (e: Exception) { null } }
+        (fixedCandidates ?: "192.168.20.1,192.168.10.1,192.168.88.1,192.168.88.181").split(",").filter { it.isNotBlank() }.forEach { candidates.add(it.trim()) }
 
         val savedGw = runBlocking {
             try {
@@ -226,7 +228,7 @@ class LicenseManager(
         val quickClient = okhttp3.OkHttpClient.Builder()
             .connectTimeout(2, java.util.concurrent.TimeUnit.SECONDS)
             .readTimeout(2, java.util.concurrent.TimeUnit.SECONDS)
-            .apply { SslContextProvider.configureTls(this) }
+            .apply { SslContextProvider.configureSsl(this) }
             .build()
 
         val schemesToTry = listOf("https", "http")

@@ -1,8 +1,6 @@
 package app.auth;
 
-import androidx.activity.HashCodeUtils;
-
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A stored OTP with its expiry time (epoch millis) and the number of
@@ -18,7 +16,7 @@ public final class OtpRecord {
      * duration.
      */
     public OtpRecord(String otp, long expiresAt) {
-        Checks.checkParameterNotNull("otp", otp);
+        Intrinsics.checkNotNullParameter(otp, "otp");
         this.otp = otp;
         this.expiresAt = expiresAt;
         this.attempts = 0;
@@ -37,7 +35,7 @@ public final class OtpRecord {
             return false;
         }
         OtpRecord otpRecord = (OtpRecord) other;
-        if (!Checks.areEqual(this.otp, otpRecord.otp) || this.expiresAt != otpRecord.expiresAt) {
+        if (!Intrinsics.areEqual(this.otp, otpRecord.otp) || this.expiresAt != otpRecord.expiresAt) {
             return false;
         }
         return this.attempts == otpRecord.attempts;
@@ -45,7 +43,7 @@ public final class OtpRecord {
 
     @Override // java.lang.Object
     public final int hashCode() {
-        return Integer.hashCode(this.attempts) + HashCodeUtils.combine(this.expiresAt, this.otp.hashCode() * 31, 31);
+        return Integer.hashCode(this.attempts) + (Long.hashCode(this.expiresAt) + this.otp.hashCode() * 31) * 31;
     }
 
     @Override // java.lang.Object

@@ -13,17 +13,16 @@ import android.telephony.SubscriptionManager;
 import android.util.Log;
 
 import app.network.CryptoHelper;
-import app.ranges.NumberRange;
+import kotlin.ranges.IntRange;
 
-import collections.CollectionUtils;
-import collections.CollectionsExt;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
-import random.RandomSource;
+import kotlin.random.Random;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringUtils;
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.NoSuchElementException;
@@ -57,7 +56,7 @@ public final class OtpService {
      * Returns the 4-digit OTP string.
      */
     public final String generateOtp(String mobileNumber) {
-        Checks.checkParameterNotNull("mobileNumber", mobileNumber);
+        Intrinsics.checkNotNullParameter(mobileNumber, "mobileNumber");
         String normalize = PhoneNumbers.normalizeMobile(mobileNumber);
         // nextInt(9000) gives 0..8999, so the OTP is 1000..9999: always four digits with no
         // leading zero.
@@ -134,7 +133,7 @@ public final class OtpService {
     }
 
     public final boolean sendOtpSms(String mobileNumber, String str) {
-        Checks.checkParameterNotNull("message", str);
+        Intrinsics.checkNotNullParameter(str, "message");
         String normalize = PhoneNumbers.normalizeMobile(mobileNumber);
 
         java.util.List<String> destinations = java.util.Collections.emptyList();
@@ -174,7 +173,7 @@ public final class OtpService {
                     long ts = System.currentTimeMillis();
                     int rand;
                     try {
-                        rand = CollectionsExt.random(RandomSource.DEFAULT, new NumberRange(0, 9999, 1));
+                        rand = RangesKt.random(new IntRange(0, 9999), Random.Default);
                     } catch (IllegalArgumentException e) {
                         // This becomes an exception caught by the outer handler, so this candidate
                         // is skipped.
@@ -280,7 +279,7 @@ public final class OtpService {
         // At most three comparisons per OTP. The counter is raised before comparing, so a correct
         // entry also uses an attempt, and a fourth call removes the record. A match removes it, so
         // each OTP verifies once. Only the entered value is trimmed.
-        Checks.checkParameterNotNull("enteredOtp", enteredOtp);
+        Intrinsics.checkNotNullParameter(enteredOtp, "enteredOtp");
         String normalize = PhoneNumbers.normalizeMobile(mobileNumber);
         OtpRecord otpRecord = otpRecords.get(normalize);
         if (otpRecord == null) {
@@ -297,7 +296,7 @@ public final class OtpService {
             return false;
         }
         otpRecord.attempts = i + 1;
-        if (Checks.areEqual(otpRecord.otp, Strings.trim(enteredOtp).toString())) {
+        if (Intrinsics.areEqual(otpRecord.otp, StringsKt.trim(enteredOtp).toString())) {
             otpRecords.remove(normalize);
             return true;
         }
@@ -322,7 +321,7 @@ public final class OtpService {
         }
         synchronized (list) {
             // Drop requests older than one hour, then find the most recent one
-            CollectionUtils.removeAll(list, new StaleTimestampFilter(currentTimeMillis));
+            CollectionsKt.removeAll(list, new StaleTimestampFilter(currentTimeMillis));
             java.util.Iterator<Long> it = list.iterator();
             Long seconds = null;
             if (it.hasNext()) {
@@ -367,12 +366,12 @@ public final class OtpService {
                     Pattern.compile("^[6-9]\\d{9}$").matcher(normalizeMobile).matches()) {
                 return true;
             }
-            if (StringUtils.startsWith(normalizeMobile, "+", false)) {
+            if (StringsKt.startsWith(normalizeMobile, "+", false)) {
                 int length = normalizeMobile.length();
 
                 if (11 <= length && length < 17) {
                     String substring = normalizeMobile.substring(1);
-                    Checks.checkExpressionNotNull("substring(...)", substring);
+                    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                     int i = 0;
                     while (true) {
                         if (i >= substring.length()) {
@@ -396,23 +395,23 @@ public final class OtpService {
         public static String normalizeMobile(String rawNumber) {
             String strN = "";
             String str = "";
-            if (rawNumber != null && !StringUtils.isBlank(rawNumber)) {
+            if (rawNumber != null && !StringsKt.isBlank(rawNumber)) {
                 int i = 0;
-                String h_str = Strings.trim(rawNumber).toString();
-                String h = StringUtils.replace(h_str, " ", strN);
-                String H = StringUtils.replace(h, "-", str);
-                h = StringUtils.replace(H, "(", str);
-                h = StringUtils.replace(h, ")", str);
+                String h_str = StringsKt.trim(rawNumber).toString();
+                String h = StringsKt.replace(h_str, " ", strN, false);
+                String H = StringsKt.replace(h, "-", str, false);
+                h = StringsKt.replace(H, "(", str, false);
+                h = StringsKt.replace(h, ")", str, false);
 
                 // 1. Handle +91 followed by a 10-digit number
-                if (StringUtils.startsWith(h, "+91", false) && h.length() == 13) {
+                if (StringsKt.startsWith(h, "+91", false) && h.length() == 13) {
                     String substring = h.substring(3);
-                    Checks.checkExpressionNotNull("substring(...)", substring);
+                    Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                     int i2 = 0;
                     while (true) {
                         if (i2 >= substring.length()) {
                             String substring2 = h.substring(3);
-                            Checks.checkExpressionNotNull("substring(...)", substring2);
+                            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
                             return substring2; // returns only the 10-digit part
                         }
                         if (!Character.isDigit(substring.charAt(i2))) {
@@ -423,13 +422,13 @@ public final class OtpService {
                 }
 
                 // 2. Handle 91 (12-digit, without leading zero or +)
-                if (StringUtils.startsWith(h, "91", false) && h.length() == 12) {
+                if (StringsKt.startsWith(h, "91", false) && h.length() == 12) {
                     // all characters must be digits
                     int i3 = 0;
                     while (true) {
                         if (i3 >= h.length()) {
                             h = h.substring(2);
-                            Checks.checkExpressionNotNull("substring(...)", h);
+                            Intrinsics.checkNotNullExpressionValue(h, "substring(...)");
                             return h; // returns just the 10-digit part
                         }
                         if (!Character.isDigit(h.charAt(i3))) {
@@ -440,11 +439,11 @@ public final class OtpService {
                 }
 
                 // 3. Handle leading zero (11-digit numbers)
-                if (StringUtils.startsWith(h, "0", false) && h.length() == 11) {
+                if (StringsKt.startsWith(h, "0", false) && h.length() == 11) {
                     while (true) {
                         if (i >= h.length()) {
                             String substring4 = h.substring(1);
-                            Checks.checkExpressionNotNull("substring(...)", substring4);
+                            Intrinsics.checkNotNullExpressionValue(substring4, "substring(...)");
                             return substring4; // trimmed the leading zero from 11 char mobiles
                         }
                         if (!Character.isDigit(h.charAt(i))) {

@@ -1,13 +1,13 @@
 package app.auth;
 
-import functions.UnaryFunction;
+import kotlin.jvm.functions.Function1;
 
-import runtime.LambdaBase;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Matches request timestamps that are at least one hour older than {@code now}.
  */
-public final class StaleTimestampFilter extends LambdaBase implements UnaryFunction {
+public final class StaleTimestampFilter extends Lambda implements Function1 {
     public final long now;
 
     public StaleTimestampFilter(long j) {

@@ -4,34 +4,36 @@ import android.content.Context;
 import android.provider.Settings;
 import android.util.Log;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import in.fenvatia.fusionhotspot.data.AppDatabase;
 import in.fenvatia.fusionhotspot.network.MikroTikApi;
 
-import coroutines.CoroutineScope;
-import coroutines.CoroutineScopeKt;
-import coroutines.Dispatchers;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
-import builders.BuildersKt;
+import kotlinx.coroutines.BuildersKt;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
-import core.ResultKt;
-import core.Unit;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import scopes.ContextScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlin.coroutines.EmptyCoroutineContext;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import suspend.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import lambdas.SuspendLambda;
-import lambdas.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
 
 /**
  * Handles the lifecycle of the MQTT connection.
@@ -52,11 +54,11 @@ public final class MqttClientManager {
     /**
      * Startup tasks and every publish run on the IO dispatcher, never on the caller's thread.
      */
-    public final ContextScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.IO);
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
 
     public MqttClientManager(Context context, String hotelId, MikroTikApi mikroTikApi, AppDatabase database) {
-        Intrinsics.checkNotNullParameter("context", context);
-        Intrinsics.checkNotNullParameter("hotelId", hotelId);
+        Intrinsics.checkNotNullParameter(context, "context");
+        // hotelId is null until a registration code is stored; the topics then read "hotel/null/...".
         this.context = context;
         this.hotelId = hotelId;
         this.mikroTikApi = mikroTikApi;
@@ -68,9 +70,9 @@ public final class MqttClientManager {
 
         // These three tasks start concurrently. connect locks the manager, so a concurrent caller
         // cannot create a second client.
-        BuildersKt.launch(scope, null, new ConnectTask(null), 3);
-        BuildersKt.launch(scope, null, new ConnectionSupervisorTask(this, null), 3);
-        BuildersKt.launch(scope, null, new HeartbeatTask(this, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectTask(null));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new ConnectionSupervisorTask(this, s).run(c));
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (s, c) -> new HeartbeatTask(this).run(c));
     }
 
     // ConnectTask: Launches initial connection asynchronously on startup
@@ -109,7 +111,7 @@ public final class MqttClientManager {
                 if (mqttClientManager.client == null) {
                     // In-flight QoS 1 state is held only in memory and is lost when the process
                     // dies.
-                    MqttClient newClient = new MqttClient(mqttClientManager.brokerUrl, mqttClientManager.clientId, new MemoryPersistence());
+                    MqttClient newClient = new MqttClient(mqttClientManager.resolveBrokerUrl(), mqttClientManager.clientId, new MemoryPersistence());
                     newClient.setCallback(new MqttCallbackHandler(mqttClientManager));
                     mqttClientManager.client = newClient;
                 }
@@ -132,6 +134,21 @@ public final class MqttClientManager {
         }
     }
 
+    /** The broker comes from the mqtt_broker_url setting when one is stored, else brokerUrl. */
+    public final String resolveBrokerUrl() throws InterruptedException {
+        String stored = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (s, c) -> database.settingsDao().getSettingValue("mqtt_broker_url", c));
+        return stored != null && !stored.isBlank() ? stored : brokerUrl;
+    }
+
+    /** Stops the startup tasks and pending publishes, then closes the connection. */
+    public final void disconnect() throws MqttException {
+        CoroutineScopeKt.cancel(scope, null);
+        MqttClient current = client;
+        if (current != null) {
+            current.disconnect();
+        }
+    }
+
     public static MqttConnectOptions buildConnectOptions() {
         MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
         // A persistent session lets the broker keep subscriptions and queued QoS 1 messages for
@@ -144,16 +161,21 @@ public final class MqttClientManager {
         mqttConnectOptions.setKeepAliveInterval(20);
         mqttConnectOptions.setUserName("YOUR_MQTT_USERNAME");
         char[] charArray = "YOUR_MQTT_PASSWORD".toCharArray();
-        Intrinsics.checkNotNullExpressionValue("toCharArray(...)", charArray);
+        Intrinsics.checkNotNullExpressionValue(charArray, "toCharArray(...)");
         mqttConnectOptions.setPassword(charArray);
         return mqttConnectOptions;
     }
 
     public final void publishMessage(String topic, String text) {
-        Intrinsics.checkNotNullParameter("topic", topic);
-        Intrinsics.checkNotNullParameter("text", text);
+        Intrinsics.checkNotNullParameter(topic, "topic");
+        Intrinsics.checkNotNullParameter(text, "text");
         // This returns at once. The outcome is never reported back to the caller.
-        BuildersKt.launch(this.scope, null, new PublishMessageTask(this, text, topic, null), 3);
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PublishMessageTask(this, text, topic, null));
+    }
+
+    public final void publishUserLogin(String mobile, String mac) {
+        // Like publishMessage, this returns at once and the outcome is only logged.
+        BuildersKt.launch(this.scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new PublishUserLoginTask(this, mobile, mac, null));
     }
 
     /**

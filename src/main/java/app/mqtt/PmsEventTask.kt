@@ -2,7 +2,7 @@ package app.mqtt
 
 import android.util.Log
 import app.auth.OtpService
-import app.server.PmsCheckInService
+import app.server.CheckInService as PmsCheckInService
 import org.json.JSONObject
 import java.util.Locale
 
@@ -47,7 +47,7 @@ class PmsEventTask(
             phone,
             null,
             persons,
-            existing = false
+            sendSms = false
         )
         Log.i("MqttManager", "PMS event: Room $roomNumber checked in via cloud with $persons person(s)")
     }

@@ -2,26 +2,26 @@ package app.mqtt;
 
 import android.util.Log;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 
-import core.ResultKt;
-import core.Unit;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import suspend.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import lambdas.SuspendLambda;
-import lambdas.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
 
 // PublishMessageTask: Sends a custom JSON or text payload inside a background coroutine
 @DebugMetadata(c = "in.fenvatia.fusionhotspot.mqtt.MqttClientManager$publishMessage$1", f = "MqttClientManager.kt", l = {}, m = "invokeSuspend")
@@ -57,7 +57,7 @@ public final class PublishMessageTask extends SuspendLambda implements Function2
         try {
             // The text is encoded as UTF-8, so the receiver must decode it as UTF-8.
             byte[] bytes = this.$text.getBytes(Charsets.UTF_8);
-            Intrinsics.checkNotNullExpressionValue("getBytes(...)", bytes);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             MqttMessage mqttMessage = new MqttMessage(bytes);
             // QoS 0 is at most once with no acknowledgement. A message lost in transit is not
             // resent.

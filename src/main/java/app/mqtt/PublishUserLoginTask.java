@@ -2,27 +2,27 @@ package app.mqtt;
 
 import android.util.Log;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.Charsets;
+import kotlin.text.Charsets;
 
-import coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.JSONObject;
 
-import core.ResultKt;
-import core.Unit;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import continuation.Continuation;
+import kotlin.coroutines.Continuation;
 
-import suspend.CoroutineSingletons;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
-import lambdas.SuspendLambda;
-import lambdas.DebugMetadata;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
 
 // PublishUserLoginTask: Publishes a user login (mobile, MAC, timestamp) to the hotel's login topic
 @DebugMetadata(c = "in.fenvatia.fusionhotspot.mqtt.MqttClientManager$publishUserLogin$1", f = "MqttClientManager.kt", l = {}, m = "invokeSuspend")
@@ -59,9 +59,9 @@ public final class PublishUserLoginTask extends SuspendLambda implements Functio
             // drops a key whose value is null, so a null mobile or mac is omitted from the
             // payload.
             String payload = new JSONObject().put("mobile", this.$mobile).put("mac", this.$mac).put("timestamp", String.valueOf(System.currentTimeMillis())).toString();
-            Intrinsics.checkNotNullExpressionValue("toString(...)", payload);
+            Intrinsics.checkNotNullExpressionValue(payload, "toString(...)");
             byte[] bytes = payload.getBytes(Charsets.UTF_8);
-            Intrinsics.checkNotNullExpressionValue("getBytes(...)", bytes);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             MqttMessage mqttMessage = new MqttMessage(bytes);
             // QoS 1 is at least once, so subscribers may receive the same login twice.
             mqttMessage.setQos(1);

@@ -36,8 +36,8 @@ public final class ActivityLog {
     /**
      * Negative count is rejected with IllegalArgumentException. A null category skips filtering.
      */
-    public static List recentEntries(int count, String category) {
-        final class CategoryFilter extends e6.k_2 implements d6.l_2 {
+    public static List<ActivityLogEntry> recentEntries(int count, String category) {
+        final class CategoryFilter extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
             final String category;
 
             CategoryFilter(String category) {
@@ -47,36 +47,34 @@ public final class ActivityLog {
 
             @Override
             public final Object invoke(Object p1) {
-                return l6.l_2.D(((ActivityLogEntry) p1).getCategory(), this.category);
+                return kotlin.text.StringsKt.equals(((ActivityLogEntry) p1).getCategory(), this.category, false);
             }
         }
 
         ConcurrentLinkedDeque<ActivityLogEntry> entries = ActivityLog.entries;
-        e6.j_2.f("<this>", entries);
-        s5.o_2 sequence = new s5.o_2(entries);
-        k6.f_2 filteredSequence;
-        if (category != null && !l6.l_2.E(category) && !l6.l_2.D(category, "ALL")) {
-            filteredSequence = new k6.e_2<>(sequence, new CategoryFilter(category));
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(entries, "<this>");
+        kotlin.sequences.Sequence<ActivityLogEntry> sequence = kotlin.collections.CollectionsKt.asSequence(entries);
+        kotlin.sequences.Sequence<ActivityLogEntry> filteredSequence;
+        if (category != null && !kotlin.text.StringsKt.isBlank(category) && !kotlin.text.StringsKt.equals(category, "ALL", false)) {
+            filteredSequence = kotlin.sequences.SequencesKt.filter(sequence, new CategoryFilter(category));
         } else {
             filteredSequence = sequence;
         }
         if (count < 0) {
-            String errorMessage = androidx.activity.y_2.c("Requested element count ", count, " is less than zero.");
+            String errorMessage = "Requested element count " + count + " is less than zero.";
             throw new IllegalArgumentException(errorMessage.toString());
         }
-        return k6.j_2.x(count == 0 ? k6.d_2.a
-                : filteredSequence instanceof k6.c_2 ? ((k6.c_2) filteredSequence).a(count)
-                : new k6.l_2<>(filteredSequence, count));
+        return kotlin.sequences.SequencesKt.toList(kotlin.sequences.SequencesKt.take(filteredSequence, count));
     }
 
-    public static List latestEntries() {
+    public static List<ActivityLogEntry> latestEntries() {
         // Passing null skips category filtering, so this returns up to 60 of the newest entries
         // across all categories.
         return recentEntries(60, null);
     }
 
     public static void log(ActivityLog self, String category, String level, String message) {
-        e6.j_2.f("message", message);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
         long timestamp = System.currentTimeMillis();
         String formattedTime;
         // Concurrent format calls on one shared SimpleDateFormat can corrupt its output, so every
@@ -101,6 +99,10 @@ public final class ActivityLog {
             entries.pollLast();
         }
         Log.i("ActivityLog", "[" + entry.getCategory() + "][" + entry.getLevel() + "] " + message);
+    }
+
+    public static void log(String category, String level, String message) {
+        log(instance, category, level, message);
     }
 
     public final void clear() {

@@ -18,7 +18,7 @@ public final class ActivityLogEntry {
      * callers must keep that order.
      */
     public ActivityLogEntry(long id, String timeFormatted, String category, String level, String message, long timestamp, String details) {
-        e6.j_2.f("message", message);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
         this.id = id;
         this.timestamp = timestamp;
         this.timeFormatted = timeFormatted;
@@ -70,30 +70,30 @@ public final class ActivityLogEntry {
         if (this.timestamp != other.timestamp) {
             return false;
         }
-        if (!e6.j_2.a(this.timeFormatted, other.timeFormatted)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.timeFormatted, other.timeFormatted)) {
             return false;
         }
-        if (!e6.j_2.a(this.category, other.category)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.category, other.category)) {
             return false;
         }
-        if (!e6.j_2.a(this.level, other.level)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.level, other.level)) {
             return false;
         }
-        if (!e6.j_2.a(this.message, other.message)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.message, other.message)) {
             return false;
         }
-        return e6.j_2.a(this.details, other.details);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.details, other.details);
     }
 
     public int hashCode() {
         // Fields are folded in the same order equals compares them, multiplying by 31 between
         // steps; details is added last with no multiplier.
         int result = Long.hashCode(this.id) * 31;
-        result = androidx.activity.y_2.a(this.timestamp, result, 31);
-        result = c1.d_2.a(this.timeFormatted, result, 31);
-        result = c1.d_2.a(this.category, result, 31);
-        result = c1.d_2.a(this.level, result, 31);
-        result = c1.d_2.a(this.message, result, 31);
+        result = (Long.hashCode(this.timestamp) + result) * 31;
+        result = (this.timeFormatted.hashCode() + result) * 31;
+        result = (this.category.hashCode() + result) * 31;
+        result = (this.level.hashCode() + result) * 31;
+        result = (this.message.hashCode() + result) * 31;
         // details must be non-null or hashCode throws; log passes an empty string rather than
         // null.
         return this.details.hashCode() + result;
@@ -121,6 +121,6 @@ public final class ActivityLogEntry {
         sb.append(", message=");
         sb.append(str4);
         sb.append(", details=");
-        return androidx.activity.h_2.d(sb, str5, ")");
+        return sb.append(str5).append(")").toString();
     }
 }

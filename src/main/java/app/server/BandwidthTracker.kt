@@ -27,12 +27,11 @@ object BandwidthTracker {
     // Router Health telemetry properties
     @Volatile
     var telemetry: RouterHealthInfo = RouterHealthInfo()
-        private set
     @Volatile
-    private var boardName: String = "MikroTik Router"
+    var boardName: String = "MikroTik Router"
 
     // Sliding window of recent samples
-    private val samples = java.util.concurrent.ConcurrentLinkedDeque<BandwidthSample>()
+    val samples = java.util.concurrent.ConcurrentLinkedDeque<BandwidthSample>()
 
     // Polling iteration counter for relaxed model / board resource refresh intervals
     private var pollCount = 0
@@ -98,7 +97,7 @@ object BandwidthTracker {
     /**
      * Polls both the bandwidth and the router hardware health resources.
      */
-    suspend fun pollRouterTelemetry(api: MikroTikApi, selectedInterfaceParam: String): BandwidthSample {
+    suspend fun pollRouterTelemetry(api: MikroTikApi, selectedInterfaceParam: String?): BandwidthSample {
         // Poll bandwidth traffic sample first
         val sample = recordSample(api, selectedInterfaceParam)
 

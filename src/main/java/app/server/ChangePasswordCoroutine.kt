@@ -5,9 +5,9 @@ import `in`.fenvatia.fusionhotspot.data.Operator
 import `in`.fenvatia.fusionhotspot.data.Settings
 
 // Extracted from DashboardServer.handleChangePassword.
-suspend fun changePassword(server: DashboardServer, username: String, currentPassword: String, operator: Operator?) {
-    // The hash of the currentPassword argument is what gets stored in both places below.
-    val newHash = CryptoHelper.hashPassword(currentPassword)
+suspend fun changePassword(server: DashboardServer, username: String, newPassword: String, operator: Operator?) {
+    // The hash of the new password is what gets stored in both places below.
+    val newHash = CryptoHelper.hashPassword(newPassword)
     // For "admin", the settings hash and default flag change even when operator is null.
     if (username == "admin") {
         server.database.settingsDao().insertSetting(Settings("dashboard_password_hash", newHash))

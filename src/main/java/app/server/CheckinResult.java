@@ -1,7 +1,6 @@
 package app.server;
 
-import internal.Intrinsics;
-import support.ResponseFactory;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Result of a check-in attempt.
@@ -27,7 +26,7 @@ public final class CheckinResult {
         }
         // This runs after the defaults are applied, so a null roomNumber passes when bit 4 is set,
         // because it has already become the empty string.
-        Intrinsics.checkNotNullParameter("roomNumber", roomNumber);
+        Intrinsics.checkNotNullParameter(roomNumber, "roomNumber");
         // Bit 8 sets the device limit to 1 and bit 0x10 drops the OTP to null; otherwise the given
         // values are kept.
         int devices = (defaultsMask & 8) != 0 ? 1 : maxDevices;
@@ -69,15 +68,15 @@ public final class CheckinResult {
         // hash alike.
         int result = Boolean.hashCode(success) * 31;
         result = (result + (errorMessage == null ? 0 : errorMessage.hashCode())) * 31;
-        result = ResponseFactory.accumulateHash(roomNumber, result, 31);
+        result = (roomNumber.hashCode() + result) * 31;
         result = (Integer.hashCode(maxDevices) + result) * 31;
         return result + (generatedOtp != null ? generatedOtp.hashCode() : 0);
     }
 
     @Override
     public final String toString() {
-        return androidx.activity.h_2.d(new StringBuilder("CheckinResult(success=").append(success)
+        return new StringBuilder("CheckinResult(success=").append(success)
                 .append(", errorMessage=").append(errorMessage).append(", roomNumber=").append(roomNumber)
-                .append(", maxDevices=").append(maxDevices).append(", generatedOtp="), generatedOtp, ")");
+                .append(", maxDevices=").append(maxDevices).append(", generatedOtp=").append(generatedOtp).append(")").toString();
     }
 }

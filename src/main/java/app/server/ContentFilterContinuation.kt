@@ -123,9 +123,9 @@ internal suspend fun contentFilterContinuation(
         // Router failures are only logged, so the settings stay saved and the caller still gets
         // success:true.
         try {
-            server.api.createScript(mapOf("name" to tempScriptName, "source" to script))
-            server.api.runScript(tempScriptName)
-            server.api.removeScript(tempScriptName)
+            server.mikroTikApi.createScript(mapOf("name" to tempScriptName, "source" to script))
+            server.mikroTikApi.runScript(tempScriptName)
+            server.mikroTikApi.removeScript(tempScriptName)
             Log.i("DashboardServer", "Content filter script executed successfully on MikroTik")
         } catch (e: Exception) {
             Log.e("DashboardServer", "Failed to execute content filter script on MikroTik: ${e.message}")

@@ -10,7 +10,7 @@ public final class ExecutorAsyncRunner implements fi.iki.elonen.NanoHTTPD.AsyncR
 
     public ExecutorAsyncRunner() {
         java.util.concurrent.ExecutorService executorService = java.util.concurrent.Executors.newFixedThreadPool(24);
-        e6.j_2.e("newFixedThreadPool(...)", executorService);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(executorService, "newFixedThreadPool(...)");
         this.executor = executorService;
         this.handlers = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
     }
@@ -26,14 +26,14 @@ public final class ExecutorAsyncRunner implements fi.iki.elonen.NanoHTTPD.AsyncR
 
     @Override
     public void closed(fi.iki.elonen.NanoHTTPD.ClientHandler clientHandler) {
-        e6.j_2.f("clientHandler", clientHandler);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(clientHandler, "clientHandler");
         this.handlers.remove(clientHandler);
     }
 
     @Override
     public void exec(fi.iki.elonen.NanoHTTPD.ClientHandler code) {
-        e6.j_2.f("code", code);
-        e.t_2 task = new e.t_2(this, 9, code);
-        this.executor.submit(task);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(code, "code");
+        this.handlers.add(code);
+        this.executor.submit(code);
     }
 }

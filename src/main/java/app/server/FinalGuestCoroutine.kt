@@ -14,9 +14,9 @@ internal class FinalGuestCoroutine(
         // 72 × 60 × 60 × 1000 = 259,200,000 ms.
         val duration = 72 * 60 * 60 * 1000L
         if (guest != null) {
-            // A returning guest keeps its id. The name is refreshed and the expiry restarts from
+            // A returning guest keeps its id. The room (name) is refreshed and the stay restarts from
             // now.
-            val updated = guest.copy(name = name, timeRemaining = now, sessionExpiresAt = now + duration)
+            val updated = guest.copy(roomNumber = name, checkInDate = now, checkOutDate = now + duration)
             server.database.guestDao().updateGuest(updated)
             return updated
         } else {

@@ -6,8 +6,8 @@ import org.json.JSONException;
  * State frame for PmsEdgeHandler.handleCheckin. It holds the handler, room number, guest name and
  * one int across a suspension.
  */
-@x5.e_2(c = "in.fenvatia.fusionhotspot.server.PmsEdgeHandler", f = "PmsEdgeHandler.kt", l = {210}, m = "handleCheckin")
-public final class HandleCheckinContinuation extends x5.c_2 {
+@kotlin.coroutines.jvm.internal.DebugMetadata(c = "in.fenvatia.fusionhotspot.server.PmsEdgeHandler", f = "PmsEdgeHandler.kt", l = {210}, m = "handleCheckin")
+public final class HandleCheckinContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public PmsEdgeHandler handler;
@@ -16,16 +16,16 @@ public final class HandleCheckinContinuation extends x5.c_2 {
     public int savedInt;
     public final PmsEdgeHandler this$0;
 
-    public HandleCheckinContinuation(PmsEdgeHandler handler, v5.d_2<? super HandleCheckinContinuation> completion) {
-        super((v5.d_2) completion);
+    public HandleCheckinContinuation(PmsEdgeHandler handler, kotlin.coroutines.Continuation<? super HandleCheckinContinuation> completion) {
+        super((kotlin.coroutines.Continuation) completion);
         this.this$0 = handler;
     }
 
-    public final java.lang.Object invokeSuspend(java.lang.Object $result) throws JSONException {
+    public final java.lang.Object invokeSuspend(java.lang.Object $result) {
         this.result = $result;
         // The low bits of label keep the resume point, and the top bit is set on every resume
         // before re-entering with this frame.
         this.label |= Integer.MIN_VALUE;
-        return PmsEdgeHandler.handleCheckin(this.this$0, null, this);
+        return this.this$0.handleCheckIn(null, this);
     }
 }

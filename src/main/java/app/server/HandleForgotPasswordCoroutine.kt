@@ -30,7 +30,7 @@ internal suspend fun DashboardServer.handleForgotPassword(): NanoHTTPD.Response 
         val hashed = CryptoHelper.hashPassword(tempPass)
         
         // Update DB
-        opDao.update(admin.copy(password = hashed))
+        opDao.update(admin.copy(passwordHash = hashed))
 
         // Store the new hash and mark the dashboard password as a default one
         val sDao = database.settingsDao()

@@ -2,7 +2,7 @@ package app.server
 
 import kotlin.jvm.internal.Ref
 
-private class HandlePortalRetryCoroutine(
+internal class HandlePortalRetryCoroutine(
     private val server: CaptivePortalServer,
     private val mac: String,
     private val name: String,

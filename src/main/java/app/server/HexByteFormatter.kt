@@ -1,6 +1,6 @@
 package app.server
 
-private object HexByteFormatter : (Any?) -> String {
+internal object HexByteFormatter : (Any?) -> String {
     override fun invoke(input: Any?): String {
         // Keeps only the low 8 bits, and negatives print unsigned: 255 gives "ff", 10 gives "0a".
         val byte = (input as Number).toByte()

@@ -28,7 +28,7 @@ public final class HttpRedirectServer extends fi.iki.elonen.NanoHTTPD {
 
     @Override
     public fi.iki.elonen.NanoHTTPD.Response serve(fi.iki.elonen.NanoHTTPD.IHTTPSession session) {
-        e6.j_2.f("session", session);
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(session, "session");
         String queryParams = session.getQueryParameterString();
         StringBuilder sb = new StringBuilder();
         sb.append(this.redirectTarget);
@@ -39,12 +39,12 @@ public final class HttpRedirectServer extends fi.iki.elonen.NanoHTTPD {
             sb.append(queryParams);
         }
         String location = sb.toString();
-        e6.j_2.e("toString(...)", location);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(location, "toString(...)");
         // Strip CR/LF to prevent header injection
-        String sanitized = l6.l_2.H(
-                l6.l_2.H(location, "\r", ""),
+        String sanitized = kotlin.text.StringsKt.replace(
+                kotlin.text.StringsKt.replace(location, "\r", "", false),
                 "\n",
-                ""
+                "", false
         );
         fi.iki.elonen.NanoHTTPD.Response response = fi.iki.elonen.NanoHTTPD.newFixedLengthResponse(
                 fi.iki.elonen.NanoHTTPD.Response.Status.REDIRECT,

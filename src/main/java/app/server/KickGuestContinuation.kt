@@ -19,7 +19,7 @@ suspend fun DashboardServer.kickGuest(
         if (phone.isNotEmpty() && room.isNotEmpty() && !room.equals("VOUCHER", ignoreCase=true)) {
             // A guest with a phone and a room goes only through the check-in service. The room
             // "VOUCHER", or a missing room, falls through to the MAC/phone cleanup below.
-            CheckInService.disconnectRoomGuest(appDatabase, mikroTikApi, room, phone)
+            CheckInService.disconnectRoomGuest(database, mikroTikApi, room, phone)
         } else if (mac.isNotEmpty() || phone.isNotEmpty()) {
             // 2. IP bindings cleanup (failures are ignored)
             try {
@@ -68,7 +68,7 @@ suspend fun DashboardServer.kickGuest(
                 }
 
                 // 5. DB cleanup
-                appDatabase.sessionDao().deactivateSessionByMac(mac)
+                database.sessionDao().deactivateSessionByMac(mac)
             }
         }
 

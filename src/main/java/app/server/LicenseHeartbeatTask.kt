@@ -49,7 +49,7 @@ class LicenseHeartbeatTask(
             try {
                 Log.i("ServerService", "Running license validation heartbeat...")
                 val active = withContext(Dispatchers.IO) {
-                    LicenseHeartbeatSync(null, licenseManager).execute()
+                    LicenseHeartbeatSync(null, licenseManager).performHeartbeatSync()
                 }
                 // The status comes from the manager after the sync, not from the returned active
                 // flag.

@@ -7,6 +7,6 @@ class LicenseStatusTask(private val dashboard: DashboardServer) {
     suspend fun run(): String {
         // A missing license_status row reads as PENDING, the same value the heartbeat writes on
         // reset.
-        return dashboard.db.settingsDao().getSettingValue("license_status") ?: "PENDING"
+        return dashboard.database.settingsDao().getSettingValue("license_status") ?: "PENDING"
     }
 }

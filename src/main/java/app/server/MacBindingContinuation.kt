@@ -14,7 +14,7 @@ internal suspend fun handleMacBinding(
     server: DashboardServer,
     type: String
 ): NanoHTTPD.Response {
-    val api = server.api
+    val api = server.mikroTikApi
     try {
         session.parseBody(map)
         // A missing or empty body becomes an empty object and so gets the empty-MAC 400. Malformed

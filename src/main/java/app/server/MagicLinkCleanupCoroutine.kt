@@ -1,6 +1,6 @@
 package app.server
 
-private class MagicLinkCleanupCoroutine(
+internal class MagicLinkCleanupCoroutine(
     private val server: CaptivePortalServer,
     private val now: Long
 ) {

@@ -72,7 +72,7 @@ suspend fun DashboardServer.testMikroTikLink(session: NanoHTTPD.IHTTPSession, pa
             .connectTimeout(4, TimeUnit.SECONDS)
             .readTimeout(4, TimeUnit.SECONDS)
         
-        SslContextProvider.configure(clientBuilder)
+        SslContextProvider.configureSsl(clientBuilder)
         val client = clientBuilder.build()
 
         // 1. Try HTTPS first
@@ -154,7 +154,7 @@ suspend fun DashboardServer.testMikroTikLink(session: NanoHTTPD.IHTTPSession, pa
                 dao.insertSetting(Settings("mikrotik_model", model))
             }
 
-            MikroTikClientFactory.setConfirmedScheme(schemeSelected)
+            MikroTikClientFactory.confirmedScheme = schemeSelected
 
             val out = JSONObject()
             out.put("success", true)

@@ -1,6 +1,5 @@
 package app.server
 
-import app.http.ResponseFactory
 import app.network.CryptoHelper
 
 import fi.iki.elonen.NanoHTTPD
@@ -54,7 +53,7 @@ internal suspend fun operatorCreate(
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST, "application/json", "{\"error\":\"Password must be at least 6 characters\"}")
         }
         
-        val operatorDao = server.getDatabase().operatorDao()
+        val operatorDao = server.database.operatorDao()
         if (operatorDao.getByUsername(username) != null) {
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.CONFLICT, "application/json", "{\"error\":\"Username '$username' already exists\"}")
         }
@@ -70,11 +69,11 @@ internal suspend fun operatorCreate(
             isActive = true,
             createdAt = System.currentTimeMillis()
         )
-        server.getDatabase().operatorDao().insert(operator)
+        server.database.operatorDao().insert(operator)
         
         NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json", "{\"success\":true,\"username\":\"$username\"}")
     } catch (e: Exception) {
         // Any failure, including malformed JSON, becomes a 500 response.
-        ResponseFactory.buildResponse("{\"error\":\"", e.message, "\"}", NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json")
+        NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json", "{\"error\":\"" + e.message + "\"}")
     }
 }

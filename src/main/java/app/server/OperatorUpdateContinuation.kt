@@ -1,6 +1,5 @@
 package app.server
 
-import app.http.ResponseFactory
 import app.network.CryptoHelper
 
 import fi.iki.elonen.NanoHTTPD
@@ -22,7 +21,7 @@ internal suspend fun operatorUpdate(
         val postData = emptyHeaders["postData"] ?: ""
         val json = if (postData.isNotEmpty()) JSONObject(postData) else JSONObject()
         
-        val operatorDao = server.getDatabase().operatorDao()
+        val operatorDao = server.database.operatorDao()
         val operator = operatorDao.getByUsername(username) ?: return NanoHTTPD.newFixedLengthResponse(
             NanoHTTPD.Response.Status.NOT_FOUND,
             "application/json",
@@ -82,12 +81,12 @@ internal suspend fun operatorUpdate(
         
         // Changing the admin password also updates the dashboard password hash setting
         if (username == "admin" && password.isNotEmpty() && password.isNotBlank()) {
-            val settingsDao = server.getDatabase().settingsDao()
+            val settingsDao = server.database.settingsDao()
             settingsDao.insertSetting(Settings("dashboard_password_hash", updatedOperator.passwordHash))
         }
         
         NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json", "{\"success\":true}")
     } catch (e: Exception) {
-        ResponseFactory.buildResponse("{\"error\":\"", e.message, "\"}", NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json")
+        NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json", "{\"error\":\"" + e.message + "\"}")
     }
 }

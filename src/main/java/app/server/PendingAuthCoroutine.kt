@@ -2,7 +2,7 @@ package app.server
 
 import kotlin.jvm.internal.Ref
 
-private class PendingAuthCoroutine(
+internal class PendingAuthCoroutine(
     private val server: CaptivePortalServer,
     private val macRef: Ref.ObjectRef<String>,
     private val ipRef: Ref.ObjectRef<String>

@@ -5,9 +5,9 @@ import fi.iki.elonen.NanoHTTPD;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 
-import continuations.ContinuationImpl;
-import continuations.DebugMetadata;
-import coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.Continuation;
 
 @DebugMetadata(c = "in.fenvatia.fusionhotspot.server.PmsEdgeHandler", f = "PmsEdgeHandler.kt", l = {142}, m = "verifyHmac")
 public final class PmsEdgeHandler$verifyHmac$1 extends ContinuationImpl {
@@ -23,16 +23,16 @@ public final class PmsEdgeHandler$verifyHmac$1 extends ContinuationImpl {
     public final PmsEdgeHandler this$0;
 
     public PmsEdgeHandler$verifyHmac$1(PmsEdgeHandler pmsEdgeHandler, Continuation<? super PmsEdgeHandler$verifyHmac$1> continuation) {
-        super(continuation);
+        super((Continuation) continuation);
         this.this$0 = pmsEdgeHandler;
     }
 
     @Override
-    public final Object invokeSuspend(Object result) throws InvalidKeyException, NoSuchAlgorithmException {
+    public final Object invokeSuspend(Object result) {
         this.result = result;
         // The sign bit on label marks this call as a resume before verifyHmac is re-entered with
         // this object as its continuation.
         this.label |= Integer.MIN_VALUE;
-        return PmsEdgeHandler.verifyHmac(this.this$0, null, null, null, this);
+        return this.this$0.verifyRequest(null, null, null, this);
     }
 }

@@ -17,7 +17,7 @@ import javax.crypto.spec.SecretKeySpec
 
 class PmsEdgeHandler(
     private val context: Context,
-    private val database: AppDatabase,
+    val database: AppDatabase,
     private val mikroTikApi: MikroTikApi,
     private val sessionController: MqttClientManager
 ) {
@@ -99,17 +99,17 @@ class PmsEdgeHandler(
         // Initialize OtpService dependency
         val otpService = OtpService(context)
 
-        val result = PmsCheckInService.checkIn(
-            database = database,
+        val result = CheckInService.checkIn(
+            db = database,
             otpService = otpService,
-            sessionController = sessionController,
+            mqttClientManager = sessionController,
             roomNumber = roomNumber,
-            guestFirstName = guestFirstName,
-            guestLastName = guestLastName,
-            guestPhone = guestPhone,
+            firstName = guestFirstName,
+            lastName = guestLastName,
+            phone = guestPhone,
             registerNo = registerNo,
-            guestCount = guestCount,
-            autoSendSms = autoSendSms
+            maxDevices = guestCount,
+            sendSms = autoSendSms
         )
 
         return if (result.success) {
@@ -145,10 +145,10 @@ class PmsEdgeHandler(
             return errorResponse(Response.Status.BAD_REQUEST, "room_number is required")
         }
 
-        PmsCheckInService.closeRoomAndKick(
-            database = database,
+        CheckInService.closeRoomAndKick(
+            db = database,
             mikroTikApi = mikroTikApi,
-            sessionController = sessionController,
+            mqttClientManager = sessionController,
             roomNumber = roomNumber
         )
 
@@ -180,9 +180,9 @@ class PmsEdgeHandler(
     suspend fun handleRoomStatus(uri: String): Response {
         val parts = uri.split("/")
         // The URI is split on "/", so a leading slash yields an empty first element. For
-        // "/a/b/c/101/status" the parts are ["", "a", "b", "c", "101", "status"], six in all, and
-        // parts[4] is "101". Paths with fewer than six parts are rejected.
-        val roomNumber = if (parts.size >= 6) parts[4] else ""
+        // "/api/v1/pms/room/101/status" the parts are ["", "api", "v1", "pms", "room", "101", "status"],
+        // seven in all, and parts[5] is "101". Paths with fewer than seven parts are rejected.
+        val roomNumber = if (parts.size >= 7) parts[5] else ""
         if (roomNumber.isEmpty()) {
             return errorResponse(Response.Status.BAD_REQUEST, "Invalid room status URL")
         }
@@ -226,7 +226,7 @@ class PmsEdgeHandler(
 
         // The license check runs before any write, so a rejected room leaves the database
         // unchanged.
-        if (!PmsCheckInService.isRoomAllowed(database, roomNumber)) {
+        if (!CheckInService.isRoomAllowed(database, roomNumber)) {
             return errorResponse(Response.Status.FORBIDDEN, "Room $roomNumber is not allowed under current hotel license plan")
         }
 
@@ -246,10 +246,10 @@ class PmsEdgeHandler(
         // The status is stored before closing, so the room is already marked closed when
         // closeRoomAndKick runs.
         if (!newStatusOpen) {
-            PmsCheckInService.closeRoomAndKick(database, mikroTikApi, sessionController, roomNumber)
+            CheckInService.closeRoomAndKick(database, mikroTikApi, sessionController, roomNumber)
         }
 
-        PmsCheckInService.publishRoomEvent(
+        CheckInService.publishRoomEvent(
             database,
             sessionController,
             "UPDATE",
@@ -282,7 +282,7 @@ class PmsEdgeHandler(
 
         // Only the destination room is checked against the license, and the source room may be any
         // value.
-        if (!PmsCheckInService.isRoomAllowed(database, newRoomNumber)) {
+        if (!CheckInService.isRoomAllowed(database, newRoomNumber)) {
             return errorResponse(Response.Status.FORBIDDEN, "Destination room $newRoomNumber is not allowed under current hotel license plan")
         }
 
@@ -303,9 +303,9 @@ class PmsEdgeHandler(
             database.hotelRoomDao().updateRoomStatus(newRoomNumber, true)
         }
 
-        PmsCheckInService.closeRoomAndKick(database, mikroTikApi, sessionController, oldRoomNumber)
+        CheckInService.closeRoomAndKick(database, mikroTikApi, sessionController, oldRoomNumber)
 
-        PmsCheckInService.publishRoomEvent(
+        CheckInService.publishRoomEvent(
             database,
             sessionController,
             "TRANSFER",
@@ -392,7 +392,7 @@ class PmsEdgeHandler(
         return diff == 0
     }
 
-    private fun errorResponse(status: Response.Status, message: String): Response {
+    fun errorResponse(status: Response.Status, message: String): Response {
         val json = JSONObject()
         json.put("status", "failed")
         json.put("message", message)

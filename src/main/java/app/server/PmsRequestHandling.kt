@@ -55,9 +55,9 @@ class PmsRequestHandling(
 
             }
 
-            // NanoHTTPD puts a raw request body under "postData"; absent or unparsable bodies
-            // become "".
-            val requestBody = files["postData"] ?: ""
+            // NanoHTTPD puts a raw POST body under "postData" and saves a PUT body to a temp file
+            // whose path is under "content"; absent or unparsable bodies become "".
+            val requestBody = files["postData"] ?: files["content"]?.let { java.io.File(it).readText() } ?: ""
 
 
 
@@ -76,7 +76,7 @@ class PmsRequestHandling(
 
             // Idempotency check: if the key is already present in DB, return the cached response immediately
 
-            val idempotencyKey = handler.resolveIdempotencyKey(session, requestBody)
+            val idempotencyKey = handler.extractIdempotencyKey(session, requestBody)
 
             // Cached responses are replayed only after verification has passed.
             if (idempotencyKey != null && idempotencyKey.isNotBlank()) {
@@ -172,7 +172,7 @@ class PmsRequestHandling(
 
                         handler.database.pmsIdempotencyDao().insert(
 
-                            PmsIdempotency(key = idempotencyKey, responseJson = responseJson)
+                            PmsIdempotency(idempotencyKey = idempotencyKey, responseJson = responseJson)
 
                         )
 

@@ -67,7 +67,7 @@ public final class PushbackSocket extends java.net.Socket {
     @Override
     public java.io.OutputStream getOutputStream() throws IOException {
         java.io.OutputStream outputStream = this.socket.getOutputStream();
-        e6.j_2.e("getOutputStream(...)", outputStream);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(outputStream, "getOutputStream(...)");
         return outputStream;
     }
 

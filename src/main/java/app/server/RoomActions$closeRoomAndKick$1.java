@@ -3,9 +3,9 @@ package app.server;
 import java.util.Iterator;
 import java.util.Set;
 
-import continuations.ContinuationImpl;
-import continuations.DebugMetadata;
-import coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.DebugMetadata;
+import kotlin.coroutines.Continuation;
 
 @DebugMetadata(c = "in.fenvatia.fusionhotspot.server.RoomActions", f = "RoomActions.kt", l = {113, 114, 115, 116, 141, 155, 168, 178, 191, 197, 210, 216, 227, 230, 233, 234}, m = "closeRoomAndKick")
 public final class RoomActions$closeRoomAndKick$1 extends ContinuationImpl {
@@ -23,10 +23,10 @@ public final class RoomActions$closeRoomAndKick$1 extends ContinuationImpl {
     public String L$11;
     public Object result;
     public int label;
-    public final RoomActions this$0;
+    public final CheckInService this$0;
 
-    public RoomActions$closeRoomAndKick$1(RoomActions roomActions, Continuation<? super RoomActions$closeRoomAndKick$1> continuation) {
-        super(continuation);
+    public RoomActions$closeRoomAndKick$1(CheckInService roomActions, Continuation<? super RoomActions$closeRoomAndKick$1> continuation) {
+        super((Continuation) continuation);
         this.this$0 = roomActions;
     }
 

@@ -2,8 +2,6 @@ package app.server
 
 import android.util.Log
 
-import app.http.ResponseFactory
-
 import fi.iki.elonen.NanoHTTPD
 
 import java.util.HashMap
@@ -47,7 +45,7 @@ internal suspend fun roomToggle(
             }
         }
         
-        val room = server.getDatabase().hotelRoomDao().getRoom(roomId)
+        val room = server.database.hotelRoomDao().getRoom(roomId)
         val targetState = if (explicitIsOpen != null) {
             explicitIsOpen
         } else {
@@ -56,21 +54,19 @@ internal suspend fun roomToggle(
             !(room != null && room.isOpen)
         }
         
-        server.getDatabase().hotelRoomDao().updateRoomStatus(roomId, targetState)
+        server.database.hotelRoomDao().updateRoomStatus(roomId, targetState)
         
         // Closing the room runs the closed-room handling
         if (!targetState) {
-            CheckInService.handleRoomClosed(server.getDatabase(), server.getMikroTikApi(), server.getMqttManager(), roomId)
+            CheckInService.closeRoomAndKick(server.database, server.mikroTikApi, server.mqttClientManager, roomId)
         }
         
         NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json", "{\"success\": true, \"isOpen\": $targetState}")
     } catch (e: Exception) {
-        ResponseFactory.buildResponse(
-            "{\"error\": \"",
-            e.message,
-            "\"}",
+        NanoHTTPD.newFixedLengthResponse(
             NanoHTTPD.Response.Status.INTERNAL_ERROR,
-            "application/json"
+            "application/json",
+            "{\"error\": \"" + e.message + "\"}"
         )
     }
 }

@@ -1,6 +1,7 @@
 package app.server
 
 import android.util.Log
+import app.mqtt.applyConfigUpdate
 import fi.iki.elonen.NanoHTTPD
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -14,13 +15,14 @@ import org.json.JSONObject
 internal suspend fun DashboardServer.roomsStatusLambda(doSync: Boolean): NanoHTTPD.Response {
     // Every failure below, including a malformed database read, becomes a 500 with the exception
     // message.
+    val db = database
     return try {
         if (doSync) {
             // The nested try keeps a failed sync from failing the request, so the rooms already
             // stored are still returned.
             try {
                 withContext(Dispatchers.IO) {
-                    roomSyncManager.syncRooms()
+                    mqttClientManager.applyConfigUpdate(null, db.settingsDao().getSettingValue("allowed_rooms"), db.settingsDao().getSettingValue("rooms_limit")?.toIntOrNull() ?: 0)
                 }
             } catch (e: Exception) {
                 Log.w("DashboardServer", "Sync rooms error: ${e.message}")

@@ -21,13 +21,13 @@ internal suspend fun routerStatsContinuation(
 ): Response {
     try {
         // ?interface=<name>  — user-selected interface for the graph
-        val iface: String? = session.parameters["interface"]?.let { s5.p_2.D(it) }
+        val iface: String? = session.parameters["interface"]?.firstOrNull()
 
         // Live poll of the router
-        val sample = BandwidthTracker.pollRouterTelemetry(server.api, iface)
+        val sample = BandwidthTracker.pollRouterTelemetry(server.mikroTikApi, iface)
 
         // Full history from in-memory tracker
-        val history = s5.p_2.P(BandwidthTracker.samples)
+        val history = BandwidthTracker.samples.toList()
 
         val statsJson = JSONObject()
         statsJson.put("currentRxMbps", sample.rxMbps)
@@ -41,7 +41,7 @@ internal suspend fun routerStatsContinuation(
         // Sample history
         val historyArray = JSONArray()
         // Each history entry becomes an object with time, rx and tx.
-        s5.p_2.N(history).forEach { snap ->
+        history.reversed().forEach { snap ->
             val pt = JSONObject()
             pt.put("time", snap.timeFormatted)
             pt.put("rx", snap.rxMbps)

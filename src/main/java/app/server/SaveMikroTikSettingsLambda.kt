@@ -10,6 +10,7 @@ internal suspend fun DashboardServer.saveMikroTikSettingsLambda(
     session: NanoHTTPD.IHTTPSession,
     files: HashMap<String, String>
 ): NanoHTTPD.Response {
+    val db = database
     return try {
         session.parseBody(files)
         // A body missing from both sources returns 400 before anything is stored.

@@ -9,15 +9,15 @@ import `in`.fenvatia.fusionhotspot.data.Settings
  */
 class SerialResolveTask(private val dashboard: DashboardServer) {
     suspend fun run(): String {
-        val existingSerial = dashboard.db.settingsDao().getSettingValue("mikrotik_serial")
+        val existingSerial = dashboard.database.settingsDao().getSettingValue("mikrotik_serial")
         // Blank values and the three placeholder markers all count as unresolved, so only a real
         // serial skips the router probe.
         if (!existingSerial.isNullOrBlank() && existingSerial != "UNKNOWN" && existingSerial != "NOT_DISCOVERED" && existingSerial != "ROUTER_PENDING") {
             return existingSerial
         }
-        val realSerial = dashboard.licenseManager.probeMikroTikDirect().serial
+        val realSerial = dashboard.licenseManager.probeMikroTikDirect().first
         if (!realSerial.isNullOrBlank()) {
-            dashboard.db.settingsDao().insertSetting(Settings("mikrotik_serial", realSerial))
+            dashboard.database.settingsDao().insertSetting(Settings("mikrotik_serial", realSerial))
             return realSerial
         }
         // With no probed serial, the stored value is returned even if it is a placeholder; with

@@ -52,7 +52,7 @@ class SetupInitialAdminHandler(
                 passwordHash = hash,
                 displayName = if (trimmedUsername.equals("admin", true)) "Administrator" else trimmedUsername,
                 role = "admin",
-                pages = "overview,rooms,guests,vouchers,reports,mac_actions,blocked_numbers,settings,operators,configuration,api",
+                permissionsCsv = "overview,rooms,guests,vouchers,reports,mac_actions,blocked_numbers,settings,operators,configuration,api",
                 isActive = true,
                 createdAt = System.currentTimeMillis()
             )
@@ -66,7 +66,7 @@ class SetupInitialAdminHandler(
                         passwordHash = hash,
                         displayName = "Administrator",
                         role = "admin",
-                        pages = "overview,rooms,guests,vouchers,reports,mac_actions,blocked_numbers,settings,operators,configuration,api",
+                        permissionsCsv = "overview,rooms,guests,vouchers,reports,mac_actions,blocked_numbers,settings,operators,configuration,api",
                         isActive = true,
                         createdAt = System.currentTimeMillis()
                     ))

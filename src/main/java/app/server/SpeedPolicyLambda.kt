@@ -33,7 +33,7 @@ internal suspend fun DashboardServer.speedPolicyLambda(session: NanoHTTPD.IHTTPS
             } catch (_: Exception) {
             }
         }
-        val targets = mikroTikBaselineManager.applyGuestSpeedPolicy(dl, ul, pool, adminIp)
+        val targets = baselineManager.applyGuestSpeedPolicy(dl, ul, pool, adminIp)
         NanoHTTPD.newFixedLengthResponse(
             NanoHTTPD.Response.Status.OK,
             "application/json",

@@ -26,15 +26,15 @@ public final class ActivateClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String code = l6.p_2.l0(etCode.getText().toString()).toString().toUpperCase(Locale.ROOT);
+        String code = kotlin.text.StringsKt.trim((CharSequence) etCode.getText().toString()).toString().toUpperCase(Locale.ROOT);
         // When l6.l_2.E holds for the code, activation is not started and the prompt is shown
         // instead. setVisibility(0) is VISIBLE.
-        if (l6.l_2.E(code)) {
+        if (kotlin.text.StringsKt.isBlank(code)) {
             tvStatusMsg.setVisibility(0);
             tvStatusMsg.setTextColor(Color.parseColor("#EF4444"));
             tvStatusMsg.setText("Please enter your Hotel Registration Code");
         } else {
-            MainActivity.performActivation(btnActivate, btnRevalidate, tvStatusMsg, mainActivity, code);
+            MainActivity.Companion.runLicenseValidation(btnActivate, btnRevalidate, tvStatusMsg, mainActivity, code);
         }
     }
 }

@@ -35,15 +35,15 @@ public final class ActivationResultRunnable implements Runnable {
             btnActivate.setText("ACTIVATED! UNLOCKING...");
             tvStatusMsg.setTextColor(Color.parseColor("#10B981"));
             tvStatusMsg.setText("License Verified! Starting services and opening dashboard...");
-            // The 1200 ms delay keeps the success message on screen before y.a_2 runs.
-            new Handler(Looper.getMainLooper()).postDelayed(new y.a_2(10, mainActivity), 1200L);
+            // The 1200 ms delay keeps the success message on screen before the unlock runs.
+            new Handler(Looper.getMainLooper()).postDelayed(() -> MainActivity.Companion.applyLicenseStatus(mainActivity, app.auth.LicenseStatus.ACTIVE), 1200L);
         } else {
             // On failure both buttons are re-enabled and the label restored so the user can try
             // again.
             btnActivate.setEnabled(true);
             btnRevalidate.setEnabled(true);
             btnActivate.setText("ACTIVATE HOTEL LICENSE");
-            String message = result.message;
+            String message = result.getCachedStatus();
             // A null message from the result falls back to a generic hint.
             String text = message == null ? "Validation failed. Please verify internet and code." : message;
             tvStatusMsg.setTextColor(Color.parseColor("#EF4444"));

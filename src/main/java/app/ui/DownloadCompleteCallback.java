@@ -14,7 +14,7 @@ import java.io.File;
  * Receives the downloaded APK file. It turns the button into an enabled install button and then
  * starts installation.
  */
-public final class DownloadCompleteCallback extends e6.k_2 implements d6.l_2 {
+public final class DownloadCompleteCallback extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final MainActivity mainActivity;
     public final LinearLayout progressLayout;
     public final TextView btnInstall;
@@ -33,7 +33,7 @@ public final class DownloadCompleteCallback extends e6.k_2 implements d6.l_2 {
         File apkFile = (File) obj;
         // Stored on the activity before installation starts, so the file stays reachable there
         // afterwards.
-        mainActivity.downloadedApk = apkFile;
+        mainActivity.pendingApkFile = apkFile;
         progressLayout.setVisibility(8);
         btnInstall.setEnabled(true);
         btnInstall.setAlpha(1.0F);
@@ -45,6 +45,6 @@ public final class DownloadCompleteCallback extends e6.k_2 implements d6.l_2 {
         tvStatusMsg.setText("Download verified & complete!");
         // Runs last, after the views already show the completed state.
         UpdateManager.INSTANCE.installApk(mainActivity, apkFile);
-        return r5.k_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

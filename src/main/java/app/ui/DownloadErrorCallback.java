@@ -6,7 +6,7 @@ import android.widget.TextView;
 /**
  * Receives the error text. It re-enables the button for a retry and hides the progress block.
  */
-public final class DownloadErrorCallback extends e6.k_2 implements d6.l_2 {
+public final class DownloadErrorCallback extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final TextView btnRetry;
     public final LinearLayout progressLayout;
     public final TextView tvErrorMsg;
@@ -28,6 +28,6 @@ public final class DownloadErrorCallback extends e6.k_2 implements d6.l_2 {
         // The message is shown as given, and the error line becomes visible only now.
         tvErrorMsg.setText(errorMsg);
         tvErrorMsg.setVisibility(0);
-        return r5.k_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -3,18 +3,17 @@ package app.ui;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.y_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
+import kotlin.jvm.internal.Lambda;
 
-import d6.q_2;
-
-import java.io.Serializable;
 import java.util.Locale;
 
 /**
  * Three-argument callback (super(3)) that receives the percent, the bytes downloaded and the total
  * bytes.
  */
-public final class DownloadProgressCallback extends e6.k_2<r5.k_2> implements q_2<Integer, Long, Long, r5.k_2> {
+public final class DownloadProgressCallback extends Lambda<Unit> implements Function3<Integer, Long, Long, Unit> {
     public final ProgressBar progressBar;
     public final TextView tvProgressDetail;
     public final TextView tvStatus;
@@ -27,7 +26,7 @@ public final class DownloadProgressCallback extends e6.k_2<r5.k_2> implements q_
     }
 
     @Override
-    public final Object a(Object progress, Serializable downloaded, Serializable total) {
+    public final Unit invoke(Integer progress, Long downloaded, Long total) {
         int percent = ((Number) progress).intValue();
         long downloadedBytes = ((Number) downloaded).longValue();
         long totalBytes = ((Number) total).longValue();
@@ -40,10 +39,10 @@ public final class DownloadProgressCallback extends e6.k_2<r5.k_2> implements q_
         String downloadedMb = String.format(locale, "%.1f", downloadedBytes / 1.048576E06);
         String totalMb = String.format(locale, "%.1f", totalBytes / 1.048576E06);
         // For example: "Downloading: 5.0 MB / 20.0 MB (25%)".
-        String detail = y_2.f("Downloading: ", downloadedMb, " MB / ", totalMb, " MB (").append(percent).append("%)").toString();
+        String detail = new StringBuilder().append("Downloading: ").append(downloadedMb).append(" MB / ").append(totalMb).append(" MB (").append(percent).append("%)").toString();
         tvProgressDetail.setText(detail);
         String status = "DOWNLOADING (" + percent + "%)...";
         tvStatus.setText(status);
-        return r5.k_2.a;
+        return Unit.INSTANCE;
     }
 }

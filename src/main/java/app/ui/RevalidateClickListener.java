@@ -25,6 +25,6 @@ public final class RevalidateClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // No code given: revalidate the stored license
-        MainActivity.performActivation(btnActivate, btnRevalidate, tvStatusMsg, mainActivity, null);
+        MainActivity.Companion.runLicenseValidation(btnActivate, btnRevalidate, tvStatusMsg, mainActivity, null);
     }
 }

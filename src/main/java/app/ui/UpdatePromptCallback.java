@@ -17,9 +17,9 @@ import in.fenvatia.fusionhotspot.utils.UpdateInfo;
 
 /**
  * One-argument callback (super(1)) that receives UpdateInfo or null and builds a full-screen
- * update overlay on the decor view. Every path returns r5.k_2.a.
+ * update overlay on the decor view. Every path returns Unit.
  */
-public final class UpdatePromptCallback extends e6.k_2 implements d6.l_2 {
+public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda implements kotlin.jvm.functions.Function1 {
     public final MainActivity mainActivity;
 
     public UpdatePromptCallback(MainActivity mainActivity) {
@@ -33,7 +33,7 @@ public final class UpdatePromptCallback extends e6.k_2 implements d6.l_2 {
         MainActivity activity = this.mainActivity;
         // Cleared before any early exit, so a null result or a closing activity still allows a
         // later check to run.
-        activity.updateCheckInProgress = false;
+        activity.updateCheckStarted = false;
         // A null info means there is nothing to show. A finishing or destroyed activity must not
         // get new views.
         if (info != null && !activity.isFinishing() && !activity.isDestroyed()) {
@@ -48,12 +48,12 @@ public final class UpdatePromptCallback extends e6.k_2 implements d6.l_2 {
             // nothing is shown.
             if (root != null) {
                 // Drop an overlay that is still shown before adding a new one
-                FrameLayout oldOverlay = activity.updateOverlay;
+                FrameLayout oldOverlay = activity.mandatoryUpdateView;
                 if (oldOverlay != null) {
                     root.removeView(oldOverlay);
                 }
-                Typeface headingFont = a0.g_2.a(activity, in.fenvatia.fusionhotspot.R.font.lt_wave);
-                Typeface monoFont = a0.g_2.a(activity, in.fenvatia.fusionhotspot.R.font.lt_wave_mono);
+                Typeface headingFont = androidx.core.content.res.ResourcesCompat.getFont(activity, in.fenvatia.fusionhotspot.R.font.lt_wave);
+                Typeface monoFont = androidx.core.content.res.ResourcesCompat.getFont(activity, in.fenvatia.fusionhotspot.R.font.lt_wave_mono);
                 FrameLayout overlay = new FrameLayout(activity);
                 // For the layout params below, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
                 overlay.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
@@ -276,9 +276,9 @@ public final class UpdatePromptCallback extends e6.k_2 implements d6.l_2 {
                 // Added last to the decor view, so it draws above the activity content.
                 root.addView(overlay);
                 // Kept so the next prompt can remove this overlay before adding its own.
-                activity.updateOverlay = overlay;
+                activity.mandatoryUpdateView = overlay;
             }
         }
-        return r5.k_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

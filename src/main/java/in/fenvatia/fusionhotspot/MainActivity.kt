@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import app.auth.LicenseManager
 import app.auth.LicenseStatus
 import app.ui.GoogleSignInHandler
@@ -30,10 +31,10 @@ import java.io.File
 class MainActivity : AppCompatActivity() {
     private val SIGN_IN_REQUEST_CODE = 9001
     private val PERMISSION_REQUEST_CODE = 123
-    private var pendingApkFile: File? = null
-    private var updateCheckStarted = false
+    @JvmField var pendingApkFile: File? = null
+    @JvmField var updateCheckStarted = false
     private var lockView: FrameLayout? = null
-    private var mandatoryUpdateView: FrameLayout? = null
+    @JvmField var mandatoryUpdateView: FrameLayout? = null
 
     private val statusReceiver = object : android.content.BroadcastReceiver() {
         override fun onReceive(context: android.content.Context?, intent: android.content.Intent?) {
@@ -65,6 +66,9 @@ class MainActivity : AppCompatActivity() {
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         
         setContentView(R.layout.activity_main)
+        findViewById<com.google.android.gms.common.SignInButton>(R.id.btnGoogleSignIn)?.setOnClickListener {
+            startActivityForResult(GoogleSignIn.getClient(this, GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()).signInIntent, SIGN_IN_REQUEST_CODE)
+        }
 
         // Ask to exempt the app from battery optimization
         val powerManager = getSystemService(android.content.Context.POWER_SERVICE) as? android.os.PowerManager
@@ -157,7 +161,7 @@ class MainActivity : AppCompatActivity() {
                 CoroutineScope(Dispatchers.IO).launch {
                     GoogleSignInHandler(this@MainActivity, email)
                 }
-                findViewById<com.google.android.gms.common.SignInButton>(R.id.btnGoogleSignIn).visibility = android.view.View.GONE
+                findViewById<com.google.android.gms.common.SignInButton>(R.id.btnGoogleSignIn)?.visibility = android.view.View.GONE
             } catch (e: Exception) {
                 Log.e("MainActivity", "Google Sign In failed", e)
             }
@@ -209,7 +213,7 @@ class MainActivity : AppCompatActivity() {
         super.onResume()
         
         // === RUN ANTI-PIRACY SECURITY CHECKS ===
-        if (!SecurityGuard.verifyEnvironment(this)) {
+        if (!SecurityGuard.INSTANCE.verifyEnvironment(this)) {
             // Push blocking alert to screen UI
             runOnUiThread {
                 showMessageDialog(this, "SECURITY VIOLATION", "App integrity check failed: Unofficial, modified, or hooked APK environment detected.\n\nHarborline has locked Wi-Fi management for security.")
@@ -587,7 +591,7 @@ class MainActivity : AppCompatActivity() {
             btnCloudServer: TextView,
             txtStatus: TextView,
             activity: MainActivity,
-            key: String
+            key: String?
         ) {
             btn.isEnabled = false
             btnCloudServer.isEnabled = false

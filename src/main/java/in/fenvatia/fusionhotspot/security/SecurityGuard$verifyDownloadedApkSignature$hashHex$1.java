@@ -1,13 +1,12 @@
 package in.fenvatia.fusionhotspot.security;
 
-import d6.l_2;
-
-import e6.j_2;
-import e6.k_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Arrays;
 
-final class SecurityGuard$verifyDownloadedApkSignature$hashHex$1 extends k_2 implements l_2 {
+final class SecurityGuard$verifyDownloadedApkSignature$hashHex$1 extends Lambda implements Function1 {
     public static final SecurityGuard$verifyDownloadedApkSignature$hashHex$1 INSTANCE = new SecurityGuard$verifyDownloadedApkSignature$hashHex$1();
 
     /**
@@ -16,7 +15,7 @@ final class SecurityGuard$verifyDownloadedApkSignature$hashHex$1 extends k_2 imp
      */
     public final CharSequence invoke(byte b) {
         String format = String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
-        j_2.e("format(...)", format);
+        Intrinsics.checkNotNullExpressionValue(format, "format(...)");
         return format;
     }
 

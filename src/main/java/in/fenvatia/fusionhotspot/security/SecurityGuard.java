@@ -9,17 +9,15 @@ import android.os.Build;
 import android.os.Debug;
 import android.util.Log;
 
-import e6.j_2;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.MessageDigest;
 
-import l6.l_2;
-import l6.p_2;
-
-import s5.i_2;
+import kotlin.text.StringsKt;
 
 public final class SecurityGuard {
 
@@ -45,8 +43,8 @@ public final class SecurityGuard {
 
 
      public final boolean verifyPackageName(Context context) {
-        j_2.f("context", context);
-        return j_2.a(context.getPackageName(), EXPECTED_PACKAGE_NAME);
+        Intrinsics.checkNotNullParameter(context, "context");
+        return Intrinsics.areEqual(context.getPackageName(), EXPECTED_PACKAGE_NAME);
     }
 
 
@@ -60,7 +58,7 @@ public final class SecurityGuard {
       * count as a mismatch.
       */
      public final boolean verifyAppSignature(Context context) {
-        j_2.f("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES);
             SigningInfo signingInfo = packageInfo.signingInfo;
@@ -70,10 +68,10 @@ public final class SecurityGuard {
                     // Each signer gets a fresh digest, so no hash depends on the one before it.
                     MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                     byte[] digest = messageDigest.digest(signature.toByteArray());
-                    j_2.c(digest);
-                    String hashHex = i_2.Y(digest, SecurityGuard$verifyAppSignature$hashHex$1.INSTANCE);
+                    Intrinsics.checkNotNull(digest);
+                    String hashHex = ArraysKt.joinToString(digest, "", "", "", -1, "...", SecurityGuard$verifyAppSignature$hashHex$1.INSTANCE);
                     String str = EXPECTED_RELEASE_SIGNATURE_HASH;
-                    if (l_2.D(hashHex, str)) {
+                    if (StringsKt.equals(hashHex, str, false)) {
                         return true;
                     }
                 }
@@ -98,7 +96,7 @@ public final class SecurityGuard {
         String str = Build.TAGS;
         // Build.TAGS can be null, which counts as no test keys.
         if (str != null) {
-            hasTestKeys = p_2.L(str, "test-keys", false);
+            hasTestKeys = StringsKt.contains(str, "test-keys", false);
         }
         return hasTestKeys;
     }
@@ -157,7 +155,7 @@ public final class SecurityGuard {
       * check just as a bad signature does.
       */
      public final boolean verifyEnvironment(Context context) {
-        j_2.f("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         if (!verifyPackageName(context)) {
             Log.e(TAG, "Integrity failure: Package name altered");
             return false;
@@ -181,8 +179,8 @@ public final class SecurityGuard {
       * the release key but carrying another package name still fails.
       */
      public final boolean verifyDownloadedApkSignature(Context context, File file) {
-        j_2.f("context", context);
-        j_2.f("apkFile", file);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(file, "apkFile");
         if (file.exists() && file.length() >= 1000000L) {
             try {
                 PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNING_CERTIFICATES);
@@ -190,7 +188,7 @@ public final class SecurityGuard {
                     Log.e(TAG, "Update APK verification failed: Corrupted APK archive");
                     return false;
                 }
-                if (!j_2.a(packageArchiveInfo.packageName, EXPECTED_PACKAGE_NAME)) {
+                if (!Intrinsics.areEqual(packageArchiveInfo.packageName, EXPECTED_PACKAGE_NAME)) {
                     Log.e(TAG, "Update APK verification failed: Package name mismatch (" + packageArchiveInfo.packageName + ")");
                     return false;
                 }
@@ -202,10 +200,10 @@ public final class SecurityGuard {
                     for (Signature signature : apkContentsSigners) {
                         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                         byte[] digest = messageDigest.digest(signature.toByteArray());
-                        j_2.c(digest);
-                        String hashHex = i_2.Y(digest, SecurityGuard$verifyDownloadedApkSignature$hashHex$1.INSTANCE);
+                        Intrinsics.checkNotNull(digest);
+                        String hashHex = ArraysKt.joinToString(digest, "", "", "", -1, "...", SecurityGuard$verifyDownloadedApkSignature$hashHex$1.INSTANCE);
                         String str = EXPECTED_RELEASE_SIGNATURE_HASH;
-                        if (l_2.D(hashHex, str)) {
+                        if (StringsKt.equals(hashHex, str, false)) {
                             Log.i(TAG, "Update APK verified successfully against genuine release signature!");
                             return true;
                         }

@@ -14,16 +14,19 @@ import `in`.fenvatia.fusionhotspot.data.AppDatabase
 import `in`.fenvatia.fusionhotspot.network.MikroTikClientFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 
 class ServerService : Service() {
-    private var portalServer: CaptivePortalServer? = null
-    private var redirectServer: HttpRedirectServer? = null
-    private var dashboardServer: app.server.DashboardServer? = null
-    private var httpsDashboardServer: app.server.DashboardServer? = null
+    var portalServer: CaptivePortalServer? = null
+    var redirectServer: HttpRedirectServer? = null
+    var dashboardServer: app.server.DashboardServer? = null
+    var httpsDashboardServer: app.server.DashboardServer? = null
     private var mqttManager: app.mqtt.MqttClientManager? = null
     private val channelId = "HotelPulse_Server_Channel"
+    private val taskScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
     override fun onBind(intent: Intent?): IBinder? = null
 
@@ -72,6 +75,7 @@ class ServerService : Service() {
 
     override fun onDestroy() {
         super.onDestroy()
+        taskScope.cancel()
         portalServer?.stop()
         redirectServer?.stop()
         dashboardServer?.stop()
@@ -110,13 +114,13 @@ class ServerService : Service() {
             try {
                 val db = AppDatabase.getDatabase(this)
                 val mikroTikApi = MikroTikClientFactory.createApi(this, db)
-                CoroutineScope(Dispatchers.IO).launch {
-                    app.network.TelemetryPoller.startPollingTask(mikroTikApi)
+                taskScope.launch {
+                    app.server.TelemetryPollTask(mikroTikApi).run(this)
                 }
                 val otpService = OtpService(this)
 
                 // runBlocking waits for this read on the calling thread before startup continues.
-                val savedModel = runBlocking(Dispatchers.IO) { db.configDao().getConfig("local_server_model") }
+                val savedModel = runBlocking(Dispatchers.IO) { app.server.startLocalServerSavedModel(db) }
                 // Any model other than the two generic labels overrides the board name and resets
                 // lastSyncTime to 0.
                 if (!savedModel.isNullOrBlank() && savedModel != "MikroTik Router" && savedModel != "MikroTik") {
@@ -128,7 +132,7 @@ class ServerService : Service() {
 
                 val licenseManager = app.auth.LicenseManager(this, mikroTikApi, db)
 
-                val regcode = runBlocking(Dispatchers.IO) { db.configDao().getConfig("local_server_reg_code") }
+                val regcode = runBlocking(Dispatchers.IO) { app.server.startLocalServerRegCode(db) }
                 val mqttClientManager = app.mqtt.MqttClientManager(this, regcode, mikroTikApi, db)
                 mqttManager = mqttClientManager
 
@@ -147,6 +151,7 @@ class ServerService : Service() {
                     android.util.Log.w("ServerService", "Portal keystore unavailable — captive portal running over plain HTTP")
                     portalServer = CaptivePortalServer(8080, otpService, mikroTikApi, db, licenseManager, mqttClientManager, this, null)
                 }
+                portalServer?.start(fi.iki.elonen.NanoHTTPD.SOCKET_READ_TIMEOUT, false)
                 // Port 8081 is always opened; 8444 only when a socket factory exists.
                 dashboardServer = app.server.DashboardServer(8081, this, db, mikroTikApi, licenseManager, mqttClientManager, routerClientSslFactory)
 
@@ -161,12 +166,12 @@ class ServerService : Service() {
                 }
 
                 // Launched on IO so onStartCommand returns without waiting for these tasks.
-                CoroutineScope(Dispatchers.IO).launch {
-                    app.network.LicenseHeartbeatWorker.startHeartbeatTask(db, licenseManager, mikroTikApi, this@ServerService)
+                taskScope.launch {
+                    app.server.LicenseHeartbeatTask(db, licenseManager, mikroTikApi, this@ServerService).run(this)
                 }
 
-                CoroutineScope(Dispatchers.IO).launch {
-                    app.network.BaselineConfigWorker.applyBaselineIfNeeded(this@ServerService)
+                taskScope.launch {
+                    app.server.startLocalServerBaseline(this@ServerService)
                 }
             } catch (e: Exception) {
                 android.util.Log.e("ServerService", "Failed to start server", e)
