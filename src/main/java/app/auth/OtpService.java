@@ -41,14 +41,19 @@ public final class OtpService {
      */
     public final java.util.concurrent.ConcurrentHashMap<String, java.util.List<Long>> requestTimes;
 
+    // One store for every OtpService the app builds (portal, reception check-in, PMS API, MQTT), so a
+    // code sent by one is verified by another.
+    private static final ConcurrentHashMap<String, OtpRecord> SHARED_OTP_RECORDS = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String, java.util.List<Long>> SHARED_REQUEST_TIMES = new ConcurrentHashMap<>();
+
     public OtpService() {
         this(null);
     }
 
     public OtpService(Context context) {
         this.context = context;
-        this.otpRecords = new ConcurrentHashMap<>();
-        this.requestTimes = new ConcurrentHashMap<>();
+        this.otpRecords = SHARED_OTP_RECORDS;
+        this.requestTimes = SHARED_REQUEST_TIMES;
     }
 
     /**

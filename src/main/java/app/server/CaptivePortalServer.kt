@@ -18,7 +18,6 @@ import javax.net.ssl.SSLServerSocketFactory
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withContext
 
 /**
  * Guest captive portal. A registered room guest enters the phone number, gets an OTP and a magic
@@ -58,7 +57,7 @@ class CaptivePortalServer(
     private suspend fun route(session: IHTTPSession): Response {
         val ip = session.remoteIpAddress
         if (session.method != Method.POST) {
-            if (session.uri == "/magic") return magicLink(session.parms["token"] ?: "")
+            if (session.uri == "/magic") return magicLink(session.parameters["token"]?.firstOrNull() ?: "")
             return portalPage(ip)
         }
         session.parseBody(HashMap())
@@ -69,10 +68,10 @@ class CaptivePortalServer(
             (times.size >= 10).also { if (!it) times.add(now) }
         }
         if (limited) return page(Response.Status.TOO_MANY_REQUESTS, "Too many requests. Please wait a minute and try again.")
-        val phone = OtpService.PhoneNumbers.normalizeMobile(session.parms["phone"])
+        val phone = OtpService.PhoneNumbers.normalizeMobile(session.parameters["phone"]?.firstOrNull())
         return when (session.uri) {
             "/otp/request" -> requestOtp(phone, ip)
-            "/otp/verify" -> verifyOtp(phone, session.parms["otp"] ?: "", ip)
+            "/otp/verify" -> verifyOtp(phone, session.parameters["otp"]?.firstOrNull() ?: "", ip)
             "/otp/cancel" -> {
                 CancelPendingCoroutine(this, ref(resolveMacAddress(ip) ?: ""), ref(ip)).run()
                 portalPage(ip)
@@ -112,15 +111,15 @@ class CaptivePortalServer(
         database.magicLinkDao().insert(MagicLink(token, phone, guest.roomNumber, otp, mac, ip))
         val link = (if (sslFactory != null) "https" else "http") + "://wifi.portal.example:$listeningPort/magic?token=$token"
         val hotel = settings()["hotel_name"] ?: "Hotel"
-        val sent = withContext(Dispatchers.IO) { otpService.sendOtpSms(phone, "$hotel Wi-Fi code: $otp (valid 10 min). Or open $link") }
+        val sent = otpService.sendOtpSms(phone, "$hotel Wi-Fi code: $otp (valid 10 min). Or open $link")
         if (!sent) return page(Response.Status.INTERNAL_ERROR, "The code could not be sent. Please try again or contact reception.")
         return otpForm(phone)
     }
 
     private suspend fun verifyOtp(phone: String, otp: String, ip: String): Response {
         if (phone.isEmpty()) return page(Response.Status.BAD_REQUEST, "Please enter your mobile number." + PHONE_FORM)
-        if (!otpService.verifyOtp(phone, otp)) return page(Response.Status.UNAUTHORIZED, "Wrong or expired code. Please try again.", otpFormHtml(phone))
         val mac = resolveMacAddress(ip) ?: return page(Response.Status.BAD_REQUEST, "Your device is not known to the Wi-Fi network. Please reconnect and try again.")
+        if (!otpService.verifyOtp(phone, otp)) return page(Response.Status.UNAUTHORIZED, "Wrong or expired code. Please try again.", otpFormHtml(phone))
         authorizeGuest(mac, ip, phone)
         CancelPendingCoroutine(this, ref(mac), ref(ip)).run()
         return connected()
@@ -151,9 +150,10 @@ class CaptivePortalServer(
         api.createHotspotUser(CreateUserRequest(name, password, "default"))
         api.loginHotspotUser(mapOf("user" to name, "password" to password, "mac-address" to mac, "ip" to ip))
         val now = System.currentTimeMillis()
+        // The room guest row is replaced first: replacing it deletes its sessions (cascade).
+        database.roomGuestDao().addGuest(roomGuest.copy(macAddress = mac, guestIp = ip, connectedAt = now))
         database.sessionDao().deactivateSessionByMac(mac)
         database.sessionDao().insertSession(Session(0, name.toLong(), mac, ip, now, true, resolveDeviceDefinition(ip, mac, "Mobile Phone")))
-        database.roomGuestDao().addGuest(roomGuest.copy(macAddress = mac, guestIp = ip, connectedAt = now))
         FinalGuestCoroutine(this, name, roomGuest.roomNumber).run()
         mqtt.publishUserLogin(name, mac)
         Log.i("CaptivePortal", "Authorized $name on $mac ($ip)")
@@ -206,6 +206,7 @@ class CaptivePortalServer(
 
     private companion object {
         const val PHONE_FORM = "<form method=\"post\" action=\"/otp/request\"><input name=\"phone\" type=\"tel\" placeholder=\"Mobile number\">" +
-            "<button>Send code</button></form>"
+            "<button>Send code</button></form><p>Have a code from reception?</p><form method=\"post\" action=\"/otp/verify\">" +
+            "<input name=\"phone\" type=\"tel\" placeholder=\"Mobile number\"><input name=\"otp\" inputmode=\"numeric\" placeholder=\"Code\"><button>Connect</button></form>"
     }
 }

@@ -39,6 +39,8 @@ object CheckInService {
         maxDevices: Int,
         sendSms: Boolean
     ): CheckinResult {
+        // Stored as the portal looks it up, so the guest's login finds this row.
+        val phone = OtpService.PhoneNumbers.normalizeMobile(phone)
         return try {
             if (!isRoomAllowed(db, roomNumber)) {
                 return CheckinResult(false, "Room $roomNumber is not allowed under current hotel license plan", roomNumber, maxDevices, null, 0)

@@ -4,8 +4,8 @@ package app.server;
  * State frame for CaptivePortalServer.resolveDeviceDefinition. It holds the IP address, MAC
  * address and device prefix across one suspension.
  */
-@x5.e_2(c = "in.fenvatia.fusionhotspot.server.CaptivePortalServer", f = "CaptivePortalServer.kt", l = 1197, m = "resolveDeviceDefinition")
-public final class ResolveDeviceContinuation extends x5.c_2 {
+@kotlin.coroutines.jvm.internal.DebugMetadata(c = "in.fenvatia.fusionhotspot.server.CaptivePortalServer", f = "CaptivePortalServer.kt", l = 1197, m = "resolveDeviceDefinition")
+public final class ResolveDeviceContinuation extends kotlin.coroutines.jvm.internal.ContinuationImpl {
     public Object result;
     public int label;
     public final CaptivePortalServer this$0;
@@ -14,8 +14,8 @@ public final class ResolveDeviceContinuation extends x5.c_2 {
     public String macAddress;
     public String devicePrefix;
 
-    public ResolveDeviceContinuation(CaptivePortalServer this$0, v5.d_2<? super ResolveDeviceContinuation> completion) {
-        super((v5.d_2) completion);
+    public ResolveDeviceContinuation(CaptivePortalServer this$0, kotlin.coroutines.Continuation<? super ResolveDeviceContinuation> completion) {
+        super((kotlin.coroutines.Continuation) completion);
         this.this$0 = this$0;
     }
 
@@ -24,6 +24,6 @@ public final class ResolveDeviceContinuation extends x5.c_2 {
         // The low bits of label keep the resume point, and the top bit is set before re-entering
         // with this frame.
         this.label |= Integer.MIN_VALUE;
-        return CaptivePortalServer.resolveDeviceDefinition(this.this$0, null, null, null, this);
+        return this.this$0.resolveDeviceDefinition(null, null, null, this);
     }
 }

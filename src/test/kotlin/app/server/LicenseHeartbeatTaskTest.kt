@@ -24,7 +24,6 @@ import testutil.RouterStandIn
 class LicenseHeartbeatTaskTest {
     @Test
     fun refusedHeartbeatEndsTamperedAndPurgesSessionsBroadcastsAndHaltsServers() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         val service = Robolectric.buildService(ServerService::class.java).get()
         val db = Room.inMemoryDatabaseBuilder(service, AppDatabase::class.java).allowMainThreadQueries().build()
         LicenceStandIn().use { licence ->
@@ -45,6 +44,7 @@ class LicenseHeartbeatTaskTest {
 
                 runBlocking { withTimeout(60_000) { LicenseHeartbeatTask(db, lm, router.api, service).run(this) } }
                 mqtt.scope.cancel()
+                runCatching { mqtt.client?.disconnect() }
 
                 // The placeholder code was cleared, and the licence server refused the heartbeat.
                 assertEquals("", runBlocking { db.settingsDao().getSettingValue("registration_code") })

@@ -46,6 +46,7 @@ class PmsApiTest {
 
     @Before
     fun setUp() = runBlocking {
+        resetDatabase()
         // A client id of its own, so no other client on the broker takes over the session
         Secure.putString(ctx.contentResolver, Secure.ANDROID_ID, "a" + UUID.randomUUID().toString().take(12))
         db.settingsDao().insertSetting(Settings("mqtt_broker_url", "tcp://127.0.0.1:1883"))

@@ -1,6 +1,8 @@
 package app.server
 
+import android.provider.Settings.Secure
 import android.telephony.SmsManager
+import androidx.room.Room
 import app.auth.LicenseManager
 import app.auth.OtpService
 import app.mqtt.MqttClientManager
@@ -14,6 +16,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.security.cert.X509Certificate
+import java.util.UUID
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocketFactory
@@ -36,7 +39,7 @@ import testutil.RouterStandIn
 @RunWith(RobolectricTestRunner::class)
 class PortalFlowTest {
     private val ctx = RuntimeEnvironment.getApplication()
-    private val db get() = AppDatabase.getDatabase(ctx)
+    private val db = Room.inMemoryDatabaseBuilder(ctx, AppDatabase::class.java).allowMainThreadQueries().build()
     private val mac = "AA:BB:CC:00:11:22"
     private val router = RouterStandIn(https = false, seed = mapOf(
         "ip/hotspot/host" to listOf(mapOf("mac-address" to mac, "address" to "127.0.0.1")),
@@ -47,6 +50,8 @@ class PortalFlowTest {
 
     @Before
     fun setUp() = runBlocking {
+        // A client id of its own on the shared broker (it is derived from ANDROID_ID).
+        Secure.putString(ctx.contentResolver, Secure.ANDROID_ID, "portal-" + UUID.randomUUID().toString().take(8))
         val settings = db.settingsDao()
         settings.insertSetting(Settings("mikrotik_gateway", router.gateway))
         settings.insertSetting(Settings("mikrotik_username", router.user))
@@ -61,7 +66,9 @@ class PortalFlowTest {
     private fun startPortal(sslFactory: SSLServerSocketFactory?) {
         val api = MikroTikClientFactory.createApi(ctx, db)
         mqtt = MqttClientManager(ctx, "T1", api, db)
-        portal = CaptivePortalServer(0, OtpService(ctx), api, db, LicenseManager(ctx, api, db), mqtt, ctx, sslFactory)
+        // The OTP store is shared by every OtpService in the app: start each test with it empty.
+        val otpService = OtpService(ctx).apply { otpRecords.clear(); requestTimes.clear() }
+        portal = CaptivePortalServer(0, otpService, api, db, LicenseManager(ctx, api, db), mqtt, ctx, sslFactory)
         portal.start()
         scheme = if (sslFactory != null) "https" else "http"
     }
@@ -71,6 +78,7 @@ class PortalFlowTest {
         if (::portal.isInitialized) portal.stop()
         if (::mqtt.isInitialized) runCatching { mqtt.disconnect() }
         router.close()
+        db.close()
     }
 
     private fun call(path: String, form: Map<String, String>? = null): Pair<Int, String> {
@@ -98,7 +106,7 @@ class PortalFlowTest {
         return code to body
     }
 
-    private fun sentSms() = shadowOf(ctx.getSystemService(SmsManager::class.java).createForSubscriptionId(1)).lastSentTextMessageParams
+    private fun sentSms() = shadowOf(ctx.getSystemService(SmsManager::class.java)!!.createForSubscriptionId(1)).lastSentTextMessageParams
 
     @Test
     fun otpLoginOverTlsAuthorizesTheDeviceOnTheRouter() = runBlocking {
@@ -112,7 +120,7 @@ class PortalFlowTest {
         assertEquals("+919876543210", sms.destinationAddress)
         val otp = Regex("code: (\\d{4})").find(sms.text)!!.groupValues[1]
         // The device now has a pending authorization: the portal asks for the code.
-        assertTrue(call("/").second.contains("action=\"/otp/verify\""))
+        assertTrue(call("/").second.contains("A code was sent to 9876543210"))
 
         val wrong = if (otp == "1000") "1001" else "1000"
         assertEquals(401, call("/otp/verify", mapOf("phone" to "9876543210", "otp" to wrong)).first)

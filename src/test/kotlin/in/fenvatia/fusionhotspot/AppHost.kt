@@ -2,6 +2,7 @@ package `in`.fenvatia.fusionhotspot
 
 import android.os.Looper
 import android.util.Log
+import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import `in`.fenvatia.fusionhotspot.data.AppDatabase
@@ -17,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -25,7 +27,7 @@ import org.robolectric.shadows.ShadowLog
  *
  *  -Dsetting.<key>=<value>   stored through SettingsDao before MainActivity starts, e.g.
  *                            -Dsetting.mikrotik_gateway=127.0.0.1:8728
- *  -Dapp.dataDir=<dir>       keep the database in <dir> between runs (default: a fresh, empty one)
+ *  -Dapp.dataDir=<dir>       keep the app's database in <dir> between runs (default: a fresh, empty one)
  */
 @RunWith(RobolectricTestRunner::class)
 class AppHost {
@@ -34,11 +36,9 @@ class AppHost {
         ShadowLog.stream = System.out
         val app = RuntimeEnvironment.getApplication()
         System.getProperty("app.dataDir")?.let { keep ->
-            val dir = File(keep).absoluteFile.apply { mkdirs() }
-            val databases = app.getDatabasePath("x").parentFile!!
-            databases.deleteRecursively()
-            databases.parentFile!!.mkdirs()
-            Files.createSymbolicLink(databases.toPath(), dir.toPath())
+            // The app's database file (SQLite keeps its journal beside the link's target).
+            val db = app.getDatabasePath("fusion_hotspot_db").apply { parentFile!!.mkdirs(); delete() }
+            Files.createSymbolicLink(db.toPath(), File(keep, db.name).absoluteFile.apply { parentFile!!.mkdirs() }.toPath())
         }
         if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
         val settings = AppDatabase.getDatabase(app).settingsDao()
@@ -51,6 +51,7 @@ class AppHost {
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
         var service: ServiceController<ServerService>? = null
+        var lastDialog: android.app.Dialog? = null
         while (true) {
             // Start requests as the system would deliver them: one service instance, each start a command.
             var intent = shadowOf(app).nextStartedService
@@ -69,6 +70,11 @@ class AppHost {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle()
+            ShadowDialog.getLatestDialog()?.takeIf { it !== lastDialog }?.let { d ->
+                lastDialog = d
+                val title = d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text
+                Log.w("AppHost", "Dialog shown: $title: ${d.findViewById<TextView>(android.R.id.message)?.text}")
+            }
             Thread.sleep(100)
         }
     }

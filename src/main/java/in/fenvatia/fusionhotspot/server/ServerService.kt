@@ -82,7 +82,7 @@ class ServerService : Service() {
         httpsDashboardServer?.stop()
         mqttManager?.let { manager ->
             try {
-                manager.client?.disconnect()
+                manager.disconnect()
             } catch (e: Exception) {
                 android.util.Log.e("MqttManager", "Disconnect failed: " + e.message)
             }

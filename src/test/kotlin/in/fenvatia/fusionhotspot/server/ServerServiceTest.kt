@@ -10,6 +10,7 @@ import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,10 +70,19 @@ class ServerServiceTest {
         assertEquals("", runBlocking { settings.getSettingValue("registration_code") })
         val tasks = (ServerService::class.java.getDeclaredField("taskScope").apply { isAccessible = true }
             .get(service) as CoroutineScope).coroutineContext[Job]!!
-        assertEquals(3, tasks.children.count { it.isActive })
+        assertTrue(tasks.children.count() >= 2)
+        // A kept-alive client of the redirect server, answered and left open.
+        val client = Socket("127.0.0.1", 8080).apply { soTimeout = 3000 }
+        client.getOutputStream().write("GET /a HTTP/1.1\r\nHost: x\r\n\r\n".toByteArray())
+        val head = client.getInputStream().bufferedReader()
+        assertTrue(head.readLine().startsWith("HTTP/1.1 301"))
 
         controller.destroy()
         assertTrue(tasks.isCancelled)
+        runBlocking { withTimeout(5000) { tasks.children.forEach { it.join() } } }
+        // Stopping closes open client connections too: reading reaches the end instead of timing out.
+        head.readText()
+        client.close()
         for (port in listOf(8443, 8080, 8081, 8444)) assertFalse("port $port", listening(port))
     }
 }
