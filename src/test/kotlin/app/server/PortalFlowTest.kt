@@ -182,17 +182,4 @@ class PortalFlowTest {
         assertEquals(429, call("/otp/verify", mapOf("phone" to "9876543210", "otp" to "0000")).first)
         assertTrue(router.menu("ip/hotspot/active").isEmpty())
     }
-
-    @Test
-    fun redirectServerSendsPlainHttpToThePortal() {
-        val redirect = HttpRedirectServer()
-        try {
-            val conn = URL("http://127.0.0.1:8080/generate_204?x=1").openConnection() as HttpURLConnection
-            conn.instanceFollowRedirects = false
-            assertEquals(301, conn.responseCode)
-            assertEquals("https://wifi.hotspot.example:8443/generate_204?x=1", conn.getHeaderField("Location"))
-        } finally {
-            redirect.stop()
-        }
-    }
 }

@@ -26,7 +26,8 @@ import org.robolectric.shadows.ShadowLog
  * the process is stopped (Ctrl-C). Not a test: surefire runs it only when asked (-Dtest=AppHost).
  *
  *  -Dsetting.<key>=<value>   stored through SettingsDao before MainActivity starts, e.g.
- *                            -Dsetting.mikrotik_gateway=127.0.0.1:8728
+ *                            -Dsetting.mikrotik_gateway=127.0.0.1:8728 (not the keys only the
+ *                            licence heartbeat stores: licence status, expiry, pms_api_secret)
  *  -Dapp.dataDir=<dir>       keep the app's database in <dir> between runs (default: a fresh, empty one)
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +45,8 @@ class AppHost {
         val settings = AppDatabase.getDatabase(app).settingsDao()
         runBlocking {
             System.getProperties().stringPropertyNames().filter { it.startsWith("setting.") }.forEach {
+                // What the licence heartbeat alone stores (status, expiry, PMS secret) is never taken from here.
+                if (it.removePrefix("setting.") in HEARTBEAT_ONLY) { Log.w("AppHost", "ignored: $it"); return@forEach }
                 settings.insertSetting(Settings(it.removePrefix("setting."), System.getProperty(it)))
                 Log.i("AppHost", "setting ${it.removePrefix("setting.")} = ${System.getProperty(it)}")
             }
@@ -77,5 +80,9 @@ class AppHost {
             }
             Thread.sleep(100)
         }
+    }
+
+    private companion object {
+        val HEARTBEAT_ONLY = setOf("license_status", "expiry_date", "last_heartbeat_sync_ts", "last_valid_system_time", "pms_api_secret")
     }
 }

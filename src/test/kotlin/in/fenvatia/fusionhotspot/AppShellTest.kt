@@ -69,7 +69,8 @@ class AppShellTest {
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
 
-        runBlocking { settings.insertSetting(Settings("license_status", "ACTIVE")) }
+        // Any status but TAMPERED/EXPIRED lets back through; PENDING is what a reset stores.
+        runBlocking { settings.insertSetting(Settings("license_status", "PENDING")) }
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
     }
