@@ -29,9 +29,9 @@ class CaptivePortalServer(
     private val otpService: OtpService,
     private val api: MikroTikApi,
     val database: AppDatabase,
-    private val licenseManager: LicenseManager,
+    licenseManager: LicenseManager,
     private val mqtt: MqttClientManager,
-    private val context: Context,
+    context: Context,
     private val sslFactory: SSLServerSocketFactory?
 ) : NanoHTTPD(port) {
     /** Settings cache (key → value), refreshed by SettingsCacheRefresh at most every 5 s. */

@@ -44,14 +44,14 @@ class DashboardServer(
     /** The hotel PMS webhook API (/api/v1/pms/...) is served from this server. */
     private val pmsHandler = PmsEdgeHandler(context, database, mikroTikApi, mqttClientManager)
 
-    /** Session token -> expiry time (ms). */
-    val sessions = ConcurrentHashMap<String, Long>()
+    /** Session token -> expiry time (ms); one store for the 8081 and 8444 servers. */
+    val sessions = allSessions
 
-    /** Session token -> the operator it acts for. */
-    val operatorsBySession = ConcurrentHashMap<String, Operator>()
+    /** Session token -> the operator it signed in as. */
+    val operatorsBySession = allOperators
 
-    /** Token -> creation time (ms); dropped after 15 minutes. */
-    val pendingTokens = ConcurrentHashMap<String, Long>()
+    /** Token -> creation time (ms); cleared with the sessions by forgot-password. */
+    val pendingTokens = allPendingTokens
 
     init {
         // With a socket factory one port answers TLS and plain HTTP alike.
@@ -61,6 +61,9 @@ class DashboardServer(
 
     companion object {
         private const val SESSION_TTL_MS = 8 * 60 * 60 * 1000L
+        private val allSessions = ConcurrentHashMap<String, Long>()
+        private val allOperators = ConcurrentHashMap<String, Operator>()
+        private val allPendingTokens = ConcurrentHashMap<String, Long>()
 
         /** The session token from the session_token cookie, else from "Authorization: Bearer <token>". */
         fun sessionKey(session: NanoHTTPD.IHTTPSession): String? =
@@ -97,15 +100,16 @@ class DashboardServer(
             "POST /api/auth/forgot-password" -> return handleForgotPassword()
             "GET /api/license" -> return handleLicenseStatus()
         }
-        val operator = sessionOperator(session)
+        // The stored row, so that a deactivated operator is refused and a profile save does not
+        // write back an outdated operator
+        val operator = sessionOperator(session)?.let { database.operatorDao().getByUsername(it.username) }?.takeIf { it.isActive }
             ?: return jsonError(NanoHTTPD.Response.Status.UNAUTHORIZED, "Login required")
         // e.g. POST /api/rooms/101/toggle -> "POST", [rooms, 101, toggle]
         val method = session.method.name
         val p = uri.removePrefix("/api/").split("/")
         return when {
             route == "POST /api/auth/change-password" -> handleChangePassword(session, files, operator)
-            // The stored row, so that a profile save does not write back an outdated cached operator
-            route == "POST /api/profile" -> UpdateProfileCoroutine(session, files, database.operatorDao().getByUsername(operator.username) ?: operator, this).run()
+            route == "POST /api/profile" -> UpdateProfileCoroutine(session, files, operator, this).run()
             route == "GET /api/stats" -> DashboardStatsHandler(session)
             route == "GET /api/router/stats" -> routerStatsContinuation(session, this)
             route == "GET /api/router/settings" -> handleGetMikroTikSettings()
@@ -149,7 +153,6 @@ class DashboardServer(
         val now = System.currentTimeMillis()
         synchronized(this) {
             sessions.entries.removeAll(ExpiredEntryFilter(now))
-            pendingTokens.values.removeAll(FifteenMinuteExpiryPredicate(now))
             operatorsBySession.keys.retainAll(sessions.keys)
             return if (sessions.containsKey(token)) operatorsBySession[token] else null
         }
