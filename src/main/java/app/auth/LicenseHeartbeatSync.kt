@@ -158,7 +158,7 @@ class LicenseHeartbeatSync(
 
             val requestBody = requestBodyJson.toRequestBody("application/json; charset=utf-8".toMediaType())
             val httpRequest = Request.Builder()
-                .url(settingsDao.getSettingValue("license_server_url") ?: "https://license.service.example/api/license/validate")
+                .url("https://license.service.example/api/license/validate")
                 .post(requestBody)
                 .addHeader("Accept", "application/json")
                 .addHeader("Content-Type", "application/json")
@@ -167,7 +167,7 @@ class LicenseHeartbeatSync(
             val client = OkHttpClient.Builder()
                 .connectTimeout(15, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)
-                .dns(FallbackDnsResolver())
+                .dns(FallbackDnsResolver(settingsDao.getSettingValue("license_fallback_addresses")))
                 .build()
 
             client.newCall(httpRequest).execute().use { response ->
@@ -309,7 +309,8 @@ class LicenseHeartbeatSync(
 }
 
 // Resolves the license host, falling back to fixed addresses when DNS fails or only returns local addresses
-class FallbackDnsResolver : Dns {
+// A comma list in the setting license_fallback_addresses replaces the fixed addresses.
+class FallbackDnsResolver(private val fallbackAddresses: String? = null) : Dns {
     @Throws(UnknownHostException::class)
     override fun lookup(hostname: String): List<InetAddress> {
         // Only the license host gets the fallback. Every other name goes straight to system DNS.
@@ -330,6 +331,7 @@ class FallbackDnsResolver : Dns {
             }
             // Also reached when the system lookup throws. Literal addresses are parsed without a
             // DNS query.
+            fallbackAddresses?.let { list -> return list.split(",").filter { it.isNotBlank() }.map { InetAddress.getByName(it.trim()) } }
             return listOf(
                 InetAddress.getByName("203.0.113.10"),
                 InetAddress.getByName("203.0.113.11")

@@ -3,6 +3,7 @@ package app.server
 import android.content.Context
 import android.util.Log
 import app.auth.LicenseManager
+import app.auth.LicenseStatus
 import app.auth.OtpService
 import app.mqtt.MqttClientManager
 import app.network.CryptoHelper
@@ -29,7 +30,7 @@ class CaptivePortalServer(
     private val otpService: OtpService,
     private val api: MikroTikApi,
     val database: AppDatabase,
-    licenseManager: LicenseManager,
+    private val licenseManager: LicenseManager,
     private val mqtt: MqttClientManager,
     context: Context,
     private val sslFactory: SSLServerSocketFactory?
@@ -86,6 +87,7 @@ class CaptivePortalServer(
         if (mac != null && active != null) {
             // A signed-in device sent back to the portal (e.g. the router dropped its login) is
             // logged in again.
+            suspended()?.let { return it }
             HandlePortalRetryCoroutine(this, mac, active.guestId.toString(), ref(ip)).run()
             return page(Response.Status.OK, "You are connected.")
         }
@@ -119,6 +121,7 @@ class CaptivePortalServer(
     private suspend fun verifyOtp(phone: String, otp: String, ip: String): Response {
         if (phone.isEmpty()) return page(Response.Status.BAD_REQUEST, "Please enter your mobile number." + PHONE_FORM)
         val mac = resolveMacAddress(ip) ?: return page(Response.Status.BAD_REQUEST, "Your device is not known to the Wi-Fi network. Please reconnect and try again.")
+        suspended()?.let { return it }
         if (!otpService.verifyOtp(phone, otp)) return page(Response.Status.UNAUTHORIZED, "Wrong or expired code. Please try again.", otpFormHtml(phone))
         authorizeGuest(mac, ip, phone)
         CancelPendingCoroutine(this, ref(mac), ref(ip)).run()
@@ -130,6 +133,7 @@ class CaptivePortalServer(
         if (link == null || link.isUsed || link.expiresAt < System.currentTimeMillis()) {
             return page(Response.Status.GONE, "This link has expired or was already used.")
         }
+        suspended()?.let { return it }
         // The device may have a new address since the link was sent.
         val ipRef = ref(link.ipAddress)
         resolveIpAddress(link.macAddress)?.let { ipRef.element = it }
@@ -158,6 +162,11 @@ class CaptivePortalServer(
         mqtt.publishUserLogin(name, mac)
         Log.i("CaptivePortal", "Authorized $name on $mac ($ip)")
     }
+
+    /** The 403 page while the licence is EXPIRED or TAMPERED: no device is authorized then. */
+    private suspend fun suspended(): Response? =
+        licenseManager.currentStatus().takeIf { it == LicenseStatus.EXPIRED || it == LicenseStatus.TAMPERED }
+            ?.let { page(Response.Status.FORBIDDEN, "Wi-Fi access is suspended. Please contact reception.") }
 
     /** The current IP of [mac] as the router sees it. */
     suspend fun resolveIpAddress(mac: String): String? = routerDevice { it.first.equals(mac, ignoreCase = true) }?.second

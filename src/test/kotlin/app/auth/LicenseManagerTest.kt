@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
-import testutil.LicenceStandIn
 import testutil.RouterStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,26 +31,24 @@ class LicenseManagerTest {
         .filter { it.action == "in.fenvatia.fusionhotspot.LICENSE_STATUS_CHANGED" }.map { it.getStringExtra("status") }
 
     @Test
-    fun activationRefusedByLicenceServerFallsBackToLocalValidationAndEndsTampered() {
-        LicenceStandIn().use { licence ->
-            RouterStandIn(seed = mapOf("system/routerboard" to mapOf("serial-number" to "HF0123"),
-                "system/resource" to mapOf("version" to "7.14.3"))).use { router ->
-                put("license_server_url" to licence.url, "mikrotik_gateway" to router.gateway, "router_probe_candidates" to "",
-                    "mikrotik_username" to router.user, "mikrotik_password" to router.password)
-                val lm = LicenseManager(app, router.api, db)
+    fun activationThatCannotReachTheLicenceServerFallsBackToLocalValidationAndEndsTampered() {
+        RouterStandIn(seed = mapOf("system/routerboard" to mapOf("serial-number" to "HF0123"),
+            "system/resource" to mapOf("version" to "7.14.3"))).use { router ->
+            put("license_fallback_addresses" to "127.0.0.1", "mikrotik_gateway" to router.gateway, "router_probe_candidates" to "",
+                "mikrotik_username" to router.user, "mikrotik_password" to router.password)
+            val lm = LicenseManager(app, router.api, db)
 
-                val valid = runBlocking { lm.performBackendLicenseValidation(activationKey = "HOTEL-42", isHeartbeat = false) }
+            val valid = runBlocking { lm.performBackendLicenseValidation(activationKey = "HOTEL-42", isHeartbeat = false) }
 
-                assertFalse(valid)
-                assertEquals("HOTEL-42", setting("registration_code"))
-                assertEquals("HF0123", setting("mikrotik_serial"))
-                assertEquals("7.14.3", setting("routeros_version"))
-                assertTrue(lm.cachedStatus!!, lm.cachedStatus!!.startsWith(
-                    "Cloud error (HTTP 403): No licence is registered for hotel code 'HOTEL-42' on router HF0123"))
-                // This build is not release-signed, so the local fallback stores TAMPERED.
-                assertEquals(LicenseStatus.TAMPERED, lm.currentStatus())
-                assertEquals(listOf("TAMPERED"), statusBroadcasts())
-            }
+            assertFalse(valid)
+            assertEquals("HOTEL-42", setting("registration_code"))
+            assertEquals("HF0123", setting("mikrotik_serial"))
+            assertEquals("7.14.3", setting("routeros_version"))
+            // The licence host resolves to the fallback address on this machine, where nothing answers for it.
+            assertTrue(lm.cachedStatus!!, lm.cachedStatus!!.startsWith("Network error") && lm.cachedStatus!!.contains("127.0.0.1"))
+            // This build is not release-signed, so the local fallback stores TAMPERED.
+            assertEquals(LicenseStatus.TAMPERED, lm.currentStatus())
+            assertEquals(listOf("TAMPERED"), statusBroadcasts())
         }
     }
 

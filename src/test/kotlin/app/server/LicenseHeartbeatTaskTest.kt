@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import testutil.LicenceStandIn
 import testutil.RouterStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,38 +25,36 @@ class LicenseHeartbeatTaskTest {
     fun refusedHeartbeatEndsTamperedAndPurgesSessionsBroadcastsAndHaltsServers() {
         val service = Robolectric.buildService(ServerService::class.java).get()
         val db = Room.inMemoryDatabaseBuilder(service, AppDatabase::class.java).allowMainThreadQueries().build()
-        LicenceStandIn().use { licence ->
-            RouterStandIn(seed = mapOf("system/routerboard" to mapOf("serial-number" to "HF0123"),
-                "ip/hotspot/active" to listOf(mapOf("user" to "101", "address" to "10.5.50.20"), mapOf("user" to "102", "address" to "10.5.50.21")))).use { router ->
-                runBlocking {
-                    listOf("license_server_url" to licence.url, "mikrotik_gateway" to router.gateway, "mqtt_broker_url" to "tcp://127.0.0.1:1883",
-                        "registration_code" to "FH-REG-CODE-123", "license_status" to "ACTIVE")
-                        .forEach { db.settingsDao().insertSetting(Settings(it.first, it.second)) }
-                }
-                val lm = LicenseManager(service, router.api, db)
-                val mqtt = MqttClientManager(service, null, router.api, db)
-                // Built the way ServerService builds them.
-                val redirect = HttpRedirectServer()
-                val dashboard = DashboardServer(0, service, db, router.api, lm, mqtt, null)
-                service.redirectServer = redirect
-                service.dashboardServer = dashboard
-
-                runBlocking { withTimeout(60_000) { LicenseHeartbeatTask(db, lm, router.api, service).run(this) } }
-                mqtt.scope.cancel()
-                runCatching { mqtt.client?.disconnect() }
-
-                // The placeholder code was cleared, and the licence server refused the heartbeat.
-                assertEquals("", runBlocking { db.settingsDao().getSettingValue("registration_code") })
-                assertTrue(lm.cachedStatus!!, lm.cachedStatus!!.startsWith("Cloud error (HTTP 403)"))
-                assertEquals("TAMPERED", runBlocking { db.settingsDao().getSettingValue("license_status") })
-                assertEquals(emptyList<Any>(), router.menu("ip/hotspot/active"))
-                // Once from local validation, once from the heartbeat task.
-                assertEquals(listOf("TAMPERED", "TAMPERED"), shadowOf(service.application).broadcastIntents
-                    .filter { it.action == "in.fenvatia.fusionhotspot.LICENSE_STATUS_CHANGED" }.map { it.getStringExtra("status") })
-                assertFalse(redirect.isAlive)
-                assertFalse(dashboard.isAlive)
-                assertTrue(shadowOf(service).isStoppedBySelf)
+        RouterStandIn(seed = mapOf("system/routerboard" to mapOf("serial-number" to "HF0123"),
+            "ip/hotspot/active" to listOf(mapOf("user" to "101", "address" to "10.5.50.20"), mapOf("user" to "102", "address" to "10.5.50.21")))).use { router ->
+            runBlocking {
+                listOf("license_fallback_addresses" to "127.0.0.1", "mikrotik_gateway" to router.gateway, "mqtt_broker_url" to "tcp://127.0.0.1:1883",
+                    "registration_code" to "FH-REG-CODE-123", "license_status" to "ACTIVE")
+                    .forEach { db.settingsDao().insertSetting(Settings(it.first, it.second)) }
             }
+            val lm = LicenseManager(service, router.api, db)
+            val mqtt = MqttClientManager(service, null, router.api, db)
+            // Built the way ServerService builds them.
+            val redirect = HttpRedirectServer()
+            val dashboard = DashboardServer(0, service, db, router.api, lm, mqtt, null)
+            service.redirectServer = redirect
+            service.dashboardServer = dashboard
+
+            runBlocking { withTimeout(60_000) { LicenseHeartbeatTask(db, lm, router.api, service).run(this) } }
+            mqtt.scope.cancel()
+            runCatching { mqtt.client?.disconnect() }
+
+            // The placeholder code was cleared, and the licence host was not reached.
+            assertEquals("", runBlocking { db.settingsDao().getSettingValue("registration_code") })
+            assertTrue(lm.cachedStatus!!, lm.cachedStatus!!.startsWith("Network error"))
+            assertEquals("TAMPERED", runBlocking { db.settingsDao().getSettingValue("license_status") })
+            assertEquals(emptyList<Any>(), router.menu("ip/hotspot/active"))
+            // Once from local validation, once from the heartbeat task.
+            assertEquals(listOf("TAMPERED", "TAMPERED"), shadowOf(service.application).broadcastIntents
+                .filter { it.action == "in.fenvatia.fusionhotspot.LICENSE_STATUS_CHANGED" }.map { it.getStringExtra("status") })
+            assertFalse(redirect.isAlive)
+            assertFalse(dashboard.isAlive)
+            assertTrue(shadowOf(service).isStoppedBySelf)
         }
         db.close()
     }

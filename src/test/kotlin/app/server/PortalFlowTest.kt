@@ -164,6 +164,20 @@ class PortalFlowTest {
     }
 
     @Test
+    fun noDeviceIsAuthorizedWhileTheLicenceIsExpired() = runBlocking {
+        startPortal(null)
+        assertEquals(200, call("/otp/request", mapOf("phone" to "9876543210")).first)
+        val otp = Regex("code: (\\d{4})").find(sentSms().text)!!.groupValues[1]
+        db.settingsDao().insertSetting(Settings("license_status", "EXPIRED"))
+        val (code, body) = call("/otp/verify", mapOf("phone" to "9876543210", "otp" to otp))
+        assertEquals(403, code)
+        assertTrue(body.contains("Wi-Fi access is suspended"))
+        assertTrue(router.menu("ip/hotspot/user").isEmpty())
+        assertTrue(router.menu("ip/hotspot/active").isEmpty())
+        assertNull(db.sessionDao().getActiveSessionByMac(mac))
+    }
+
+    @Test
     fun refusesEmptyBlockedUnregisteredAndTooFrequentRequests() = runBlocking {
         startPortal(null)
         assertEquals(400, call("/otp/request", mapOf("phone" to " ")).first)

@@ -15,7 +15,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import app.auth.LicenseManager
 import app.auth.LicenseStatus
+import app.ui.ActivateClickListener
 import app.ui.GoogleSignInHandler
+import app.ui.RevalidateClickListener
 import `in`.fenvatia.fusionhotspot.data.AppDatabase
 import `in`.fenvatia.fusionhotspot.network.MikroTikClientFactory
 import `in`.fenvatia.fusionhotspot.security.SecurityGuard
@@ -511,6 +513,86 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
+     * The licence lock overlay: the stored licence details, a registration code to activate with,
+     * and revalidation of the stored licence. Shown once; the valid-status paths remove it.
+     */
+    private fun showLockView() {
+        val root = window.decorView as? ViewGroup ?: return
+        if (lockView != null) return
+
+        val container = FrameLayout(this).apply {
+            setBackgroundColor(Color.parseColor("#F2090D14"))
+            isClickable = true
+            elevation = 1000f
+            setPadding(0, getStatusBarHeight(), 0, 0)
+        }
+        val centerBlock = android.widget.LinearLayout(this).apply {
+            orientation = android.widget.LinearLayout.VERTICAL
+            gravity = Gravity.CENTER_HORIZONTAL
+            val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
+            params.gravity = Gravity.CENTER
+            params.setMargins(dpToPx(36), dpToPx(24), dpToPx(36), dpToPx(24))
+            layoutParams = params
+        }
+
+        // Licence status, registration code and router serial as stored
+        val stored = runBlocking {
+            try {
+                val settingsDao = AppDatabase.getDatabase(this@MainActivity).settingsDao()
+                listOf("license_status", "registration_code", "mikrotik_serial").map { settingsDao.getSettingValue(it)?.takeIf { v -> v.isNotBlank() } ?: "-" }
+            } catch (e: Exception) {
+                listOf("-", "-", "-")
+            }
+        }
+        val monoFont = androidx.core.content.res.ResourcesCompat.getFont(this, R.font.lt_wave_mono)
+        addInfoRow(this, centerBlock, monoFont, "LICENSE STATUS", stored[0], "#EF4444")
+        addInfoRow(this, centerBlock, monoFont, "REGISTRATION CODE", stored[1], "#E2E8F0")
+        addInfoRow(this, centerBlock, monoFont, "ROUTER SERIAL", stored[2], "#E2E8F0")
+
+        val etCode = android.widget.EditText(this).apply {
+            hint = "Hotel Registration Code"
+            setTextColor(Color.WHITE)
+            setHintTextColor(Color.parseColor("#64748B"))
+            isSingleLine = true
+        }
+        val txtStatus = TextView(this).apply {
+            visibility = View.GONE
+            textSize = 12f
+            gravity = Gravity.CENTER
+        }
+        // Pill buttons; a disabled one turns grey while validation runs.
+        fun lockButton(label: String, color: String) = TextView(this).apply {
+            text = label
+            setTextColor(Color.WHITE)
+            textSize = 14f
+            setTypeface(null, android.graphics.Typeface.BOLD)
+            gravity = Gravity.CENTER
+            background = android.graphics.drawable.GradientDrawable().apply {
+                setColor(android.content.res.ColorStateList(arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
+                    intArrayOf(Color.parseColor("#475569"), Color.parseColor(color))))
+                cornerRadius = 3000f
+            }
+            layoutParams = android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(48)).apply {
+                topMargin = dpToPx(12)
+            }
+        }
+        val btnActivate = lockButton("ACTIVATE HOTEL LICENSE", "#2A5AE1")
+        val btnRevalidate = lockButton("REVALIDATE LICENSE", "#0F766E")
+        btnActivate.setOnClickListener(ActivateClickListener(etCode, txtStatus, btnActivate, btnRevalidate, this))
+        btnRevalidate.setOnClickListener(RevalidateClickListener(btnActivate, btnRevalidate, txtStatus, this))
+
+        centerBlock.apply {
+            addView(etCode)
+            addView(btnActivate)
+            addView(btnRevalidate)
+            addView(txtStatus)
+        }
+        container.addView(centerBlock)
+        root.addView(container)
+        lockView = container
+    }
+
+    /**
      * The result is truncated, e.g. 15dp at density 2.625 gives 39.375, which becomes 39px.
      */
     private fun dpToPx(dp: Int): Int = (dp * resources.displayMetrics.density).toInt()
@@ -544,7 +626,7 @@ class MainActivity : AppCompatActivity() {
          * the lock overlay and makes sure ServerService is running.
          */
         fun applyLicenseStatus(activity: MainActivity, status: LicenseStatus) {
-            // EXPIRED and TAMPERED only show a dialog; no lock view is added here. Every other
+            // EXPIRED and TAMPERED show a dialog and the lock view. Every other
             // status removes lockView if present and makes sure the service is running.
             when (status) {
                 LicenseStatus.EXPIRED -> {
@@ -555,6 +637,7 @@ class MainActivity : AppCompatActivity() {
                             "License Expired",
                             "This property's license subscription has expired. Wi-Fi management is disabled. Please renew to resume services."
                         )
+                        activity.showLockView()
                     }
                 }
                 LicenseStatus.TAMPERED -> {
@@ -565,6 +648,7 @@ class MainActivity : AppCompatActivity() {
                             "License Tampered",
                             "This device's hardware license binding requires verification with Harborline Cloud. Wi-Fi management is temporarily locked."
                         )
+                        activity.showLockView()
                     }
                 }
                 else -> {

@@ -4,6 +4,9 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -12,6 +15,7 @@ import app.ui.GoogleSignInHandler
 import `in`.fenvatia.fusionhotspot.data.AppDatabase
 import `in`.fenvatia.fusionhotspot.data.Settings
 import `in`.fenvatia.fusionhotspot.server.ServerService
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,6 +72,38 @@ class AppShellTest {
         assertEquals("License Tampered", latestDialogTitle())
         activity.onBackPressed()
         assertFalse(activity.isFinishing)
+
+        // The lock screen: a registration code to activate with, and revalidation.
+        val lockField = MainActivity::class.java.getDeclaredField("lockView").apply { isAccessible = true }
+        val lock = lockField.get(activity) as ViewGroup
+        assertTrue(lock.parent === activity.window.decorView)
+        fun withText(text: String) = ArrayList<View>().also { lock.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.single() as TextView
+        val activate = withText("ACTIVATE HOTEL LICENSE")
+        activate.performClick()
+        val status = withText("Please enter your Hotel Registration Code")
+        assertEquals(View.VISIBLE, status.visibility)
+        // With a code: neither the router nor the licence host can be reached here, so activation fails.
+        val closed = ServerSocket(0).use { it.localPort }
+        runBlocking {
+            settings.insertSetting(Settings("mikrotik_gateway", "127.0.0.1:$closed"))
+            settings.insertSetting(Settings("router_probe_candidates", ""))
+            settings.insertSetting(Settings("license_fallback_addresses", "127.0.0.1"))
+        }
+        ((lock.getChildAt(0) as ViewGroup).getChildAt(3) as EditText).setText("hotel-42")
+        activate.performClick()
+        assertFalse(activate.isEnabled)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!activate.isEnabled && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals("Invalid or expired license key. Please check and try again.", status.text.toString())
+        assertTrue(activate.isEnabled && withText("REVALIDATE LICENSE").isEnabled)
+        assertEquals("HOTEL-42", runBlocking { settings.getSettingValue("registration_code") })
+        // A valid status removes the lock.
+        receiver.onReceive(activity, Intent("in.fenvatia.fusionhotspot.LICENSE_STATUS_CHANGED").putExtra("status", "ACTIVE"))
+        assertNull(lockField.get(activity))
+        assertNull(lock.parent)
 
         // Any status but TAMPERED/EXPIRED lets back through; PENDING is what a reset stores.
         runBlocking { settings.insertSetting(Settings("license_status", "PENDING")) }

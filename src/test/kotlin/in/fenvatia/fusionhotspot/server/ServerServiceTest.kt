@@ -43,14 +43,14 @@ class ServerServiceTest {
 
     @Test
     fun startsServersAndTasksAndStopsThemOnDestroy() {
-        // Router, broker and licence server all point at a closed local port: nothing outside is dialed.
+        // Router and broker point at a closed local port, the licence host's fallback at this machine: nothing outside is dialed.
         val closed = ServerSocket(0).use { it.localPort }
         val settings = AppDatabase.getDatabase(app).settingsDao()
         runBlocking {
             settings.insertSetting(Settings("mikrotik_gateway", "127.0.0.1:$closed"))
             settings.insertSetting(Settings("router_probe_candidates", "127.0.0.1"))
             settings.insertSetting(Settings("mqtt_broker_url", "tcp://127.0.0.1:$closed"))
-            settings.insertSetting(Settings("license_server_url", "http://127.0.0.1:$closed/api/license/validate"))
+            settings.insertSetting(Settings("license_fallback_addresses", "127.0.0.1"))
         }
         val controller = Robolectric.buildService(ServerService::class.java).create().startCommand(0, 1)
         val service = controller.get()
