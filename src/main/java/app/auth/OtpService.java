@@ -295,12 +295,15 @@ public final class OtpService {
             otpRecords.remove(normalize);
             return false;
         }
-        int i = otpRecord.attempts;
-        if (i >= 3) {
-            otpRecords.remove(normalize);
-            return false;
+        // Read and raised under the record's lock, so verifications running at once each count.
+        synchronized (otpRecord) {
+            int i = otpRecord.attempts;
+            if (i >= 3) {
+                otpRecords.remove(normalize);
+                return false;
+            }
+            otpRecord.attempts = i + 1;
         }
-        otpRecord.attempts = i + 1;
         if (Intrinsics.areEqual(otpRecord.otp, StringsKt.trim(enteredOtp).toString())) {
             otpRecords.remove(normalize);
             return true;

@@ -26,45 +26,9 @@ class MqttCallbackHandler(private val manager: MqttClientManager) : MqttCallback
 
     override fun messageArrived(topic: String?, message: MqttMessage?) {
         val payloadStr = message?.payload?.let { String(it) }
-        if (topic == "hotel/${manager.hotelId}/config/update") {
-            if (payloadStr.isNullOrBlank()) return
-            Log.i("MqttManager", "MQTT Config update received: $payloadStr")
-            try {
-                val json = JSONObject(payloadStr)
-                val allowedRooms = json.optString("allowed_rooms", "").takeIf { it.isNotBlank() }
-                val hotelNameUpdate = json.optString("hotel_name", "").takeIf { it.isNotBlank() }
-                val roomsLimit = json.optInt("rooms_count", 0)
-
-                // Run database updates on IO dispatcher
-                CoroutineScope(Dispatchers.IO).launch {
-                    manager.applyConfigUpdate(hotelNameUpdate, allowedRooms, roomsLimit)
-                }
-            } catch (e: Exception) {
-                Log.e("MqttManager", "Failed to parse MQTT config update: ${e.message}")
-            }
-            return // Finished processing config update topic
-        }
-
-        if (topic != "hotel/${manager.hotelId}/mikrotik/command") {
-            if (topic == "hotel/${manager.hotelId}/pms/event" && !payloadStr.isNullOrBlank()) {
-                Log.i("MqttManager", "MQTT PMS event received: $payloadStr")
-                try {
-                    val json = JSONObject(payloadStr)
-                    val action = json.optString("event", "")
-                    val roomNumber = json.optString("room_number", "")
-                    if (roomNumber.isNotBlank()) {
-                        manager.scope.launch {
-                            PmsEventTask(action, json, manager, roomNumber).run()
-                        }
-                    }
-                } catch (e: Exception) {
-                    Log.e("MqttManager", "Failed to handle MQTT PMS event: ${e.message}", e)
-                }
-            }
-            return
-        }
         if (payloadStr.isNullOrEmpty()) return
 
+        // Config updates and PMS events come as signed envelopes too, like commands.
         // Derive the command-signing key from the signing serial and the device identity,
         // then verify the signed envelope.
         val serial = runBlocking { SigningSerialTask(manager).run() }
@@ -85,10 +49,47 @@ class MqttCallbackHandler(private val manager: MqttClientManager) : MqttCallback
         val command = CryptoHelper.verifyMqttEnvelope(payloadStr, signingKey)
         if (command == null) {
             Log.w("MqttManager", "Dropping remote command: invalid or expired signature")
-            manager.publishMessage(
+            if (topic == "hotel/${manager.hotelId}/mikrotik/command") manager.publishMessage(
                 "hotel/${manager.hotelId}/mikrotik/response",
                 JSONObject().put("status", "rejected").put("reason", "invalid_signature").toString()
             )
+            return
+        }
+
+        if (topic == "hotel/${manager.hotelId}/config/update") {
+            Log.i("MqttManager", "MQTT Config update received: $payloadStr")
+            try {
+                val json = command
+                val allowedRooms = json.optString("allowed_rooms", "").takeIf { it.isNotBlank() }
+                val hotelNameUpdate = json.optString("hotel_name", "").takeIf { it.isNotBlank() }
+                val roomsLimit = json.optInt("rooms_count", 0)
+
+                // Run database updates on IO dispatcher
+                CoroutineScope(Dispatchers.IO).launch {
+                    manager.applyConfigUpdate(hotelNameUpdate, allowedRooms, roomsLimit)
+                }
+            } catch (e: Exception) {
+                Log.e("MqttManager", "Failed to parse MQTT config update: ${e.message}")
+            }
+            return // Finished processing config update topic
+        }
+
+        if (topic != "hotel/${manager.hotelId}/mikrotik/command") {
+            if (topic == "hotel/${manager.hotelId}/pms/event" && !payloadStr.isNullOrBlank()) {
+                Log.i("MqttManager", "MQTT PMS event received: $payloadStr")
+                try {
+                    val json = command
+                    val action = json.optString("event", "")
+                    val roomNumber = json.optString("room_number", "")
+                    if (roomNumber.isNotBlank()) {
+                        manager.scope.launch {
+                            PmsEventTask(action, json, manager, roomNumber).run()
+                        }
+                    }
+                } catch (e: Exception) {
+                    Log.e("MqttManager", "Failed to handle MQTT PMS event: ${e.message}", e)
+                }
+            }
             return
         }
 

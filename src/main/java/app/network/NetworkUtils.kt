@@ -186,7 +186,7 @@ object NetworkUtils {
         }
 
         // Step 5: Final fallback, retrieve main gateway/router and set phone IP to .254 in the same subnet
-        val fallbackGateway = configuredGateway ?: detectDefaultGateway(context)
+        val fallbackGateway = configuredGateway?.takeIf { it.isNotBlank() } ?: detectDefaultGateway(context)
         val cleanedGw = fallbackGateway?.removePrefix("https://")?.removePrefix("http://")
             ?.split("/")?.firstOrNull()
             ?.split(":")?.firstOrNull()

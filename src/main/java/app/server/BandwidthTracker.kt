@@ -313,7 +313,9 @@ object BandwidthTracker {
                     hasRealData = rxBytesVal > 0 || txBytesVal > 0
                 }
             } catch (e: Exception) {
-                // Leaves currentSelected as passed, so a failed poll does not reset the interface.
+                // Keeps the interface as passed, or the one chosen before when none was passed, so
+                // a failed poll does not reset the interface.
+                if (currentSelected.isEmpty()) currentSelected = selectedInterface
                 android.util.Log.w("BandwidthTracker", "Failed to poll interface for bandwidth: ${e.message}")
                 rxBytesVal = 0.0
                 txBytesVal = 0.0

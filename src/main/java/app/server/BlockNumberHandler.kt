@@ -4,6 +4,7 @@ import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoHTTPD.Response
 import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
 import `in`.fenvatia.fusionhotspot.data.Settings
+import org.json.JSONObject
 
 internal suspend fun DashboardServer.blockNumber(
     session: IHTTPSession,
@@ -42,6 +43,6 @@ internal suspend fun DashboardServer.blockNumber(
 
         newFixedLengthResponse(Response.Status.OK, "application/json", "{\"success\":true}")
     } catch (e: Exception) {
-        newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", "{\"error\":\"${e.message}\"}")
+        newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", JSONObject().put("error", "${e.message}").toString())
     }
 }

@@ -36,7 +36,7 @@ class CaptivePortalServer(
     private val sslFactory: SSLServerSocketFactory?
 ) : NanoHTTPD(port) {
     /** Settings cache (key → value), refreshed by SettingsCacheRefresh at most every 5 s. */
-    val macByIp: MutableMap<String, String> = ConcurrentHashMap()
+    val settingsCache: MutableMap<String, String> = ConcurrentHashMap()
     @Volatile var lastActivity = 0L
     /** Window (ms) of the per-IP request limit. */
     val rateWindow = 60_000L
@@ -187,7 +187,7 @@ class CaptivePortalServer(
 
     private suspend fun settings(): Map<String, String> {
         if (System.currentTimeMillis() - lastActivity > 5_000) SettingsCacheRefresh(this)()
-        return macByIp
+        return settingsCache
     }
 
     private suspend fun connected(): Response {

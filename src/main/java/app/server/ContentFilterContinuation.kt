@@ -124,8 +124,11 @@ internal suspend fun contentFilterContinuation(
         // success:true.
         try {
             server.mikroTikApi.createScript(mapOf("name" to tempScriptName, "source" to script))
-            server.mikroTikApi.runScript(tempScriptName)
-            server.mikroTikApi.removeScript(tempScriptName)
+            try {
+                server.mikroTikApi.runScript(tempScriptName)
+            } finally {
+                server.mikroTikApi.removeScript(tempScriptName)
+            }
             Log.i("DashboardServer", "Content filter script executed successfully on MikroTik")
         } catch (e: Exception) {
             Log.e("DashboardServer", "Failed to execute content filter script on MikroTik: ${e.message}")
@@ -142,7 +145,7 @@ internal suspend fun contentFilterContinuation(
         return newFixedLengthResponse(
             Response.Status.INTERNAL_ERROR,
             "application/json",
-            "{\"error\":\"" + e.message + "\"}",
+            JSONObject().put("error", "${e.message}").toString(),
         )
     }
 }

@@ -274,7 +274,7 @@ class DashboardServer(
                 NanoHTTPD.newFixedLengthResponse(
                     NanoHTTPD.Response.Status.INTERNAL_ERROR,
                     "application/json",
-                    "{\"error\": \"${e.message}\"}"
+                    JSONObject().put("error", "${e.message}").toString()
                 )
             }
         }
@@ -312,7 +312,7 @@ class DashboardServer(
                     "{\"success\":true}"
                 )
             } catch (e: Exception) {
-                NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json", "{\"error\":\"${e.message}\"}")
+                NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json", JSONObject().put("error", "${e.message}").toString())
             }
         }
     }
@@ -380,7 +380,7 @@ class DashboardServer(
                 return NanoHTTPD.newFixedLengthResponse(
                     NanoHTTPD.Response.Status.INTERNAL_ERROR,
                     "application/json",
-                    "{\"error\": \"${e.message}\"}"
+                    JSONObject().put("error", "${e.message}").toString()
                 )
             }
         }
@@ -480,7 +480,7 @@ class DashboardServer(
                 NanoHTTPD.newFixedLengthResponse(
                     NanoHTTPD.Response.Status.INTERNAL_ERROR,
                     "application/json",
-                    "{\"error\": \"${e.message}\"}"
+                    JSONObject().put("error", "${e.message}").toString()
                 )
             }
         }

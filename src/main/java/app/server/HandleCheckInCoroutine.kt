@@ -33,6 +33,7 @@ suspend fun handleCheckInCoroutine(session: NanoHTTPD.IHTTPSession, files: HashM
             sendSms = body.optBoolean("send_sms", body.optBoolean("sendSms", true))
         } else {
             firstName  = session.parameters["firstName"]?.firstOrNull()
+            lastName   = session.parameters["lastName"]?.firstOrNull()
             phone      = session.parameters["phone"]?.firstOrNull()
             registerNo = session.parameters["registerNo"]?.firstOrNull()
             maxDevices = session.parameters["maxDevices"]?.firstOrNull()?.toIntOrNull() ?: 1
@@ -75,6 +76,6 @@ suspend fun handleCheckInCoroutine(session: NanoHTTPD.IHTTPSession, files: HashM
 
         newFixedLengthResponse(HttpStatus.OK, "application/json", response.toString())
     } catch (e: Exception) {
-        newFixedLengthResponse(HttpStatus.INTERNAL_ERROR, "application/json", "{\"error\": \"" + e.message + "\"}")
+        newFixedLengthResponse(HttpStatus.INTERNAL_ERROR, "application/json", JSONObject().put("error", "${e.message}").toString())
     }
 }

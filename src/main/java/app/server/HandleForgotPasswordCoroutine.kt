@@ -26,7 +26,7 @@ internal suspend fun DashboardServer.handleForgotPassword(): NanoHTTPD.Response 
             )
 
         // Generate temporary password
-        val tempPass = "Reset@${1000 + CryptoHelper.random.nextInt(9000)}"
+        val tempPass = "Reset@" + ByteArray(8).also { CryptoHelper.random.nextBytes(it) }.joinToString("") { HexByteFormatter(it) }
         val hashed = CryptoHelper.hashPassword(tempPass)
         
         // Update DB
@@ -73,7 +73,7 @@ internal suspend fun DashboardServer.handleForgotPassword(): NanoHTTPD.Response 
         Log.e("DashboardServer", "Forgot password failed", e)
         return NanoHTTPD.newFixedLengthResponse(
             NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json",
-            "{\"error\":\"Failed to process reset: ${e.message}\"}"
+            JSONObject().put("error", "Failed to process reset: ${e.message}").toString()
         )
     }
 }

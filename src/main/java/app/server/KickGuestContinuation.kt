@@ -1,6 +1,7 @@
 package app.server
 
 import fi.iki.elonen.NanoHTTPD
+import org.json.JSONObject
 
 suspend fun DashboardServer.kickGuest(
     session: NanoHTTPD.IHTTPSession,
@@ -78,6 +79,6 @@ suspend fun DashboardServer.kickGuest(
     } catch (e: Exception) {
         // Failures from step 1, the DB or parseBody end here as a 500. The swallowed router errors
         // never reach this point.
-        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json", """{"error": "${e.message}"}""")
+        return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json", JSONObject().put("error", "${e.message}").toString())
     }
 }

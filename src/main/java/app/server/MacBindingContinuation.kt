@@ -143,7 +143,7 @@ internal suspend fun handleMacBinding(
             is SocketTimeoutException -> "Router timeout: MikroTik at https://192.168.88.1/ did not respond"
             is ConnectException -> "Connection failed: Cannot reach MikroTik at https://192.168.88.1/"
             else -> e.message ?: "Unknown error"
-        }.replace("\"", "\\\"").replace("\n", " ").trim()
+        }.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").trim()
         return newFixedLengthResponse(
             NanoHTTPD.Response.Status.INTERNAL_ERROR,
             "application/json",

@@ -167,6 +167,7 @@ suspend fun DashboardServer.testMikroTikLink(session: NanoHTTPD.IHTTPSession, pa
             return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json", out.toString())
         } else {
             val code = finalResponse.code
+            finalResponse.close()
             val errMsg = when (code) {
                 401 -> "Authentication failed: Invalid Username or Password for $username"
                 404 -> "REST API not found: Ensure RouterOS is v7.1 or higher with WWW service enabled"

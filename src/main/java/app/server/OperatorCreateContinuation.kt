@@ -74,6 +74,6 @@ internal suspend fun operatorCreate(
         NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json", "{\"success\":true,\"username\":\"$username\"}")
     } catch (e: Exception) {
         // Any failure, including malformed JSON, becomes a 500 response.
-        NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json", "{\"error\":\"" + e.message + "\"}")
+        NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json", JSONObject().put("error", "${e.message}").toString())
     }
 }

@@ -71,7 +71,7 @@ internal suspend fun operatorUpdate(
                 if (password.length >= 6) {
                     CryptoHelper.hashPassword(password)
                 } else {
-                    operator.passwordHash // keep old hash if invalid length
+                    return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.BAD_REQUEST, "application/json", "{\"error\":\"Password must be at least 6 characters\"}")
                 }
             } else {
                 operator.passwordHash
@@ -87,6 +87,6 @@ internal suspend fun operatorUpdate(
         
         NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, "application/json", "{\"success\":true}")
     } catch (e: Exception) {
-        NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json", "{\"error\":\"" + e.message + "\"}")
+        NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json", JSONObject().put("error", "${e.message}").toString())
     }
 }

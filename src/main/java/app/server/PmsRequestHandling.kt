@@ -158,13 +158,14 @@ class PmsRequestHandling(
 
                 // Only OK responses are cached, so a failed request can be retried with the same
                 // key.
+                var responseJson: String? = null
                 try {
 
                     val inputStream = response.data
 
                     if (inputStream != null) {
 
-                        val responseJson = inputStream.bufferedReader().readText()
+                        responseJson = inputStream.bufferedReader().readText()
 
 
 
@@ -196,8 +197,10 @@ class PmsRequestHandling(
 
                 } catch (e: Exception) {
 
-                    // A caching failure is logged and does not fail the request.
+                    // A caching failure is logged and does not fail the request; the body already
+                    // read is answered anew.
                     Log.e("PmsEdgeHandler", "Error caching idempotency response", e)
+                    responseJson?.let { return newFixedLengthResponse(Response.Status.OK, "application/json", it) }
 
                 }
 

@@ -3,6 +3,7 @@ package app.server
 import fi.iki.elonen.NanoHTTPD
 import fi.iki.elonen.NanoHTTPD.Response
 import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
+import org.json.JSONObject
 
 /**
  * Accepts either a binding id or a MAC address. A MAC is first resolved to the router's binding id
@@ -30,10 +31,10 @@ internal suspend fun DashboardServer.removeIpBinding(uri: String): NanoHTTPD.Res
             val bindings = try {
                 mikroTikApi.getIpBindings()
             } catch (e: Exception) {
-                emptyList()
+                return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", JSONObject().put("error", "Router binding lookup failed: ${e.message}").toString())
             }
-            // The MAC match ignores case. No match, or a failed router query, leaves the id empty,
-            // which reports the binding as already removed.
+            // The MAC match ignores case. No match leaves the id empty, which reports the binding
+            // as already removed.
             val resolvedId = bindings.firstOrNull { it["mac-address"]?.equals(resolvedMac, ignoreCase = true) == true }?.get(".id") ?: ""
             finalBindingId = resolvedId
         }
@@ -55,7 +56,7 @@ internal suspend fun DashboardServer.removeIpBinding(uri: String): NanoHTTPD.Res
                 } catch (ex: Exception) { "" }
                 
                 val msgToSend = detail.takeIf { it.isNotEmpty() } ?: errStr
-                newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", "{\"error\":\"MikroTik remove error: $msgToSend\"}")
+                newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", JSONObject().put("error", "MikroTik remove error: $msgToSend").toString())
             }
         } else {
             newFixedLengthResponse(Response.Status.OK, "application/json", "{\"success\":true,\"message\":\"Binding already removed\"}")
@@ -87,7 +88,7 @@ internal suspend fun DashboardServer.removeIpBinding(uri: String): NanoHTTPD.Res
         }
         
         // Escape quotes and newlines for safe JSON
-        val safeError = errorMsg.replace("\"", "\\\"").replace("\n", " ").trim()
+        val safeError = errorMsg.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").trim()
         newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", "{\"error\":\"$safeError\"}")
     }
 }

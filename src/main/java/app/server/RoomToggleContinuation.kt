@@ -66,7 +66,7 @@ internal suspend fun roomToggle(
         NanoHTTPD.newFixedLengthResponse(
             NanoHTTPD.Response.Status.INTERNAL_ERROR,
             "application/json",
-            "{\"error\": \"" + e.message + "\"}"
+            JSONObject().put("error", "${e.message}").toString()
         )
     }
 }

@@ -80,7 +80,7 @@ internal suspend fun DashboardServer.roomsStatusLambda(doSync: Boolean): NanoHTT
     } catch (e: Exception) {
         NanoHTTPD.newFixedLengthResponse(
             NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json",
-            "{\"error\": \"${e.message}\"}"
+            JSONObject().put("error", "${e.message}").toString()
         )
     }
 }

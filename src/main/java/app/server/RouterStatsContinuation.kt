@@ -119,7 +119,7 @@ internal suspend fun routerStatsContinuation(
         return newFixedLengthResponse(
             Response.Status.INTERNAL_ERROR,
             "application/json",
-            "{\"error\": \"" + e.message + "\"}",
+            JSONObject().put("error", "${e.message}").toString(),
         )
     }
 }

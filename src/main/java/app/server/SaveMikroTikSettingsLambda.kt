@@ -46,7 +46,7 @@ internal suspend fun DashboardServer.saveMikroTikSettingsLambda(
     } catch (e: Exception) {
         NanoHTTPD.newFixedLengthResponse(
             NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json",
-            "{\"error\":\"${e.message}\"}"
+            JSONObject().put("error", "${e.message}").toString()
         )
     }
 }

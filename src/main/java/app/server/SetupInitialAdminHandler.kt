@@ -97,7 +97,7 @@ class SetupInitialAdminHandler(
             return resp
         } catch (e: Exception) {
             Log.e("DashboardServer", "Setup initial admin failed", e)
-            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json", "{\"error\":\"Setup failed: ${e.message}\"}")
+            return NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json", JSONObject().put("error", "Setup failed: ${e.message}").toString())
         }
     }
 }

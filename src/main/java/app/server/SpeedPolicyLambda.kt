@@ -42,7 +42,7 @@ internal suspend fun DashboardServer.speedPolicyLambda(session: NanoHTTPD.IHTTPS
     } catch (e: Exception) {
         NanoHTTPD.newFixedLengthResponse(
             NanoHTTPD.Response.Status.INTERNAL_ERROR, "application/json",
-            "{\"error\":\"${e.message}\"}"
+            JSONObject().put("error", "${e.message}").toString()
         )
     }
 }

@@ -5,6 +5,7 @@ import fi.iki.elonen.NanoHTTPD.IHTTPSession
 import fi.iki.elonen.NanoHTTPD.Response
 import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
 import `in`.fenvatia.fusionhotspot.data.Settings
+import org.json.JSONObject
 
 internal suspend fun DashboardServer.successRedirectUrl(
     session: IHTTPSession,
@@ -58,12 +59,12 @@ internal suspend fun DashboardServer.successRedirectUrl(
             settingsDao.updateSuccessRedirectUrl(url)
         }
     } catch (e: Exception) {
-        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", "{\"error\": \"${e.message}\"}")
+        return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", JSONObject().put("error", "${e.message}").toString())
     }
 
     return try {
-        newFixedLengthResponse(Response.Status.OK, "application/json", "{\"success\": true, \"url\": \"$url\"}")
+        newFixedLengthResponse(Response.Status.OK, "application/json", JSONObject().put("success", true).put("url", url).toString())
     } catch (e: Exception) {
-        newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", "{\"error\": \"${e.message}\"}")
+        newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "application/json", JSONObject().put("error", "${e.message}").toString())
     }
 }

@@ -49,7 +49,7 @@ internal class UpdateProfileCoroutine(
             NanoHTTPD.newFixedLengthResponse(
                 NanoHTTPD.Response.Status.INTERNAL_ERROR,
                 "application/json",
-                "{\"error\":\"${e.message}\"}"
+                JSONObject().put("error", "${e.message}").toString()
             )
         }
     }

@@ -95,10 +95,17 @@ class MqttClientManagerTest {
         assertEquals("9876543210", next("users/login")!!.getString("mobile"))
 
         runBlocking { db.hotelRoomDao().insertRoom(HotelRoom("999", 1, true)) }
-        cloudSends("config/update", """{"allowed_rooms": "101, 102", "hotel_name": "Sea View", "rooms_count": 0}""")
+        cloudSends("config/update", envelope(JSONObject("""{"allowed_rooms": "101, 102", "hotel_name": "Sea View", "rooms_count": 0}""")))
         waitFor { db.settingsDao().getSettingValue("hotel_name") == "Sea View" }
         waitFor { db.hotelRoomDao().getAllRooms().map { it.roomNumber }.sorted() == listOf("101", "102") }
         runBlocking { assertEquals("2", db.settingsDao().getSettingValue("rooms_limit")) }
+
+        // An update that is not a signed envelope changes nothing (the command after it is answered once it was handled).
+        cloudSends("config/update", """{"allowed_rooms": "301", "hotel_name": "Unsigned"}""")
+        cloudSends("mikrotik/command", envelope(JSONObject().put("action", "fetch_leases")))
+        assertEquals("fetch_leases", next("mikrotik/response")!!.getString("action"))
+        Thread.sleep(300)
+        runBlocking { assertEquals("Sea View", db.settingsDao().getSettingValue("hotel_name")) }
     }
 
     @Test
@@ -125,11 +132,11 @@ class MqttClientManagerTest {
     @Test
     fun pmsCheckInAndCheckOutEvents() {
         runBlocking { db.hotelRoomDao().insertRoom(HotelRoom("201", 1, false)) }
-        cloudSends("pms/event", """{"event": "checkin", "room_number": "201", "persons": 3, "guest_first_name": "Asha"}""")
+        cloudSends("pms/event", envelope(JSONObject("""{"event": "checkin", "room_number": "201", "persons": 3, "guest_first_name": "Asha"}""")))
         waitFor { db.hotelRoomDao().getRoom("201")?.isOpen == true }
         runBlocking { assertEquals(3, db.hotelRoomDao().getRoom("201")!!.registeredGuestCount) }
 
-        cloudSends("pms/event", """{"event": "checkout", "room_number": "201"}""")
+        cloudSends("pms/event", envelope(JSONObject("""{"event": "checkout", "room_number": "201"}""")))
         waitFor { db.hotelRoomDao().getRoom("201")?.isOpen == false }
     }
 }

@@ -98,13 +98,16 @@ class DashboardRouterJobsTest : DashboardHarness() {
         assertEquals(listOf("AA:BB:CC:DD:EE:FF", "bypassed", "Front desk"), listOf(binding["mac-address"], binding["type"], binding["comment"]))
         assertEquals(200, call("DELETE", "/api/bindings/AA-BB-CC-DD-EE-FF", token = token).first)
         assertTrue(router.menu("ip/hotspot/ip-binding").isEmpty())
+        // With the router unreachable a removal by MAC is an error, not "already removed".
+        router.close()
+        assertEquals(500, call("DELETE", "/api/bindings/AA-BB-CC-DD-EE-FF", token = token).first)
     }
 
     @Test
     fun routerSettingsTestLinkStatsAndPolicies() = runBlocking {
         val token = setupAdmin()
         val settings = call("GET", "/api/router/settings", token = token).second
-        assertEquals(listOf("127.0.0.1", "HotelPulse", true), listOf(settings.getString("gateway"), settings.getString("username"), settings.getBoolean("hasPassword")))
+        assertEquals(listOf("http://127.0.0.1", "HotelPulse", true), listOf(settings.getString("gateway"), settings.getString("username"), settings.getBoolean("hasPassword")))
         assertEquals(400, call("POST", "/api/router/settings", "", token).first)
 
         // A stored password is not sent to another gateway; the stored one answers on :80.

@@ -31,7 +31,7 @@ import testutil.RouterStandIn
 /**
  * A DashboardServer built as ServerService builds it (database, the app's router client on the
  * stored gateway, LicenseManager, MqttClientManager on the local broker, the TLS socket factory),
- * spoken to over plain HTTP on its dual-mode port, with the router stand-in on 127.0.0.1:80.
+ * spoken to over plain HTTP on its dual-mode port, with the router stand-in on http://127.0.0.1:80.
  */
 abstract class DashboardHarness {
     protected val ctx = RuntimeEnvironment.getApplication()
@@ -47,7 +47,7 @@ abstract class DashboardHarness {
         router = RouterStandIn(routerSeed, https = false, httpPort = 80)
         MikroTikClientFactory.confirmedScheme = null
         MikroTikClientFactory.confirmedPort = null
-        for ((k, v) in listOf("mikrotik_gateway" to "127.0.0.1", "mikrotik_username" to router.user,
+        for ((k, v) in listOf("mikrotik_gateway" to "http://127.0.0.1", "mikrotik_username" to router.user,
                 "mikrotik_password" to router.password, "mqtt_broker_url" to "tcp://127.0.0.1:1883")) {
             db.settingsDao().insertSetting(Settings(k, v))
         }
@@ -99,6 +99,15 @@ class DashboardServerTest : DashboardHarness() {
         val tls = SslContextProvider.configureSsl(OkHttpClient.Builder()).build()
         tls.newCall(Request.Builder().url("https://127.0.0.1:${server.listeningPort}/api/auth/status").build()).execute().use {
             assertEquals(200, it.code)
+        }
+        // A client that connects and sends nothing holds up no other client of the port.
+        java.net.Socket("127.0.0.1", server.listeningPort).use {
+            val start = System.currentTimeMillis()
+            java.net.Socket("127.0.0.1", server.listeningPort).use { s ->
+                s.getOutputStream().write("GET /api/auth/status HTTP/1.1\r\nHost: x\r\nConnection: close\r\n\r\n".toByteArray())
+                assertTrue(s.getInputStream().bufferedReader().readLine().startsWith("HTTP/1.1 200"))
+            }
+            assertTrue(System.currentTimeMillis() - start < 2_000)
         }
         assertEquals(401, call("GET", "/api/stats").first)
         val short = call("POST", "/api/auth/setup", """{"password":"Short1","confirmPassword":"Short1"}""")

@@ -57,6 +57,9 @@ class TelemetryPollTest {
             repeat(3) { BandwidthTracker.pollRouterTelemetry(router.api, null) }
             assertEquals("OFFLINE", BandwidthTracker.telemetry.status)
             assertEquals(12, BandwidthTracker.telemetry.cpuLoad)
+            // The failed interface polls keep the interface chosen before, with its history and peaks.
+            assertTrue(BandwidthTracker.samples.size > 3)
+            assertTrue(BandwidthTracker.peakDownMbps >= sample.rxMbps)
         } finally {
             router.close()
         }

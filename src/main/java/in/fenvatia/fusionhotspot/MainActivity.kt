@@ -491,6 +491,8 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
                         override fun onDownloadComplete(file: File, version: String, silent: Boolean) {
+                            // Recorded so that each resume retries the install until it happens.
+                            pendingApkFile = file
                             runOnUiThread {
                                 // Remove mandatory blocking screen
                                 (window.decorView as? ViewGroup)?.removeView(container)

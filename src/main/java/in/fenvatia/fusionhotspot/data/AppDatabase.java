@@ -37,16 +37,21 @@ public abstract class AppDatabase extends RoomDatabase {
             // The lock is taken only while no instance has been stored yet.
             if (appDatabase == null) {
                 synchronized (this) {
-                    // The application context is cached with the database, so no short-lived
-                    // context is held.
-                    Context applicationContext = context.getApplicationContext();
-                    Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                    RoomDatabase.Builder builder = Room.databaseBuilder(applicationContext, AppDatabase.class, "fusion_hotspot_db");
-                    // Paths cover only versions 7 to 14, so an older stored schema has no
-                    // migration here.
-                    builder.addMigrations(AppDatabaseKt.getMIGRATION_7_8(), AppDatabaseKt.getMIGRATION_8_9(), AppDatabaseKt.getMIGRATION_9_10(), AppDatabaseKt.getMIGRATION_10_11(), AppDatabaseKt.getMIGRATION_11_12(), AppDatabaseKt.getMIGRATION_12_13(), AppDatabaseKt.getMIGRATION_13_14());
-                    appDatabase = (AppDatabase) builder.build();
-                    AppDatabase.INSTANCE = appDatabase;
+                    // Read again under the lock: a thread that waited for it finds the instance
+                    // the first one stored.
+                    appDatabase = AppDatabase.INSTANCE;
+                    if (appDatabase == null) {
+                        // The application context is cached with the database, so no short-lived
+                        // context is held.
+                        Context applicationContext = context.getApplicationContext();
+                        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                        RoomDatabase.Builder builder = Room.databaseBuilder(applicationContext, AppDatabase.class, "fusion_hotspot_db");
+                        // Paths cover only versions 7 to 14, so an older stored schema has no
+                        // migration here.
+                        builder.addMigrations(AppDatabaseKt.getMIGRATION_7_8(), AppDatabaseKt.getMIGRATION_8_9(), AppDatabaseKt.getMIGRATION_9_10(), AppDatabaseKt.getMIGRATION_10_11(), AppDatabaseKt.getMIGRATION_11_12(), AppDatabaseKt.getMIGRATION_12_13(), AppDatabaseKt.getMIGRATION_13_14());
+                        appDatabase = (AppDatabase) builder.build();
+                        AppDatabase.INSTANCE = appDatabase;
+                    }
                 }
             }
             return appDatabase;

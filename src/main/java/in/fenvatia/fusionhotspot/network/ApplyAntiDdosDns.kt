@@ -2,9 +2,14 @@ package `in`.fenvatia.fusionhotspot.network
 
 /**
  * Drops incoming DNS queries (UDP and TCP port 53) on the input chain, limited to the WAN
- * interface list when a WAN exists, so the router does not act as an open resolver.
+ * interface list, so the router does not act as an open resolver. Without a WAN list it adds none.
  */
 internal suspend fun MikroTikBaselineManager.applyAntiDdosDns(wanExists: Boolean, logs: MutableList<String>): Boolean {
+    // Without a WAN list a drop rule would match every interface, LAN hotspot clients included.
+    if (!wanExists) {
+        BaselineLog.log(logs, "• Firewall: No WAN interface list; Anti-DDoS DNS drop skipped")
+        return false
+    }
     val existing = api.getFirewallFilters()
     var updated = false
 
@@ -21,8 +26,6 @@ internal suspend fun MikroTikBaselineManager.applyAntiDdosDns(wanExists: Boolean
             "dst-port" to "53",
             "comment" to "[HP-NORM] Drop WAN DNS UDP (Anti-DDoS)"
         )
-        // Without a WAN list the rule has no interface match and drops DNS to the router from
-        // every interface.
         if (wanExists) rule["in-interface-list"] = "WAN"
         api.addFirewallFilter(rule)
         BaselineLog.log(logs, "✓ Firewall: Added Anti-DDoS WAN DNS UDP drop rule")

@@ -2,8 +2,8 @@ package `in`.fenvatia.fusionhotspot.network
 
 internal suspend fun MikroTikBaselineManager.applyPhoneBypass(phoneIp: String, logs: ArrayList<String>): Boolean {
     val queues = api.getSimpleQueues()
-    // Match by queue name (case-insensitive) or by a target containing the phone's address
-    val phoneQ = queues.find { it["name"].equals("HotelPulse-Phone-Bypass", ignoreCase = true) || it["target"]?.contains(phoneIp) == true }
+    // Match by queue name (case-insensitive) or by a target that is the phone's address
+    val phoneQ = queues.find { it["name"].equals("HotelPulse-Phone-Bypass", ignoreCase = true) || it["target"]?.substringBefore("/") == phoneIp }
     
     // Priority 1/1 with no max-limit
     val target = "$phoneIp/32"

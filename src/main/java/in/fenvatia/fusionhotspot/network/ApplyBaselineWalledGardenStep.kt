@@ -19,9 +19,8 @@ internal suspend fun MikroTikBaselineManager.applyBaselineWalledGardenStep(phone
             // Only [HP-NORM]-tagged entries are pruned, so untagged rules for other IPs stay.
             if (comment != null && comment.startsWith("[HP-NORM]") && entry["dst-address"] != phoneIp) {
                 try {
-                    // Entries without .id are skipped. Removals do not set changed, so a
-                    // prune-only run still logs "already whitelisted" and returns false.
-                    entry[".id"]?.let { api.removeWalledGardenIp(it) }
+                    // Entries without .id are skipped. A removal counts as a change.
+                    entry[".id"]?.let { api.removeWalledGardenIp(it); changed = true }
                 } catch (e: Exception) {
                     // best effort: a failed removal does not stop the baseline
                 }

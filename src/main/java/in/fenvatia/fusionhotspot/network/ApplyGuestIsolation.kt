@@ -15,8 +15,8 @@ internal suspend fun MikroTikBaselineManager.applyGuestIsolation(
     // Check if it's already dropping guest traffic to LAN
     val exists = existing.any { rule ->
         rule["chain"] == "forward" && rule["action"] == "drop" &&
-        (rule["src-address"] == hotspotSubnet || rule["src-address"]?.startsWith(hotspotPrefix.substringBeforeLast(".")) == true) &&
-        (rule["dst-address"] == privateLanSubnet || rule["dst-address"]?.startsWith(lanPrefix.substringBeforeLast(".")) == true)
+        (rule["src-address"] == hotspotSubnet || rule["src-address"]?.startsWith(hotspotPrefix.substringBeforeLast(".") + ".") == true) &&
+        (rule["dst-address"] == privateLanSubnet || rule["dst-address"]?.startsWith(lanPrefix.substringBeforeLast(".") + ".") == true)
     }
 
     // Adding only when no match exists keeps repeated runs from stacking duplicate drop rules.

@@ -15,7 +15,8 @@ internal suspend fun MikroTikBaselineManager.disableInsecureServices(logs: Mutab
         // Both "true" and "yes" are treated as disabled.
         val isDisabled = service["disabled"] == "true" || service["disabled"] == "yes"
         if (!isDisabled) {
-            api.updateIpService(svcId, mapOf("disabled" to "true"))
+            val resp = api.updateIpService(svcId, mapOf("disabled" to "true"))
+            if (!resp.isSuccessful) throw IllegalStateException("Router refused to disable $svcName: HTTP ${resp.code()}")
             BaselineLog.log(logs, "✓ Service: Disabled insecure protocol $svcName")
             disabledCount++
         }

@@ -13,7 +13,7 @@ suspend fun MikroTikBaselineManager.ensurePcqQueueTypes(logs: ArrayList<String>)
     } else {
         // Download is classified by destination address and upload by source address, giving each
         // client its own sub-queue. A rate of 0 leaves each client uncapped.
-        api.addQueueType(mapOf(
+        val created = api.addQueueType(mapOf(
             "name" to "pcq-total-download",
             "kind" to "pcq",
             "pcq-rate" to "0",
@@ -21,6 +21,7 @@ suspend fun MikroTikBaselineManager.ensurePcqQueueTypes(logs: ArrayList<String>)
             "pcq-total-limit" to "8000KiB",
             "pcq-limit" to "50KiB",
         ))
+        if (!created.isSuccessful) throw IllegalStateException("Router refused a PCQ queue type: HTTP ${created.code()}")
         changed = true
         applyBaselineLog(logs, "✓ Queue Type: Created pcq-total-download (8000KiB buffer)")
     }
@@ -30,7 +31,7 @@ suspend fun MikroTikBaselineManager.ensurePcqQueueTypes(logs: ArrayList<String>)
         val id = upload[".id"] ?: upload["name"]!!
         api.updateQueueType(id, mapOf("pcq-total-limit" to "8000KiB"))
     } else {
-        api.addQueueType(mapOf(
+        val created = api.addQueueType(mapOf(
             "name" to "pcq-total-upload",
             "kind" to "pcq",
             "pcq-rate" to "0",
@@ -38,6 +39,7 @@ suspend fun MikroTikBaselineManager.ensurePcqQueueTypes(logs: ArrayList<String>)
             "pcq-total-limit" to "8000KiB",
             "pcq-limit" to "50KiB",
         ))
+        if (!created.isSuccessful) throw IllegalStateException("Router refused a PCQ queue type: HTTP ${created.code()}")
         changed = true
         applyBaselineLog(logs, "✓ Queue Type: Created pcq-total-upload (8000KiB buffer)")
     }

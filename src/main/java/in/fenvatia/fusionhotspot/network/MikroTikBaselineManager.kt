@@ -77,8 +77,9 @@ class MikroTikBaselineManager(
 
         val filters = api.getFirewallFilters()
         val dnsDrops = filters.filter { it["chain"] == "input" && it["action"] == "drop" && it["dst-port"] == "53" }.mapNotNull { it["protocol"] }
-        norm("SEC-DNS-DDOS", "WAN DNS drop", NormCategory.SECURITY, passIf(dnsDrops.containsAll(listOf("udp", "tcp"))), "Router is not an open resolver",
-            "DNS drop rules: ${dnsDrops.joinToString().ifEmpty { "none" }}", "Drop input UDP/TCP 53 from WAN")
+        norm("SEC-DNS-DDOS", "WAN DNS drop", NormCategory.SECURITY,
+            if (!t.wanInterfaceListExists) NormStatus.WARNING else passIf(dnsDrops.containsAll(listOf("udp", "tcp"))), "Router is not an open resolver",
+            "DNS drop rules: ${dnsDrops.joinToString().ifEmpty { "none" }}${if (t.wanInterfaceListExists) "" else " (no WAN interface list)"}", "Drop input UDP/TCP 53 from WAN")
 
         if (t.hotspotSubnet.isBlank() || t.privateLanSubnet.isBlank()) {
             norm("SEC-ISOLATION", "Guest isolation", NormCategory.SECURITY, NormStatus.WARNING, "Guests cannot reach the hotel LAN",

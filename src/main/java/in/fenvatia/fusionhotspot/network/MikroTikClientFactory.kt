@@ -24,7 +24,7 @@ import retrofit2.converter.gson.GsonConverterFactory
  * Features:
  * - Dynamic gateway URL resolution per request (via NetworkUtils)
  * - Basic Auth from MikroTik credentials stored in the settings database
- * - HTTPS-to-HTTP fallback on port 80
+ * - HTTPS by default; plain HTTP only for a gateway given as http://, never as a fallback
  * - OkHttp connection pooling with keep-alive connections
  */
 object MikroTikClientFactory {
@@ -78,8 +78,7 @@ object MikroTikClientFactory {
 
                     // Clean IP/Host from possible scheme prefixes and ports
                     val cleanGateway = rawGateway
-                        .removePrefix("https://")
-                        .removePrefix("http://")
+                        .replaceFirst(Regex("^https?://", RegexOption.IGNORE_CASE), "")
                         .split("/")[0]
                         
                     val hostOnly = cleanGateway.split(":")[0].trim()
@@ -92,7 +91,7 @@ object MikroTikClientFactory {
                     } else null
 
                     // Choose initial port based on protocol or cached discovered port
-                    var initialPort = explicitPort ?: confirmedPort ?: when (protocol) {
+                    var initialPort = explicitPort ?: confirmedPort?.takeIf { protocol == confirmedScheme } ?: when (protocol) {
                         "https" -> 443
                         else -> 80
                     }
@@ -126,27 +125,6 @@ object MikroTikClientFactory {
                     } catch (e: Exception) {
                         exceptionOccurred = e
                         response = null
-                    }
-
-                    // If the initial HTTPS attempt failed entirely and no port was given explicitly,
-                    // retry over plain HTTP port 80
-                    if (response == null && protocol == "https" && explicitPort == null) {
-                        try {
-                            Log.w(TAG, "HTTPS ($ip:443) connection failed: ${exceptionOccurred?.message}. Seamlessly trying HTTP :80 fallback...")
-                            response = chain.proceed(buildRequest("http", 80))
-                            
-                            // If HTTP on port 80 succeeded or gave an auth error (401), 
-                            // we lock it in as the confirmed fallback
-                            if (response.isSuccessful || response.code == 401) {
-                                confirmedScheme = "http"
-                                confirmedPort = 80
-                                protocol = "http"
-                                initialPort = 80
-                                Log.i(TAG, "Bonded successfully over HTTP ($ip:80)!")
-                            }
-                        } catch (e: Exception) {
-                            // HTTP port 80 also failed, so we keep the original HTTPS exception/failure
-                        }
                     }
 
                     // Log authentication failure if any

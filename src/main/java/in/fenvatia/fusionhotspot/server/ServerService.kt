@@ -178,8 +178,8 @@ class ServerService : Service() {
             }
         }
 
-        // Sent on every start, even when startup failed and only logged the error.
-        sendBroadcast(Intent("in.fenvatia.fusionhotspot.SERVER_STARTED"))
+        // Sent on every start once the servers are up; not when startup failed.
+        if (dashboardServer != null) sendBroadcast(Intent("in.fenvatia.fusionhotspot.SERVER_STARTED"))
 
         // START_STICKY asks the system to recreate the service after it is killed, calling this
         // again with a null intent.

@@ -31,6 +31,17 @@ class DaoRoundTripTest {
     fun tearDown() = resetDatabase()
 
     @Test
+    fun firstCallsAtOnceShareOneDatabase() {
+        val go = java.util.concurrent.CountDownLatch(1)
+        val pool = java.util.concurrent.Executors.newFixedThreadPool(16)
+        val calls = List(16) { pool.submit<AppDatabase> { go.await(); db } }
+        go.countDown()
+        val built = calls.map { it.get() }.toSet()
+        pool.shutdown()
+        assertEquals(1, built.size)
+    }
+
+    @Test
     fun settingsAndSuccessRedirectUrl() = runBlocking {
         val dao = db.settingsDao()
         dao.insertSetting(Settings("hotel_name", "Sea View"))

@@ -96,6 +96,32 @@ class MikroTikBaselineManagerTest {
     }
 
     @Test
+    fun applyLeavesLanDnsOtherSubnetsAndGuestQueuesAlone() {
+        // No WAN interface list, and a drop rule for a subnet whose text begins like the LAN's.
+        val seed = hotel + mapOf(
+            "interface/list" to listOf(mapOf("name" to "LAN")),
+            "ip/address" to listOf(mapOf("address" to "10.5.50.1/24", "interface" to "bridge-guest"),
+                mapOf("address" to "192.168.1.1/24", "interface" to "bridge")),
+            "ip/firewall/filter" to listOf(mapOf("chain" to "forward", "action" to "drop", "src-address" to "10.5.50.0/24", "dst-address" to "192.168.10.0/24")))
+        RouterStandIn(seed = seed).use { router ->
+            val manager = manager(router)
+            runBlocking { manager.auditBaseline() }
+            // A guest queue at an address whose text begins with the phone's.
+            val guest = phoneIp() + "0/32"
+            router.add("queue/simple", mapOf("name" to "guest", "target" to guest, "max-limit" to "5M/5M"))
+            val result = runBlocking { manager.applyBaseline(50) }
+            assertTrue(result.logs.joinToString("\n"), result.success)
+            val filters = router.menu("ip/firewall/filter")
+            assertTrue(filters.none { it["dst-port"] == "53" })
+            assertTrue(filters.any { it["action"] == "drop" && it["src-address"] == "10.5.50.0/24" && it["dst-address"] == "192.168.1.0/24" })
+            val queues = router.menu("queue/simple")
+            assertEquals(listOf(guest, "5M/5M"), queues.single { it["name"] == "guest" }.let { listOf(it["target"], it["max-limit"]) })
+            assertEquals("${phoneIp()}/32", queues.single { it["name"] == "HotelPulse-Phone-Bypass" }["target"])
+            assertEquals(NormStatus.WARNING, runBlocking { manager.auditBaseline() }.results.single { it.id == "SEC-DNS-DDOS" }.status)
+        }
+    }
+
+    @Test
     fun guestSpeedPolicyLimitsEachGuestAndRetunesThePool() {
         val seed = hotel + ("queue/simple" to listOf(mapOf("name" to "hotspot-total", "target" to "10.5.50.0/24", "max-limit" to "20M/20M", "queue" to "default/default")))
         RouterStandIn(seed = seed).use { router ->

@@ -3,9 +3,11 @@ package `in`.fenvatia.fusionhotspot.network
 import androidx.room.Room
 import `in`.fenvatia.fusionhotspot.data.AppDatabase
 import `in`.fenvatia.fusionhotspot.data.Settings
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Before
 import org.junit.Test
@@ -15,7 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import retrofit2.HttpException
 import testutil.RouterStandIn
 
-/** The app's router client: gateway setting, Basic auth from settings, https on 443 then http on 80 (fixed ports: run as root). */
+/** The app's router client: gateway setting, Basic auth from settings, https on 443, http on 80 only when asked for (fixed ports: run as root). */
 @RunWith(RobolectricTestRunner::class)
 class MikroTikClientFactoryTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -51,17 +53,21 @@ class MikroTikClientFactoryTest {
     }
 
     @Test
-    fun fallsBackToHttpOn80AndReadsCredentialsPerRequest() {
+    fun usesPlainHttpOnlyForAnHttpGatewayAndReadsCredentialsPerRequest() {
         RouterStandIn(https = false, httpPort = 80).use { router ->
-            settings("mikrotik_gateway" to "127.0.0.1", "mikrotik_username" to router.user, "mikrotik_password" to "wrong")
+            settings("mikrotik_gateway" to "127.0.0.1", "mikrotik_username" to router.user, "mikrotik_password" to router.password)
             val api = MikroTikClientFactory.createApi(app, db)
+            // No https on the router: the login is not sent over plain http instead.
+            assertThrows(IOException::class.java) { runBlocking { api.getHotspots() } }
+            assertNull(MikroTikClientFactory.confirmedScheme)
+
+            settings("mikrotik_gateway" to "http://127.0.0.1", "mikrotik_password" to "wrong")
             val e = assertThrows(HttpException::class.java) { runBlocking { api.getHotspots() } }
             assertEquals(401, e.code())
-            // A 401 over http proves the router answers there, so http:80 is kept.
-            assertEquals("http", MikroTikClientFactory.confirmedScheme)
-            assertEquals(80, MikroTikClientFactory.confirmedPort)
             settings("mikrotik_password" to router.password)
             runBlocking { assertEquals(listOf("telnet", "ftp"), api.getIpServices().map { it["name"] }.take(2)) }
+            assertEquals("http", MikroTikClientFactory.confirmedScheme)
+            assertEquals(80, MikroTikClientFactory.confirmedPort)
         }
     }
 }
