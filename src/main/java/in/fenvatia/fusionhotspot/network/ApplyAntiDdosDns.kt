@@ -26,7 +26,7 @@ internal suspend fun MikroTikBaselineManager.applyAntiDdosDns(wanExists: Boolean
             "dst-port" to "53",
             "comment" to "[HP-NORM] Drop WAN DNS UDP (Anti-DDoS)"
         )
-        if (wanExists) rule["in-interface-list"] = "WAN"
+        rule["in-interface-list"] = "WAN"
         api.addFirewallFilter(rule)
         BaselineLog.log(logs, "✓ Firewall: Added Anti-DDoS WAN DNS UDP drop rule")
         updated = true
@@ -45,7 +45,7 @@ internal suspend fun MikroTikBaselineManager.applyAntiDdosDns(wanExists: Boolean
             "dst-port" to "53",
             "comment" to "[HP-NORM] Drop WAN DNS TCP (Anti-DDoS)"
         )
-        if (wanExists) rule["in-interface-list"] = "WAN"
+        rule["in-interface-list"] = "WAN"
         api.addFirewallFilter(rule)
         BaselineLog.log(logs, "✓ Firewall: Added Anti-DDoS WAN DNS TCP drop rule")
         updated = true

@@ -69,7 +69,7 @@ object MikroTikClientFactory {
                     val isHttpsExplicit = rawGateway.startsWith("https://", ignoreCase = true)
                     
                     // Determine protocol for the initial network attempt
-                    var protocol = when {
+                    val protocol = when {
                         isHttpExplicit -> "http"
                         isHttpsExplicit -> "https"
                         confirmedScheme != null -> confirmedScheme!!
@@ -91,7 +91,7 @@ object MikroTikClientFactory {
                     } else null
 
                     // Choose initial port based on protocol or cached discovered port
-                    var initialPort = explicitPort ?: confirmedPort?.takeIf { protocol == confirmedScheme } ?: when (protocol) {
+                    val initialPort = explicitPort ?: confirmedPort?.takeIf { protocol == confirmedScheme } ?: when (protocol) {
                         "https" -> 443
                         else -> 80
                     }
