@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class AppDatabaseKt {
 
     private static final Migration MIGRATION_7_8 = new Migration(7, 8) {
-        @Override // b1.a_2
+        @Override // Migration.migrate
         public void migrate(SupportSQLiteDatabase db) {
             Intrinsics.checkNotNullParameter(db, "db");
             // IF NOT EXISTS keeps this from failing where the table is already present.
@@ -22,7 +22,7 @@ public final class AppDatabaseKt {
     };
 
     private static final Migration MIGRATION_8_9 = new Migration(8, 9) {
-        @Override // b1.a_2
+        @Override // Migration.migrate
         public void migrate(SupportSQLiteDatabase db) {
             Intrinsics.checkNotNullParameter(db, "db");
             db.execSQL("ALTER TABLE `room_guests` ADD COLUMN `firstName` TEXT DEFAULT NULL");
@@ -36,7 +36,7 @@ public final class AppDatabaseKt {
     };
 
     private static final Migration MIGRATION_9_10 = new Migration(9, 10) {
-        @Override // b1.a_2
+        @Override // Migration.migrate
         public void migrate(SupportSQLiteDatabase db) {
             Intrinsics.checkNotNullParameter(db, "db");
             // Column types, nullability and defaults must match what Room expects for the voucher
@@ -46,7 +46,7 @@ public final class AppDatabaseKt {
     };
 
     private static final Migration MIGRATION_10_11 = new Migration(10, 11) {
-        @Override // b1.a_2
+        @Override // Migration.migrate
         public void migrate(SupportSQLiteDatabase db) {
             Intrinsics.checkNotNullParameter(db, "db");
             db.execSQL("CREATE TABLE IF NOT EXISTS `operators` (\n    `username` TEXT NOT NULL,\n    `passwordHash` TEXT NOT NULL,\n    `displayName` TEXT NOT NULL,\n    `role` TEXT NOT NULL DEFAULT 'operator',\n    `permissionsCsv` TEXT NOT NULL,\n    `isActive` INTEGER NOT NULL DEFAULT 1,\n    `createdAt` INTEGER NOT NULL,\n    PRIMARY KEY(`username`)\n)");
@@ -54,7 +54,7 @@ public final class AppDatabaseKt {
     };
 
     private static final Migration MIGRATION_11_12 = new Migration(11, 12) {
-        @Override // b1.a_2
+        @Override // Migration.migrate
         public void migrate(SupportSQLiteDatabase db) {
             // Makes no schema change, but it still has to exist so the 11 to 12 step has a path.
             Intrinsics.checkNotNullParameter(db, "db");
@@ -62,7 +62,7 @@ public final class AppDatabaseKt {
     };
 
     private static final Migration MIGRATION_12_13 = new Migration(12, 13) {
-        @Override // b1.a_2
+        @Override // Migration.migrate
         public void migrate(SupportSQLiteDatabase db) {
             Intrinsics.checkNotNullParameter(db, "db");
             db.execSQL("CREATE TABLE IF NOT EXISTS `guest_consents` (\n    `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL,\n    `phoneNumber` TEXT NOT NULL,\n    `macAddress` TEXT NOT NULL,\n    `ipAddress` TEXT NOT NULL,\n    `policyVersion` TEXT NOT NULL,\n    `consentedAt` INTEGER NOT NULL,\n    `roomNumber` TEXT\n)");
@@ -70,7 +70,7 @@ public final class AppDatabaseKt {
     };
 
     private static final Migration MIGRATION_13_14 = new Migration(13, 14) {
-        @Override // b1.a_2
+        @Override // Migration.migrate
         public void migrate(SupportSQLiteDatabase db) {
             Intrinsics.checkNotNullParameter(db, "db");
             // Data-only step: caps any count above 4 at 4, e.g. 6 becomes 4. Rows at 4 or below

@@ -23,7 +23,7 @@ import kotlin.coroutines.Continuation;
 
 /**
  * Room DAO for the magic_links table. Every write runs in its own transaction through
- * CoroutineExecutor. Each single-row read returns null when nothing matches.
+ * CoroutinesRoom. Each single-row read returns null when nothing matches.
  */
 public final class MagicLinkDao_Impl implements MagicLinkDao {
   private final RoomDatabase __db;
