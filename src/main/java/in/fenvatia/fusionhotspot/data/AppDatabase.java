@@ -48,7 +48,7 @@ public abstract class AppDatabase extends RoomDatabase {
                         RoomDatabase.Builder builder = Room.databaseBuilder(applicationContext, AppDatabase.class, "fusion_hotspot_db");
                         // Paths cover only versions 7 to 14, so an older stored schema has no
                         // migration here.
-                        builder.addMigrations(AppDatabaseKt.getMIGRATION_7_8(), AppDatabaseKt.getMIGRATION_8_9(), AppDatabaseKt.getMIGRATION_9_10(), AppDatabaseKt.getMIGRATION_10_11(), AppDatabaseKt.getMIGRATION_11_12(), AppDatabaseKt.getMIGRATION_12_13(), AppDatabaseKt.getMIGRATION_13_14());
+                        builder.addMigrations(AppDatabaseMigrations.getMIGRATION_7_8(), AppDatabaseMigrations.getMIGRATION_8_9(), AppDatabaseMigrations.getMIGRATION_9_10(), AppDatabaseMigrations.getMIGRATION_10_11(), AppDatabaseMigrations.getMIGRATION_11_12(), AppDatabaseMigrations.getMIGRATION_12_13(), AppDatabaseMigrations.getMIGRATION_13_14());
                         appDatabase = (AppDatabase) builder.build();
                         AppDatabase.INSTANCE = appDatabase;
                     }

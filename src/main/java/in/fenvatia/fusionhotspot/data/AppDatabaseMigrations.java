@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Each migration must take the schema exactly from its first version to its second. Room chains
  * them in order, e.g. 7 to 14 runs all seven.
  */
-public final class AppDatabaseKt {
+public final class AppDatabaseMigrations {
 
     private static final Migration MIGRATION_7_8 = new Migration(7, 8) {
         @Override // Migration.migrate
