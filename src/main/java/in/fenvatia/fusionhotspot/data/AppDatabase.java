@@ -5,14 +5,13 @@ import android.content.Context;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Room database whose one shared instance is obtained through Companion.getDatabase.
  */
 public abstract class AppDatabase extends RoomDatabase {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * Volatile, so a thread reading outside the lock sees a fully built instance.
@@ -24,10 +23,6 @@ public abstract class AppDatabase extends RoomDatabase {
     }
 
     public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
         private Companion() {
         }
 
@@ -45,11 +40,11 @@ public abstract class AppDatabase extends RoomDatabase {
                         // context is held.
                         Context applicationContext = context.getApplicationContext();
                         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
-                        RoomDatabase.Builder builder = Room.databaseBuilder(applicationContext, AppDatabase.class, "fusion_hotspot_db");
+                        RoomDatabase.Builder<AppDatabase> builder = Room.databaseBuilder(applicationContext, AppDatabase.class, "fusion_hotspot_db");
                         // Paths cover only versions 7 to 14, so an older stored schema has no
                         // migration here.
                         builder.addMigrations(AppDatabaseMigrations.getMIGRATION_7_8(), AppDatabaseMigrations.getMIGRATION_8_9(), AppDatabaseMigrations.getMIGRATION_9_10(), AppDatabaseMigrations.getMIGRATION_10_11(), AppDatabaseMigrations.getMIGRATION_11_12(), AppDatabaseMigrations.getMIGRATION_12_13(), AppDatabaseMigrations.getMIGRATION_13_14());
-                        appDatabase = (AppDatabase) builder.build();
+                        appDatabase = builder.build();
                         AppDatabase.INSTANCE = appDatabase;
                     }
                 }
