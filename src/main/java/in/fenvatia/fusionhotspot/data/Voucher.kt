@@ -3,7 +3,6 @@ package `in`.fenvatia.fusionhotspot.data
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-// ---- VOUCHERS ----
 @Entity(tableName = "vouchers")
 data class Voucher(
     @PrimaryKey val code: String,
