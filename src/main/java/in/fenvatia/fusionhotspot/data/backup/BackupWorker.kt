@@ -31,7 +31,7 @@ class BackupWorker(
                 // This returns Failure rather than Retry because rerunning cannot help until these
                 // settings are filled in.
                 if (accountEmail.isNullOrEmpty() || mikrotikSerial.isNullOrEmpty() || registrationCode.isNullOrEmpty()) {
-                    return@withContext ListenableWorker.Result.Failure() // Backup not configured
+                    return@withContext ListenableWorker.Result.failure() // Backup not configured
                 }
                 
                 // Export JSON Data
@@ -55,15 +55,15 @@ class BackupWorker(
                 if (success) {
                     // Save timestamp
                     settingsDao.insertSetting(Settings("last_backup_time", System.currentTimeMillis().toString()))
-                    ListenableWorker.Result.Success()
+                    ListenableWorker.Result.success()
                 } else {
                     // A false upload result is treated as transient and retried, while any
                     // exception below ends as Failure.
-                    ListenableWorker.Result.Retry()
+                    ListenableWorker.Result.retry()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                ListenableWorker.Result.Failure()
+                ListenableWorker.Result.failure()
             }
         }
     }
