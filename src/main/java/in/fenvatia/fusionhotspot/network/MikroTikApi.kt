@@ -11,7 +11,7 @@ import retrofit2.http.PUT
 import retrofit2.http.Path
 
 /**
- * Each method takes a trailing Continuation, so Retrofit runs it as a Kotlin suspend call. List
+ * Each method is a Kotlin suspend function, which Retrofit runs as a suspend call. List
  * endpoints decode records as string maps, so numbers and flags arrive as text and callers must
  * parse them.
  */
@@ -118,59 +118,59 @@ interface MikroTikApi {
      * Response wrapper hands back a non-2xx status rather than throwing.
      */
     @PATCH("rest/ip/hotspot/{id}")
-    suspend fun updateHotspot(@Path(encoded = true, value = "id") str: String, @Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun updateHotspot(@Path(encoded = true, value = "id") id: String, @Body body: Map<String, String>): Response<ResponseBody>
 
     @PATCH("rest/ip/hotspot/profile/{id}")
-    suspend fun updateHotspotProfile(@Path(encoded = true, value = "id") str: String, @Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun updateHotspotProfile(@Path(encoded = true, value = "id") id: String, @Body body: Map<String, String>): Response<ResponseBody>
 
     @PATCH("rest/ip/hotspot/user/profile/{id}")
-    suspend fun updateHotspotUserProfile(@Path(encoded = true, value = "id") str: String, @Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun updateHotspotUserProfile(@Path(encoded = true, value = "id") id: String, @Body body: Map<String, String>): Response<ResponseBody>
 
     @PATCH("rest/ip/dns")
-    suspend fun updateDnsSettings(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun updateDnsSettings(@Body body: Map<String, String>): Response<ResponseBody>
 
     @PATCH("rest/system/ntp/client")
-    suspend fun updateNtpClient(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun updateNtpClient(@Body body: Map<String, String>): Response<ResponseBody>
 
     @PATCH("rest/system/clock")
-    suspend fun updateSystemClock(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun updateSystemClock(@Body body: Map<String, String>): Response<ResponseBody>
 
     @PATCH("rest/ip/service/{id}")
-    suspend fun updateIpService(@Path(encoded = true, value = "id") str: String, @Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun updateIpService(@Path(encoded = true, value = "id") id: String, @Body body: Map<String, String>): Response<ResponseBody>
 
     /**
      * PUT on the menu path adds a record, while PATCH on its /{id} path edits one in place.
      */
     @PUT("rest/ip/dns/static")
-    suspend fun addDnsStaticEntry(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun addDnsStaticEntry(@Body body: Map<String, String>): Response<ResponseBody>
 
     @PATCH("rest/ip/dns/static/{id}")
-    suspend fun updateDnsStaticEntry(@Path(encoded = true, value = "id") str: String, @Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun updateDnsStaticEntry(@Path(encoded = true, value = "id") id: String, @Body body: Map<String, String>): Response<ResponseBody>
 
     /**
      * DELETE takes the record id and sends no body.
      */
     @DELETE("rest/ip/dns/static/{id}")
-    suspend fun removeDnsStaticEntry(@Path(encoded = true, value = "id") str: String): Response<ResponseBody>
+    suspend fun removeDnsStaticEntry(@Path(encoded = true, value = "id") id: String): Response<ResponseBody>
 
     /**
      * Scripts are run by the value in {name}, while update uses {id}; both go in unescaped. The
      * result is not wrapped, so an error status throws HttpException.
      */
     @POST("rest/system/script/{name}/run")
-    suspend fun runScript(@Path(encoded = true, value = "name") str: String): Map<String, String>
+    suspend fun runScript(@Path(encoded = true, value = "name") name: String): Map<String, String>
 
     @PATCH("rest/system/script/{id}")
-    suspend fun updateScript(@Path(encoded = true, value = "id") str: String, @Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun updateScript(@Path(encoded = true, value = "id") id: String, @Body body: Map<String, String>): Response<ResponseBody>
 
     /**
      * Removes by the {name} segment, unlike the other deletes here, which use {id}.
      */
     @DELETE("rest/system/script/{name}")
-    suspend fun removeScript(@Path(encoded = true, value = "name") str: String): Response<ResponseBody>
+    suspend fun removeScript(@Path(encoded = true, value = "name") name: String): Response<ResponseBody>
 
     @PUT("rest/system/script")
-    suspend fun createScript(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun createScript(@Body body: Map<String, String>): Response<ResponseBody>
 
     /**
      * Unlike most writes here, the result is not wrapped in Response, so a non-2xx status throws
@@ -180,88 +180,88 @@ interface MikroTikApi {
     suspend fun createHotspotUser(@Body createUserRequest: CreateUserRequest): CreateUserResponse
 
     @DELETE("rest/ip/hotspot/user/{id}")
-    suspend fun removeHotspotUser(@Path(encoded = true, value = "id") str: String): Response<ResponseBody>
+    suspend fun removeHotspotUser(@Path(encoded = true, value = "id") id: String): Response<ResponseBody>
 
     @DELETE("rest/ip/hotspot/active/{id}")
-    suspend fun removeActiveSession(@Path(encoded = true, value = "id") str: String): Response<ResponseBody>
+    suspend fun removeActiveSession(@Path(encoded = true, value = "id") id: String): Response<ResponseBody>
 
     @DELETE("rest/ip/hotspot/host/{id}")
-    suspend fun removeHotspotHost(@Path(encoded = true, value = "id") str: String): Response<ResponseBody>
+    suspend fun removeHotspotHost(@Path(encoded = true, value = "id") id: String): Response<ResponseBody>
 
     /**
      * Returns the decoded body map directly, so an error status throws rather than returning a
      * Response.
      */
     @PUT("rest/ip/hotspot/ip-binding")
-    suspend fun addIpBinding(@Body map: Map<String, String>): Map<String, String>
+    suspend fun addIpBinding(@Body body: Map<String, String>): Map<String, String>
 
     @DELETE("rest/ip/hotspot/ip-binding/{id}")
-    suspend fun removeIpBinding(@Path(encoded = true, value = "id") str: String): Response<ResponseBody>
+    suspend fun removeIpBinding(@Path(encoded = true, value = "id") id: String): Response<ResponseBody>
 
     @PUT("rest/ip/firewall/nat")
-    suspend fun addFirewallNatRule(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun addFirewallNatRule(@Body body: Map<String, String>): Response<ResponseBody>
 
     @PATCH("rest/ip/firewall/nat/{id}")
-    suspend fun updateFirewallNatRule(@Path(encoded = true, value = "id") str: String, @Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun updateFirewallNatRule(@Path(encoded = true, value = "id") id: String, @Body body: Map<String, String>): Response<ResponseBody>
 
     @DELETE("rest/ip/firewall/nat/{id}")
-    suspend fun removeFirewallNatRule(@Path(encoded = true, value = "id") str: String): Response<ResponseBody>
+    suspend fun removeFirewallNatRule(@Path(encoded = true, value = "id") id: String): Response<ResponseBody>
 
     @PUT("rest/ip/firewall/filter")
-    suspend fun addFirewallFilter(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun addFirewallFilter(@Body body: Map<String, String>): Response<ResponseBody>
 
     @DELETE("rest/ip/firewall/filter/{id}")
-    suspend fun removeFirewallFilter(@Path(encoded = true, value = "id") str: String): Response<ResponseBody>
+    suspend fun removeFirewallFilter(@Path(encoded = true, value = "id") id: String): Response<ResponseBody>
 
     @PUT("rest/ip/firewall/mangle")
-    suspend fun addFirewallMangle(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun addFirewallMangle(@Body body: Map<String, String>): Response<ResponseBody>
 
     @DELETE("rest/ip/firewall/mangle/{id}")
-    suspend fun removeFirewallMangle(@Path(encoded = true, value = "id") str: String): Response<ResponseBody>
+    suspend fun removeFirewallMangle(@Path(encoded = true, value = "id") id: String): Response<ResponseBody>
 
     @PUT("rest/system/scheduler")
-    suspend fun addScheduler(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun addScheduler(@Body body: Map<String, String>): Response<ResponseBody>
 
     @PATCH("rest/system/scheduler/{id}")
-    suspend fun updateScheduler(@Path(encoded = true, value = "id") str: String, @Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun updateScheduler(@Path(encoded = true, value = "id") id: String, @Body body: Map<String, String>): Response<ResponseBody>
 
     @DELETE("rest/system/scheduler/{id}")
-    suspend fun removeScheduler(@Path(encoded = true, value = "id") str: String): Response<ResponseBody>
+    suspend fun removeScheduler(@Path(encoded = true, value = "id") id: String): Response<ResponseBody>
 
     @PUT("rest/ip/hotspot/walled-garden")
-    suspend fun addWalledGardenHost(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun addWalledGardenHost(@Body body: Map<String, String>): Response<ResponseBody>
 
     @DELETE("rest/ip/hotspot/walled-garden/{id}")
-    suspend fun removeWalledGardenHost(@Path(encoded = true, value = "id") str: String): Response<ResponseBody>
+    suspend fun removeWalledGardenHost(@Path(encoded = true, value = "id") id: String): Response<ResponseBody>
 
     @PUT("rest/ip/hotspot/walled-garden/ip")
-    suspend fun addWalledGardenIp(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun addWalledGardenIp(@Body body: Map<String, String>): Response<ResponseBody>
 
     @DELETE("rest/ip/hotspot/walled-garden/ip/{id}")
-    suspend fun removeWalledGardenIp(@Path(encoded = true, value = "id") str: String): Response<ResponseBody>
+    suspend fun removeWalledGardenIp(@Path(encoded = true, value = "id") id: String): Response<ResponseBody>
 
     @PATCH("rest/queue/type/{id}")
-    suspend fun updateQueueType(@Path(encoded = true, value = "id") str: String, @Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun updateQueueType(@Path(encoded = true, value = "id") id: String, @Body body: Map<String, String>): Response<ResponseBody>
 
     @PATCH("rest/queue/simple/{id}")
-    suspend fun updateSimpleQueue(@Path(encoded = true, value = "id") str: String, @Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun updateSimpleQueue(@Path(encoded = true, value = "id") id: String, @Body body: Map<String, String>): Response<ResponseBody>
 
     @PUT("rest/queue/type")
-    suspend fun addQueueType(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun addQueueType(@Body body: Map<String, String>): Response<ResponseBody>
 
     @PUT("rest/queue/simple")
-    suspend fun addSimpleQueue(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun addSimpleQueue(@Body body: Map<String, String>): Response<ResponseBody>
 
     @DELETE("rest/queue/simple/{id}")
-    suspend fun removeSimpleQueue(@Path(encoded = true, value = "id") str: String): Response<ResponseBody>
+    suspend fun removeSimpleQueue(@Path(encoded = true, value = "id") id: String): Response<ResponseBody>
 
     @PUT("rest/ip/hotspot/user/profile")
-    suspend fun addHotspotUserProfile(@Body map: Map<String, String>): Response<ResponseBody>
+    suspend fun addHotspotUserProfile(@Body body: Map<String, String>): Response<ResponseBody>
 
     /**
      * Returns Unit, so any response body is discarded and only failure, through a thrown
      * exception, is visible.
      */
     @POST("rest/ip/hotspot/active/login")
-    suspend fun loginHotspotUser(@Body map: Map<String, String>)
+    suspend fun loginHotspotUser(@Body body: Map<String, String>)
 }
