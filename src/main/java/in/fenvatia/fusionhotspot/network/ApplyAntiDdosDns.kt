@@ -7,7 +7,7 @@ package `in`.fenvatia.fusionhotspot.network
 internal suspend fun MikroTikBaselineManager.applyAntiDdosDns(wanExists: Boolean, logs: MutableList<String>): Boolean {
     // Without a WAN list a drop rule would match every interface, LAN hotspot clients included.
     if (!wanExists) {
-        BaselineLog.log(logs, "• Firewall: No WAN interface list; Anti-DDoS DNS drop skipped")
+        log(logs, "• Firewall: No WAN interface list; Anti-DDoS DNS drop skipped")
         return false
     }
     val existing = api.getFirewallFilters()
@@ -28,7 +28,7 @@ internal suspend fun MikroTikBaselineManager.applyAntiDdosDns(wanExists: Boolean
         )
         rule["in-interface-list"] = "WAN"
         api.addFirewallFilter(rule)
-        BaselineLog.log(logs, "✓ Firewall: Added Anti-DDoS WAN DNS UDP drop rule")
+        log(logs, "✓ Firewall: Added Anti-DDoS WAN DNS UDP drop rule")
         updated = true
     }
 
@@ -47,11 +47,11 @@ internal suspend fun MikroTikBaselineManager.applyAntiDdosDns(wanExists: Boolean
         )
         rule["in-interface-list"] = "WAN"
         api.addFirewallFilter(rule)
-        BaselineLog.log(logs, "✓ Firewall: Added Anti-DDoS WAN DNS TCP drop rule")
+        log(logs, "✓ Firewall: Added Anti-DDoS WAN DNS TCP drop rule")
         updated = true
     }
 
-    if (!updated) BaselineLog.log(logs, "• Firewall: Anti-DDoS WAN DNS drop already active")
+    if (!updated) log(logs, "• Firewall: Anti-DDoS WAN DNS drop already active")
     // True if either the UDP or the TCP rule was added.
     return updated
 }

@@ -17,7 +17,7 @@ internal suspend fun MikroTikBaselineManager.applyBaselineDnsStep(phoneIp: Strin
                     "address" to phoneIp,
                     "comment" to "[HP-NORM] Portal DNS"
                 ))
-                applyBaselineLog(logs, "✓ Static DNS: Added wifi.portal.example -> $phoneIp")
+                log(logs, "✓ Static DNS: Added wifi.portal.example -> $phoneIp")
                 return true
             }
             existingDns["address"] != phoneIp -> {
@@ -29,11 +29,11 @@ internal suspend fun MikroTikBaselineManager.applyBaselineDnsStep(phoneIp: Strin
                     "address" to phoneIp,
                     "comment" to "[HP-NORM] Portal DNS"
                 ))
-                applyBaselineLog(logs, "✓ Static DNS: Realigned wifi.portal.example -> $phoneIp (was ${existingDns["address"]})")
+                log(logs, "✓ Static DNS: Realigned wifi.portal.example -> $phoneIp (was ${existingDns["address"]})")
                 return true
             }
             else -> {
-                applyBaselineLog(logs, "• Static DNS: Already correctly points wifi.portal.example -> $phoneIp")
+                log(logs, "• Static DNS: Already correctly points wifi.portal.example -> $phoneIp")
                 return false
             }
         }

@@ -32,20 +32,20 @@ internal suspend fun MikroTikBaselineManager.applyBaselineNatStep(phoneIp: Strin
             val existing = natRules.find { it["chain"] == "dstnat" && it["dst-port"] == dstPort }
             if (existing == null) {
                 api.addFirewallNatRule(createFwRule(dstPort, toPort, comment))
-                applyBaselineLog(logs, "✓ NAT: Forward port $dstPort -> $phoneIp:$toPort")
+                log(logs, "✓ NAT: Forward port $dstPort -> $phoneIp:$toPort")
                 changed = true
             } else if (existing["to-addresses"] != phoneIp) {
                 // A failed removal is ignored and the replacement is added anyway.
                 try { existing[".id"]?.let { api.removeFirewallNatRule(it) } } catch (e: Exception) {}
                 api.addFirewallNatRule(createFwRule(dstPort, toPort, comment))
-                applyBaselineLog(logs, "✓ NAT: Realigned port $dstPort -> $phoneIp:$toPort")
+                log(logs, "✓ NAT: Realigned port $dstPort -> $phoneIp:$toPort")
                 changed = true
             }
         }
 
         if (!changed) {
             // The port list is spelled out here; keep it matching portsToForward.
-            applyBaselineLog(logs, "• NAT: Ports 8443, 8080, 8081, 8444 already forwarded to $phoneIp")
+            log(logs, "• NAT: Ports 8443, 8080, 8081, 8444 already forwarded to $phoneIp")
         }
 
         return changed

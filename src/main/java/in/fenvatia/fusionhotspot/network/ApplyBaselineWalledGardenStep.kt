@@ -33,7 +33,7 @@ internal suspend fun MikroTikBaselineManager.applyBaselineWalledGardenStep(phone
                 "action" to "accept",
                 "comment" to "[HP-NORM] Phone Server"
             ))
-            applyBaselineLog(logs, "✓ Walled Garden IP: Whitelisted $phoneIp")
+            log(logs, "✓ Walled Garden IP: Whitelisted $phoneIp")
             changed = true
         }
 
@@ -47,12 +47,12 @@ internal suspend fun MikroTikBaselineManager.applyBaselineWalledGardenStep(phone
                 "action" to "allow",
                 "comment" to "[HP-NORM] Portal Domain"
             ))
-            applyBaselineLog(logs, "✓ Walled Garden Host: Whitelisted wifi.portal.example")
+            log(logs, "✓ Walled Garden Host: Whitelisted wifi.portal.example")
             changed = true
         }
 
         if (!changed) {
-            applyBaselineLog(logs, "• Walled Garden: $phoneIp & wifi.portal.example already whitelisted")
+            log(logs, "• Walled Garden: $phoneIp & wifi.portal.example already whitelisted")
         }
 
         return changed

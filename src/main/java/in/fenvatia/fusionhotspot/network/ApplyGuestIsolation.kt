@@ -30,10 +30,10 @@ internal suspend fun MikroTikBaselineManager.applyGuestIsolation(
                 "comment" to "[HP-NORM] Isolate Wi-Fi Guests from Hotel Internal Network ($hotspotSubnet -> $privateLanSubnet)"
             )
         )
-        BaselineLog.log(logs, "✓ Firewall: Added Guest Isolation drop rule ($hotspotSubnet -> $privateLanSubnet)")
+        log(logs, "✓ Firewall: Added Guest Isolation drop rule ($hotspotSubnet -> $privateLanSubnet)")
         return true
     } else {
-        BaselineLog.log(logs, "• Firewall: Guest Isolation drop rule already active")
+        log(logs, "• Firewall: Guest Isolation drop rule already active")
         return false
     }
 }

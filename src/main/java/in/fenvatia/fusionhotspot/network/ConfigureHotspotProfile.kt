@@ -17,14 +17,14 @@ suspend fun MikroTikBaselineManager.configureHotspotProfile(logs: ArrayList<Stri
                 "login-by" to targetLoginBy,
                 "dns-name" to "wifi.portal.example"
             ))
-            logs.log("✓ Hotspot Profile: Set dns-name=wifi.portal.example & login-by=$targetLoginBy")
+            log(logs, "✓ Hotspot Profile: Set dns-name=wifi.portal.example & login-by=$targetLoginBy")
             return true
         } else {
-            logs.log("• Hotspot Profile: Already configured with universal SSL standard")
+            log(logs, "• Hotspot Profile: Already configured with universal SSL standard")
             return false
         }
     } else {
-        logs.log("• Hotspot Profile: No profile found on router")
+        log(logs, "• Hotspot Profile: No profile found on router")
         return false
     }
 }

@@ -9,10 +9,10 @@ suspend fun MikroTikBaselineManager.configureHotspotServer(logs: ArrayList<Strin
         // Both spellings of 15 minutes count as already set.
         if (timeout != "15m" && timeout != "00:15:00") {
             api.updateHotspot(serverId, mapOf("login-timeout" to "15m"))
-            logs.log("✓ Hotspot Server: Set login-timeout=15m (Anti-Drop protection)")
+            log(logs, "✓ Hotspot Server: Set login-timeout=15m (Anti-Drop protection)")
             return true
         } else {
-            logs.log("• Hotspot Server: Login timeout already safe ($timeout)")
+            log(logs, "• Hotspot Server: Login timeout already safe ($timeout)")
             return false
         }
     }

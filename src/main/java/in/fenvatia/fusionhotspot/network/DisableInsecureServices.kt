@@ -17,13 +17,13 @@ internal suspend fun MikroTikBaselineManager.disableInsecureServices(logs: Mutab
         if (!isDisabled) {
             val resp = api.updateIpService(svcId, mapOf("disabled" to "true"))
             if (!resp.isSuccessful) throw IllegalStateException("Router refused to disable $svcName: HTTP ${resp.code()}")
-            BaselineLog.log(logs, "✓ Service: Disabled insecure protocol $svcName")
+            log(logs, "✓ Service: Disabled insecure protocol $svcName")
             disabledCount++
         }
     }
 
     if (disabledCount == 0) {
-        BaselineLog.log(logs, "• Service: Insecure protocols (telnet, ftp) already disabled")
+        log(logs, "• Service: Insecure protocols (telnet, ftp) already disabled")
     }
     // True only when at least one service was changed.
     return disabledCount > 0

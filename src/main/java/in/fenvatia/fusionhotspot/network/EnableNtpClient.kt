@@ -5,10 +5,10 @@ suspend fun MikroTikBaselineManager.enableNtpClient(logs: ArrayList<String>): Bo
     val ntp = try { parseMikroTikMap(api.getNtpClient()) } catch (e: Exception) { emptyMap() }
     // Any one of these values counts as already running.
     if (ntp["enabled"] == "true" || ntp["enabled"] == "yes" || ntp["status"] == "synchronized" || ntp["status"] == "active") {
-        logs.log("• NTP Client: Already synchronized")
+        log(logs, "• NTP Client: Already synchronized")
         return false
     }
     api.updateNtpClient(mapOf("enabled" to "true", "servers" to "time.cloudflare.com,pool.ntp.org"))
-    logs.log("✓ NTP Client: Enabled cloudflare/pool NTP sync")
+    log(logs, "✓ NTP Client: Enabled cloudflare/pool NTP sync")
     return true
 }

@@ -22,7 +22,7 @@ suspend fun MikroTikBaselineManager.ensureBypassSimpleQueue(
                 "max-limit" to "100M/100M",
                 "priority" to "1/1",
             ))
-            applyBaselineLog(logs, "✓ Queue: Tuned Admin-Laptop-Bypass to $targetCidr")
+            log(logs, "✓ Queue: Tuned Admin-Laptop-Bypass to $targetCidr")
             return true
         }
         return false
@@ -36,6 +36,6 @@ suspend fun MikroTikBaselineManager.ensureBypassSimpleQueue(
         "max-limit" to "100M/100M",
         "comment" to "[HP-NORM] Admin Laptop Unrestricted Priority 1",
     ))
-    applyBaselineLog(logs, "✓ Queue: Added Admin-Laptop-Bypass Priority 1 ($targetCidr)")
+    log(logs, "✓ Queue: Added Admin-Laptop-Bypass Priority 1 ($targetCidr)")
     return true
 }

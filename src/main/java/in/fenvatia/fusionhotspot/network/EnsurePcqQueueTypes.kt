@@ -23,7 +23,7 @@ suspend fun MikroTikBaselineManager.ensurePcqQueueTypes(logs: ArrayList<String>)
         ))
         if (!created.isSuccessful) throw IllegalStateException("Router refused a PCQ queue type: HTTP ${created.code()}")
         changed = true
-        applyBaselineLog(logs, "✓ Queue Type: Created pcq-total-download (8000KiB buffer)")
+        log(logs, "✓ Queue Type: Created pcq-total-download (8000KiB buffer)")
     }
 
     val upload = types.find { it["name"] == "pcq-total-upload" }
@@ -41,11 +41,11 @@ suspend fun MikroTikBaselineManager.ensurePcqQueueTypes(logs: ArrayList<String>)
         ))
         if (!created.isSuccessful) throw IllegalStateException("Router refused a PCQ queue type: HTTP ${created.code()}")
         changed = true
-        applyBaselineLog(logs, "✓ Queue Type: Created pcq-total-upload (8000KiB buffer)")
+        log(logs, "✓ Queue Type: Created pcq-total-upload (8000KiB buffer)")
     }
 
     if (!changed) {
-        applyBaselineLog(logs, "• Queue Types: PCQ total limits verified at 8000KiB")
+        log(logs, "• Queue Types: PCQ total limits verified at 8000KiB")
     }
     return changed
 }

@@ -39,7 +39,7 @@ suspend fun MikroTikBaselineManager.ensureTotalHotspotQueue(
             "queue" to "pcq-total-upload/pcq-total-download",
             "comment" to comment,
         ))
-        applyBaselineLog(logs, "✓ Queue: Created $queueName targeting $hotspotSubnet ($limitString)")
+        log(logs, "✓ Queue: Created $queueName targeting $hotspotSubnet ($limitString)")
         return true
     }
 
@@ -52,10 +52,10 @@ suspend fun MikroTikBaselineManager.ensureTotalHotspotQueue(
             "max-limit" to limitString,
             "queue" to "pcq-total-upload/pcq-total-download",
         ))
-        applyBaselineLog(logs, "✓ Queue: Tuned '${target["name"]}' to $limitString with PCQ fair-share")
+        log(logs, "✓ Queue: Tuned '${target["name"]}' to $limitString with PCQ fair-share")
         return true
     }
 
-    applyBaselineLog(logs, "• Queue: Total Hotspot queue already tuned to $limitString with PCQ")
+    log(logs, "• Queue: Total Hotspot queue already tuned to $limitString with PCQ")
     return false
 }

@@ -8,18 +8,6 @@ import okhttp3.ResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Baseline log sink: every step's line goes to the caller's log list and to logcat. */
-object BaselineLog {
-    fun log(logs: MutableList<String>, msg: String) {
-        logs.add(msg)
-        Log.i("HP-Baseline", msg)
-    }
-}
-
-fun applyBaselineLog(logs: MutableList<String>, msg: String) = BaselineLog.log(logs, msg)
-
-fun ArrayList<String>.log(msg: String) = BaselineLog.log(this, msg)
-
 /** Single-record menus (clock, NTP client, ...) answer one JSON object; older firmware wraps it in a list. */
 fun parseMikroTikMap(body: ResponseBody): Map<String, String> {
     val text = body.string().trim()
@@ -36,7 +24,11 @@ class MikroTikBaselineManager(
     private val database: AppDatabase,
     val api: MikroTikApi
 ) {
-    fun log(logs: MutableList<String>, msg: String) = BaselineLog.log(logs, msg)
+    /** Baseline log sink: every step's line goes to the caller's log list and to logcat. */
+    fun log(logs: MutableList<String>, msg: String) {
+        logs.add(msg)
+        Log.i("HP-Baseline", msg)
+    }
 
     /** The phone's address and the router's hotspot subnet, private LAN subnet and WAN list. */
     private suspend fun discoverTopology(): NetworkTopology {

@@ -20,7 +20,7 @@ suspend fun MikroTikBaselineManager.pruneUnauthenticatedHosts(logs: ArrayList<St
             "source" to cleanHotspotHostsSource,
             "comment" to "[HP-NORM] Safe unauthenticated host cleanup (uptime>10m)"
         ))
-        logs.log("✓ Script: Created clean-unauth-hotspot-hosts (uptime>10m safe threshold)"); applied = true
+        log(logs, "✓ Script: Created clean-unauth-hotspot-hosts (uptime>10m safe threshold)"); applied = true
     } else {
         val scriptId = existingScript[".id"] as? String ?: existingScript["name"] as String
         val currentSource = existingScript["source"] as? String ?: ""
@@ -28,7 +28,7 @@ suspend fun MikroTikBaselineManager.pruneUnauthenticatedHosts(logs: ArrayList<St
         // overwritten whole, and any source containing it is left as is.
         if (!currentSource.contains("uptime>10m")) {
             api.updateScript(scriptId, mapOf("source" to cleanHotspotHostsSource))
-            logs.log("✓ Script: Upgraded clean-unauth-hotspot-hosts to uptime>10m threshold"); applied = true
+            log(logs, "✓ Script: Upgraded clean-unauth-hotspot-hosts to uptime>10m threshold"); applied = true
         }
     }
 
@@ -42,7 +42,7 @@ suspend fun MikroTikBaselineManager.pruneUnauthenticatedHosts(logs: ArrayList<St
             "on-event" to "/system script run clean-unauth-hotspot-hosts",
             "comment" to "[HP-NORM] Prune unauthenticated hosts every 10 minutes"
         ))
-        logs.log("✓ Scheduler: Added sched-clean-unauth-hosts (interval=10m)"); applied = true
+        log(logs, "✓ Scheduler: Added sched-clean-unauth-hosts (interval=10m)"); applied = true
     } else {
         val schedulerId = existingScheduler[".id"] as? String ?: existingScheduler["name"] as String
         val currentEvent = existingScheduler["on-event"] as? String ?: ""
@@ -50,9 +50,9 @@ suspend fun MikroTikBaselineManager.pruneUnauthenticatedHosts(logs: ArrayList<St
         // scheduler are never corrected.
         if (!currentEvent.contains("clean-unauth-hotspot-hosts")) {
             api.updateScheduler(schedulerId, mapOf("on-event" to "/system script run clean-unauth-hotspot-hosts"))
-            logs.log("✓ Scheduler: Pointed sched-clean-unauth-hosts to clean script"); applied = true
+            log(logs, "✓ Scheduler: Pointed sched-clean-unauth-hosts to clean script"); applied = true
         }
     }
-    if (!applied) logs.log("• Script/Scheduler: Safe unauthenticated host pruning already active")
+    if (!applied) log(logs, "• Script/Scheduler: Safe unauthenticated host pruning already active")
     return applied
 }

@@ -10,10 +10,10 @@ suspend fun MikroTikBaselineManager.setKolkataTimezone(logs: ArrayList<String>):
     val tz = clock["time-zone-name"] ?: ""
     // Case-insensitive; the older Calcutta name also counts. False means nothing was changed.
     if (tz.contains("Kolkata", true) || tz.contains("Calcutta", true)) {
-        applyBaselineLog(logs, "• Clock: Timezone already Asia/Kolkata")
+        log(logs, "• Clock: Timezone already Asia/Kolkata")
         return false
     }
     api.updateSystemClock(mapOf("time-zone-name" to "Asia/Kolkata"))
-    applyBaselineLog(logs, "✓ Clock: Set timezone Asia/Kolkata")
+    log(logs, "✓ Clock: Set timezone Asia/Kolkata")
     return true
 }

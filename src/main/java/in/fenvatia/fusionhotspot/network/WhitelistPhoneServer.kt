@@ -42,7 +42,7 @@ internal suspend fun MikroTikBaselineManager.whitelistPhoneServer(phoneIp: Strin
     // Returning false means no rules were added, though stale rules may already have been removed
     // above.
     if (isWhitelisted) {
-        BaselineLog.log(logs, "• Firewall: Phone Server $phoneIp already whitelisted")
+        log(logs, "• Firewall: Phone Server $phoneIp already whitelisted")
         return false
     }
 
@@ -66,6 +66,6 @@ internal suspend fun MikroTikBaselineManager.whitelistPhoneServer(phoneIp: Strin
         )
     )
 
-    BaselineLog.log(logs, "✓ Firewall: Whitelisted Phone Server $phoneIp for internal communication")
+    log(logs, "✓ Firewall: Whitelisted Phone Server $phoneIp for internal communication")
     return true
 }
