@@ -5,9 +5,9 @@ suspend fun MikroTikBaselineManager.configureHotspotProfile(logs: ArrayList<Stri
     // Falls back to the first profile when "hsprof1" is absent.
     val profile = profiles.firstOrNull { it["name"] == "hsprof1" } ?: profiles.firstOrNull()
     if (profile != null) {
-        val profileId = profile[".id"] as? String ?: profile["name"] as String
-        val currentDns = profile["dns-name"] as? String ?: ""
-        val loginBy = profile["login-by"] as? String ?: ""
+        val profileId = profile[".id"] ?: profile["name"] as String
+        val currentDns = profile["dns-name"] ?: ""
+        val loginBy = profile["login-by"] ?: ""
         
         val targetLoginBy = "cookie,http-chap,mac-cookie"
         // dns-name is compared ignoring case, but login-by must match exactly, so the same methods

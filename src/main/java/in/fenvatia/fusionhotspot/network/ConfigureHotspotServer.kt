@@ -4,8 +4,8 @@ suspend fun MikroTikBaselineManager.configureHotspotServer(logs: ArrayList<Strin
     val hotspots = api.getHotspots()
     val server = hotspots.firstOrNull { it["name"] == "hotspot1" } ?: hotspots.firstOrNull()
     if (server != null) {
-        val serverId = server[".id"] as? String ?: server["name"] as String
-        val timeout = server["login-timeout"] as? String ?: ""
+        val serverId = server[".id"] ?: server["name"] as String
+        val timeout = server["login-timeout"] ?: ""
         // Both spellings of 15 minutes count as already set.
         if (timeout != "15m" && timeout != "00:15:00") {
             api.updateHotspot(serverId, mapOf("login-timeout" to "15m"))

@@ -22,8 +22,8 @@ suspend fun MikroTikBaselineManager.pruneUnauthenticatedHosts(logs: ArrayList<St
         ))
         log(logs, "✓ Script: Created clean-unauth-hotspot-hosts (uptime>10m safe threshold)"); applied = true
     } else {
-        val scriptId = existingScript[".id"] as? String ?: existingScript["name"] as String
-        val currentSource = existingScript["source"] as? String ?: ""
+        val scriptId = existingScript[".id"] ?: existingScript["name"] as String
+        val currentSource = existingScript["source"] ?: ""
         // The substring "uptime>10m" is the only upgrade marker. A source without it is
         // overwritten whole, and any source containing it is left as is.
         if (!currentSource.contains("uptime>10m")) {
@@ -44,8 +44,8 @@ suspend fun MikroTikBaselineManager.pruneUnauthenticatedHosts(logs: ArrayList<St
         ))
         log(logs, "✓ Scheduler: Added sched-clean-unauth-hosts (interval=10m)"); applied = true
     } else {
-        val schedulerId = existingScheduler[".id"] as? String ?: existingScheduler["name"] as String
-        val currentEvent = existingScheduler["on-event"] as? String ?: ""
+        val schedulerId = existingScheduler[".id"] ?: existingScheduler["name"] as String
+        val currentEvent = existingScheduler["on-event"] ?: ""
         // Only checks that on-event names the script. Interval and start-time of an existing
         // scheduler are never corrected.
         if (!currentEvent.contains("clean-unauth-hotspot-hosts")) {
