@@ -25,9 +25,8 @@ object NetworkUtils {
             val netMask = if (prefixLen == 0) 0 else (-1 shl (32 - prefixLen))
             val networkInt = ipInt and netMask
             
-            val numAddr = networkInt
-            return "${(numAddr ushr 24) and 0xFF}.${(numAddr ushr 16) and 0xFF}." +
-                "${(numAddr ushr 8) and 0xFF}.${numAddr and 0xFF}/$prefixLen"
+            return "${(networkInt ushr 24) and 0xFF}.${(networkInt ushr 16) and 0xFF}." +
+                "${(networkInt ushr 8) and 0xFF}.${networkInt and 0xFF}/$prefixLen"
         } catch (e: Exception) {
             return routerAddress
         }
