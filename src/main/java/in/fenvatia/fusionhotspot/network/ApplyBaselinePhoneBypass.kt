@@ -3,13 +3,13 @@ package `in`.fenvatia.fusionhotspot.network
 internal suspend fun MikroTikBaselineManager.applyPhoneBypass(phoneIp: String, logs: ArrayList<String>): Boolean {
     val queues = api.getSimpleQueues()
     // Match by queue name (case-insensitive) or by a target that is the phone's address
-    val phoneQ = queues.find { it["name"].equals("HotelPulse-Phone-Bypass", ignoreCase = true) || it["target"]?.substringBefore("/") == phoneIp }
+    val phoneQueue = queues.find { it["name"].equals("HotelPulse-Phone-Bypass", ignoreCase = true) || it["target"]?.substringBefore("/") == phoneIp }
     
     // Priority 1/1 with no max-limit
     val target = "$phoneIp/32"
-    if (phoneQ != null) {
+    if (phoneQueue != null) {
         // Falls back to the queue name when the entry has no .id.
-        val id = phoneQ[".id"] ?: phoneQ["name"]!!
+        val id = phoneQueue[".id"] ?: phoneQueue["name"]!!
         api.updateSimpleQueue(id, mapOf("target" to target, "max-limit" to "0/0", "priority" to "1/1"))
         log(logs, "✓ Queue: Tuned HotelPulse-Phone-Bypass to $target Priority 1 Uncapped (0/0)")
     } else {

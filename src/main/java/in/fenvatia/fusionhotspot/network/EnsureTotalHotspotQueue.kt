@@ -12,7 +12,7 @@ suspend fun MikroTikBaselineManager.ensureTotalHotspotQueue(
     // Only the first match is managed. A name containing "hotspot" wins, excluding bypass and
     // "hs-" queues. Otherwise it falls back to a queue whose target contains the subnet-derived
     // string.
-    val target = queues.firstOrNull { q ->
+    val totalQueue = queues.firstOrNull { q ->
         val n = (q["name"] ?: "").lowercase()
         (n.contains("hotspot", false) && !n.contains("bypass", false) && !n.startsWith("hs-", false))
     } ?: queues.firstOrNull { q ->
@@ -29,7 +29,7 @@ suspend fun MikroTikBaselineManager.ensureTotalHotspotQueue(
     else
         "[HP-NORM] Total Hotel Hotspot Fair-Share Plan with PCQ Division"
 
-    if (target == null) {
+    if (totalQueue == null) {
         // The queue names the PCQ types, so they must already exist on the router.
         api.addSimpleQueue(mapOf(
             "name" to queueName,
@@ -43,15 +43,15 @@ suspend fun MikroTikBaselineManager.ensureTotalHotspotQueue(
     }
 
     // Updates keep the existing name even when the bandwidth changes.
-    val qId = target[".id"] ?: target["name"]!!
-    val cur = target["max-limit"] ?: ""
-    val queueType = target["queue"] ?: ""
-    if (cur != limitString || !queueType.contains("pcq", false)) {
+    val qId = totalQueue[".id"] ?: totalQueue["name"]!!
+    val currentLimit = totalQueue["max-limit"] ?: ""
+    val queueType = totalQueue["queue"] ?: ""
+    if (currentLimit != limitString || !queueType.contains("pcq", false)) {
         api.updateSimpleQueue(qId, mapOf(
             "max-limit" to limitString,
             "queue" to "pcq-total-upload/pcq-total-download",
         ))
-        log(logs, "✓ Queue: Tuned '${target["name"]}' to $limitString with PCQ fair-share")
+        log(logs, "✓ Queue: Tuned '${totalQueue["name"]}' to $limitString with PCQ fair-share")
         return true
     }
 

@@ -55,13 +55,13 @@ class MikroTikBaselineManager(
     private fun cleanIp(ip: String?) = ip?.trim()?.removePrefix("::ffff:")?.takeIf { it.count { c -> c == '.' } == 3 }
 
     suspend fun auditBaseline(): BaselineReport {
-        val t = discoverTopology()
+        val topology = discoverTopology()
         val results = ArrayList<NormCheckResult>()
         fun norm(id: String, name: String, category: NormCategory, status: NormStatus, description: String, detail: String, fix: String) {
             results.add(NormCheckResult(id, name, category, status, description, detail, fix))
         }
         fun passIf(ok: Boolean) = if (ok) NormStatus.PASS else NormStatus.FAIL
-        val phone = t.phoneIp
+        val phone = topology.phoneIp
 
         val insecure = api.getIpServices().filter { (it["name"] == "telnet" || it["name"] == "ftp") && it["disabled"] != "true" && it["disabled"] != "yes" }.map { it["name"] }
         norm("SEC-SERVICES", "Insecure services disabled", NormCategory.SECURITY, passIf(insecure.isEmpty()), "telnet and ftp are off",
@@ -70,16 +70,16 @@ class MikroTikBaselineManager(
         val filters = api.getFirewallFilters()
         val dnsDrops = filters.filter { it["chain"] == "input" && it["action"] == "drop" && it["dst-port"] == "53" }.mapNotNull { it["protocol"] }
         norm("SEC-DNS-DDOS", "WAN DNS drop", NormCategory.SECURITY,
-            if (!t.wanInterfaceListExists) NormStatus.WARNING else passIf(dnsDrops.containsAll(listOf("udp", "tcp"))), "Router is not an open resolver",
-            "DNS drop rules: ${dnsDrops.joinToString().ifEmpty { "none" }}${if (t.wanInterfaceListExists) "" else " (no WAN interface list)"}", "Drop input UDP/TCP 53 from WAN")
+            if (!topology.wanInterfaceListExists) NormStatus.WARNING else passIf(dnsDrops.containsAll(listOf("udp", "tcp"))), "Router is not an open resolver",
+            "DNS drop rules: ${dnsDrops.joinToString().ifEmpty { "none" }}${if (topology.wanInterfaceListExists) "" else " (no WAN interface list)"}", "Drop input UDP/TCP 53 from WAN")
 
-        if (t.hotspotSubnet.isBlank() || t.privateLanSubnet.isBlank()) {
+        if (topology.hotspotSubnet.isBlank() || topology.privateLanSubnet.isBlank()) {
             norm("SEC-ISOLATION", "Guest isolation", NormCategory.SECURITY, NormStatus.WARNING, "Guests cannot reach the hotel LAN",
                 "Hotspot or LAN subnet not found", "Configure a hotspot server on its own subnet")
         } else {
-            val isolated = filters.any { it["chain"] == "forward" && it["action"] == "drop" && it["src-address"] == t.hotspotSubnet && it["dst-address"] == t.privateLanSubnet }
+            val isolated = filters.any { it["chain"] == "forward" && it["action"] == "drop" && it["src-address"] == topology.hotspotSubnet && it["dst-address"] == topology.privateLanSubnet }
             norm("SEC-ISOLATION", "Guest isolation", NormCategory.SECURITY, passIf(isolated), "Guests cannot reach the hotel LAN",
-                "${t.hotspotSubnet} -> ${t.privateLanSubnet} ${if (isolated) "dropped" else "open"}", "Drop forward ${t.hotspotSubnet} -> ${t.privateLanSubnet}")
+                "${topology.hotspotSubnet} -> ${topology.privateLanSubnet} ${if (isolated) "dropped" else "open"}", "Drop forward ${topology.hotspotSubnet} -> ${topology.privateLanSubnet}")
         }
 
         val whitelisted = filters.any { it["chain"] == "forward" && it["action"] == "accept" && (it["src-address"] == phone || it["dst-address"] == phone) }
@@ -130,7 +130,7 @@ class MikroTikBaselineManager(
 
         val total = queues.any { it["comment"]?.startsWith("[HP-NORM] Total Hotel Hotspot") == true && it["queue"]?.contains("pcq") == true }
         norm("PERF-TOTAL-QUEUE", "Total hotspot queue", NormCategory.PERFORMANCE, passIf(total), "Hotspot bandwidth shared by PCQ",
-            if (total) "Present" else "Missing", "Simple queue for ${t.hotspotSubnet} with PCQ")
+            if (total) "Present" else "Missing", "Simple queue for ${topology.hotspotSubnet} with PCQ")
 
         val ntp = try { parseMikroTikMap(api.getNtpClient()) } catch (e: Exception) { emptyMap() }
         val ntpOn = ntp["enabled"] == "true" || ntp["enabled"] == "yes" || ntp["status"] == "synchronized" || ntp["status"] == "active"
@@ -166,30 +166,30 @@ class MikroTikBaselineManager(
                 log(logs, "✗ $name: ${e.message}")
             }
         }
-        val t = try {
+        val topology = try {
             discoverTopology()
         } catch (e: Exception) {
             log(logs, "✗ Router: ${e.message}")
             return BaselineApplyResult(false, 0, 0, 1, logs)
         }
         step("Services") { disableInsecureServices(logs) }
-        step("Anti-DDoS DNS") { applyAntiDdosDns(t.wanInterfaceListExists, logs) }
+        step("Anti-DDoS DNS") { applyAntiDdosDns(topology.wanInterfaceListExists, logs) }
         // Before guest isolation: the whitelist prunes [HP-NORM] address rules not naming the phone.
-        step("Phone whitelist") { whitelistPhoneServer(t.phoneIp, logs) }
-        if (t.hotspotSubnet.isNotBlank() && t.privateLanSubnet.isNotBlank()) {
-            step("Guest isolation") { applyGuestIsolation(t.hotspotSubnet, t.privateLanSubnet, logs) }
+        step("Phone whitelist") { whitelistPhoneServer(topology.phoneIp, logs) }
+        if (topology.hotspotSubnet.isNotBlank() && topology.privateLanSubnet.isNotBlank()) {
+            step("Guest isolation") { applyGuestIsolation(topology.hotspotSubnet, topology.privateLanSubnet, logs) }
         }
-        step("Static DNS") { applyBaselineDnsStep(t.phoneIp, logs) }
-        step("NAT") { applyBaselineNatStep(t.phoneIp, logs) }
-        step("Walled garden") { applyBaselineWalledGardenStep(t.phoneIp, logs) }
+        step("Static DNS") { applyBaselineDnsStep(topology.phoneIp, logs) }
+        step("NAT") { applyBaselineNatStep(topology.phoneIp, logs) }
+        step("Walled garden") { applyBaselineWalledGardenStep(topology.phoneIp, logs) }
         step("Hotspot profile") { configureHotspotProfile(logs) }
         step("Hotspot server") { configureHotspotServer(logs) }
-        step("Phone bypass") { applyPhoneBypass(t.phoneIp, logs) }
+        step("Phone bypass") { applyPhoneBypass(topology.phoneIp, logs) }
         cleanIp(adminIp)?.let { ip -> step("Admin bypass") { ensureBypassSimpleQueue(ip, logs) } }
         step("MSS clamp") { addTcpMssClamp(logs) }
         step("PCQ types") { ensurePcqQueueTypes(logs) }
-        if (t.hotspotSubnet.isNotBlank()) {
-            step("Hotspot queue") { ensureTotalHotspotQueue(t.hotspotSubnet, bandwidthMbps, logs) }
+        if (topology.hotspotSubnet.isNotBlank()) {
+            step("Hotspot queue") { ensureTotalHotspotQueue(topology.hotspotSubnet, bandwidthMbps, logs) }
         }
         step("NTP") { enableNtpClient(logs) }
         step("Timezone") { setKolkataTimezone(logs) }
@@ -212,9 +212,9 @@ class MikroTikBaselineManager(
             api.updateHotspotUserProfile(profile[".id"] ?: "default", mapOf("rate-limit" to rateLimit))
         }
         log(logs, "✓ Guest Profile: rate-limit $rateLimit (upload/download)")
-        val t = discoverTopology()
+        val topology = discoverTopology()
         ensurePcqQueueTypes(logs)
-        if (t.hotspotSubnet.isNotBlank()) ensureTotalHotspotQueue(t.hotspotSubnet, pool, logs)
+        if (topology.hotspotSubnet.isNotBlank()) ensureTotalHotspotQueue(topology.hotspotSubnet, pool, logs)
         val admin = cleanIp(adminIp)
         if (admin != null) ensureBypassSimpleQueue(admin, logs)
         return mapOf(
@@ -223,7 +223,7 @@ class MikroTikBaselineManager(
             "uploadMbps" to ul,
             "totalPoolMbps" to pool,
             "rateLimit" to rateLimit,
-            "hotspotSubnet" to t.hotspotSubnet,
+            "hotspotSubnet" to topology.hotspotSubnet,
             "adminIp" to admin,
             "logs" to logs
         )
