@@ -1,5 +1,6 @@
 package `in`.fenvatia.fusionhotspot.network
 
+
 /** Ensures the total hotspot simple queue uses the PCQ queue types at the target bandwidth. */
 suspend fun MikroTikBaselineManager.ensureTotalHotspotQueue(
     hotspotSubnet: String,
