@@ -19,8 +19,8 @@ public final class BootReceiver extends BroadcastReceiver {
         // Other broadcast actions are ignored.
         if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
             try {
-                Intent intent2 = new Intent(context, ServerService.class);
-                ContextCompat.startForegroundService(context, intent2);
+                Intent serviceIntent = new Intent(context, ServerService.class);
+                ContextCompat.startForegroundService(context, serviceIntent);
             } catch (Exception e) {
                 Log.e("BootReceiver", "Error starting ServerService on boot: " + e.getMessage());
             }

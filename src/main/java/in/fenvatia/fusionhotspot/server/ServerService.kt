@@ -132,15 +132,15 @@ class ServerService : Service() {
 
                 val licenseManager = app.auth.LicenseManager(this, mikroTikApi, db)
 
-                val regcode = runBlocking(Dispatchers.IO) { app.server.startLocalServerRegCode(db) }
-                val mqttClientManager = app.mqtt.MqttClientManager(this, regcode, mikroTikApi, db)
+                val regCode = runBlocking(Dispatchers.IO) { app.server.startLocalServerRegCode(db) }
+                val mqttClientManager = app.mqtt.MqttClientManager(this, regCode, mikroTikApi, db)
                 mqttManager = mqttClientManager
 
-                val portalKeystore = app.network.SslContextProvider.createSslContext(this)
-                val portalSslFactory = portalKeystore?.serverSocketFactory
+                val portalSslContext = app.network.SslContextProvider.createSslContext(this)
+                val portalSslFactory = portalSslContext?.serverSocketFactory
                 // A second context is created here, separate from the portal's, for the
                 // dashboards.
-                val routerClientSslFactory = app.network.SslContextProvider.createSslContext(this)?.socketFactory
+                val dashboardSslFactory = app.network.SslContextProvider.createSslContext(this)?.socketFactory
 
                 // With TLS the portal listens on 8443 and a redirect server is also started;
                 // without it, plain HTTP on 8080 and no redirect server.
@@ -153,12 +153,12 @@ class ServerService : Service() {
                 }
                 portalServer?.start(fi.iki.elonen.NanoHTTPD.SOCKET_READ_TIMEOUT, false)
                 // Port 8081 is always opened; 8444 only when a socket factory exists.
-                dashboardServer = app.server.DashboardServer(8081, this, db, mikroTikApi, licenseManager, mqttClientManager, routerClientSslFactory)
+                dashboardServer = app.server.DashboardServer(8081, this, db, mikroTikApi, licenseManager, mqttClientManager, dashboardSslFactory)
 
                 // Only start HTTPS if the socket factory is available
-                if (routerClientSslFactory != null) {
+                if (dashboardSslFactory != null) {
                     try {
-                        httpsDashboardServer = app.server.DashboardServer(8444, this, db, mikroTikApi, licenseManager, mqttClientManager, routerClientSslFactory)
+                        httpsDashboardServer = app.server.DashboardServer(8444, this, db, mikroTikApi, licenseManager, mqttClientManager, dashboardSslFactory)
                         android.util.Log.i("ServerService", "HTTPS Dashboard started on port 8444")
                     } catch (e: Exception) {
                         android.util.Log.e("ServerService", "Failed to start HTTPS Dashboard on 8444", e)
