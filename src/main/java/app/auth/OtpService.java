@@ -62,22 +62,22 @@ public final class OtpService {
      */
     public final String generateOtp(String mobileNumber) {
         Intrinsics.checkNotNullParameter(mobileNumber, "mobileNumber");
-        String normalize = PhoneNumbers.normalizeMobile(mobileNumber);
+        String normalized = PhoneNumbers.normalizeMobile(mobileNumber);
         // nextInt(9000) gives 0..8999, so the OTP is 1000..9999: always four digits with no
         // leading zero.
         int randomInt = CryptoHelper.random.nextInt(9000) + 1000;
-        String str = String.valueOf(randomInt);
+        String otp = String.valueOf(randomInt);
         // Absolute expiry: a request at time T expires at T + 600,000 ms.
-        long currentTimeMillis = System.currentTimeMillis() + 600000; // 10 minutes
+        long expiresAt = System.currentTimeMillis() + 600000; // 10 minutes
         // Replaces any earlier OTP for this number, which also resets its attempt count.
-        otpRecords.put(normalize, new OtpRecord(str, currentTimeMillis));
+        otpRecords.put(normalized, new OtpRecord(otp, expiresAt));
 
         // putIfAbsent makes concurrent callers share one list. Every access then locks that list,
         // because ArrayList is not synchronized.
-        java.util.List<Long> list = requestTimes.get(normalize);
+        java.util.List<Long> list = requestTimes.get(normalized);
         if (list == null) {
             ArrayList arrayList = new ArrayList();
-            java.util.List<Long> existing = requestTimes.putIfAbsent(normalize, arrayList);
+            java.util.List<Long> existing = requestTimes.putIfAbsent(normalized, arrayList);
             list = existing != null ? existing : arrayList;
         }
         synchronized (list) {
@@ -85,7 +85,7 @@ public final class OtpService {
             // Callers consult cooldownMessage first.
             list.add(Long.valueOf(System.currentTimeMillis()));
         }
-        return str;
+        return otp;
     }
 
     /**
@@ -97,8 +97,8 @@ public final class OtpService {
         Context ctx = this.context;
         if (ctx != null) {
             try {
-                Object subScribeManager = ctx.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
-                SubscriptionManager sm = (subScribeManager instanceof SubscriptionManager) ? (SubscriptionManager) subScribeManager : null;
+                Object subscriptionService = ctx.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+                SubscriptionManager sm = (subscriptionService instanceof SubscriptionManager) ? (SubscriptionManager) subscriptionService : null;
                 // Preference order: the default SMS subscription, then the first active one, then
                 // a fixed id. Any exception in this block falls through to getDefault().
                 int subId = SubscriptionManager.getDefaultSmsSubscriptionId();
@@ -125,7 +125,7 @@ public final class OtpService {
                 // From API 31 the per-subscription instance is derived from the SmsManager system
                 // service.
                 if (Build.VERSION.SDK_INT >= 31) {
-                    return (SmsManager) ctx.getSystemService(SmsManager.class).createForSubscriptionId(subId);
+                    return ctx.getSystemService(SmsManager.class).createForSubscriptionId(subId);
                 }
 
                 return SmsManager.getSmsManagerForSubscriptionId(subId);
@@ -137,31 +137,31 @@ public final class OtpService {
         return SmsManager.getDefault();
     }
 
-    public final boolean sendOtpSms(String mobileNumber, String str) {
-        Intrinsics.checkNotNullParameter(str, "message");
-        String normalize = PhoneNumbers.normalizeMobile(mobileNumber);
+    public final boolean sendOtpSms(String mobileNumber, String message) {
+        Intrinsics.checkNotNullParameter(message, "message");
+        String normalized = PhoneNumbers.normalizeMobile(mobileNumber);
 
         java.util.List<String> destinations = java.util.Collections.emptyList();
         // Invalid numbers return false before any send is attempted.
-        if (!PhoneNumbers.isValidMobile(normalize)) {
-            String msg = "Refusing to send SMS to invalid mobile number: '" + mobileNumber + "' (normalized: '" + normalize + "')";
+        if (!PhoneNumbers.isValidMobile(normalized)) {
+            String msg = "Refusing to send SMS to invalid mobile number: '" + mobileNumber + "' (normalized: '" + normalized + "')";
             Log.e("OtpService", msg);
             return false;
         }
 
         // A 10-digit mobile is tried first with the +91 prefix, then bare. For example,
         // "9876543210" yields "+919876543210" and then "9876543210".
-        if (normalize.length() == 10) {
+        if (normalized.length() == 10) {
             // Assuming Indian context — prefix +91
-            if (Pattern.compile("^[6-9]\\d{9}$").matcher(normalize).matches()) {
-                destinations = java.util.Arrays.asList("+91" + normalize, normalize);
+            if (Pattern.compile("^[6-9]\\d{9}$").matcher(normalized).matches()) {
+                destinations = java.util.Arrays.asList("+91" + normalized, normalized);
             } else {
                 // Other 10-digit numbers are sent as they are
-                destinations = java.util.Collections.singletonList(normalize);
+                destinations = java.util.Collections.singletonList(normalized);
             }
         } else {
             // isValidMobile already guarantees a '+'-prefixed number here
-            destinations = java.util.Collections.singletonList(normalize);
+            destinations = java.util.Collections.singletonList(normalized);
         }
 
         // Candidates are tried in order, and the first one counted as dispatched ends the loop. An
@@ -207,7 +207,7 @@ public final class OtpService {
                         smsManager.sendTextMessage(
                                 e164,
                                 null,
-                                str,
+                                message,
                                 PendingIntent.getBroadcast(context, 0, new Intent(action),
                                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT),
                                 null
@@ -258,7 +258,7 @@ public final class OtpService {
                     }
                 } else {
                     // Fallback: no context, just send without receiver
-                    smsManager.sendTextMessage(e164, null, str, null, null);
+                    smsManager.sendTextMessage(e164, null, message, null, null);
                     Log.i("OtpService", "SMS submitted via default SmsManager (no context) to " + e164);
                 }
 
@@ -285,27 +285,27 @@ public final class OtpService {
         // entry also uses an attempt, and a fourth call removes the record. A match removes it, so
         // each OTP verifies once. Only the entered value is trimmed.
         Intrinsics.checkNotNullParameter(enteredOtp, "enteredOtp");
-        String normalize = PhoneNumbers.normalizeMobile(mobileNumber);
-        OtpRecord otpRecord = otpRecords.get(normalize);
+        String normalized = PhoneNumbers.normalizeMobile(mobileNumber);
+        OtpRecord otpRecord = otpRecords.get(normalized);
         if (otpRecord == null) {
             return false;
         }
         // Strictly greater: the OTP is still valid at exactly expiresAt.
         if (System.currentTimeMillis() > otpRecord.expiresAt) {
-            otpRecords.remove(normalize);
+            otpRecords.remove(normalized);
             return false;
         }
         // Read and raised under the record's lock, so verifications running at once each count.
         synchronized (otpRecord) {
-            int i = otpRecord.attempts;
-            if (i >= 3) {
-                otpRecords.remove(normalize);
+            int attempts = otpRecord.attempts;
+            if (attempts >= 3) {
+                otpRecords.remove(normalized);
                 return false;
             }
-            otpRecord.attempts = i + 1;
+            otpRecord.attempts = attempts + 1;
         }
         if (Intrinsics.areEqual(otpRecord.otp, StringsKt.trim(enteredOtp).toString())) {
-            otpRecords.remove(normalize);
+            otpRecords.remove(normalized);
             return true;
         }
         return false;
@@ -319,19 +319,19 @@ public final class OtpService {
         long currentTimeMillis;
         String result;
 
-        String normalize = PhoneNumbers.normalizeMobile(mobileNumber);
+        String normalized = PhoneNumbers.normalizeMobile(mobileNumber);
         currentTimeMillis = System.currentTimeMillis();
-        java.util.List<Long> list = requestTimes.get(normalize);
+        java.util.List<Long> list = requestTimes.get(normalized);
         if (list == null) {
             ArrayList arrayList = new ArrayList();
-            java.util.List<Long> existing = requestTimes.putIfAbsent(normalize, arrayList);
+            java.util.List<Long> existing = requestTimes.putIfAbsent(normalized, arrayList);
             list = existing != null ? existing : arrayList;
         }
         synchronized (list) {
             // Drop requests older than one hour, then find the most recent one
             CollectionsKt.removeAll(list, new StaleTimestampFilter(currentTimeMillis));
             java.util.Iterator<Long> it = list.iterator();
-            Long seconds = null;
+            Long latest = null;
             if (it.hasNext()) {
                 // Linear scan for the maximum, so the list order does not matter.
                 Comparable next = (Comparable) it.next();
@@ -341,9 +341,8 @@ public final class OtpService {
                         next = next2;
                     }
                 }
-                seconds = (Long) next;
+                latest = (Long) next;
             }
-            Long latest = seconds;
             String message;
             // Five or more requests in the last hour block further requests, even after the
             // one-minute gap has passed.
@@ -353,10 +352,10 @@ public final class OtpService {
                 }
                 result = null;
             } else {
-                long j = 60000 - (currentTimeMillis - latest.longValue());
-                // Integer division plus one rounds up. If the last request was 45,500 ms ago, j =
-                // 14,500 and the wait is 15 seconds. If j = 15,000, the wait is 16.
-                message = "Please wait " + ((j / 1000) + 1) + " seconds before requesting another OTP.";
+                long waitMillis = 60000 - (currentTimeMillis - latest.longValue());
+                // Integer division plus one rounds up. If the last request was 45,500 ms ago, waitMillis =
+                // 14,500 and the wait is 15 seconds. If waitMillis = 15,000, the wait is 16.
+                message = "Please wait " + ((waitMillis / 1000) + 1) + " seconds before requesting another OTP.";
                 result = message;
             }
             return result;
@@ -401,24 +400,22 @@ public final class OtpService {
          * "9876543210".
          */
         public static String normalizeMobile(String rawNumber) {
-            String strN = "";
-            String str = "";
             if (rawNumber != null && !StringsKt.isBlank(rawNumber)) {
                 int i = 0;
-                String h_str = StringsKt.trim(rawNumber).toString();
-                String h = StringsKt.replace(h_str, " ", strN, false);
-                String H = StringsKt.replace(h, "-", str, false);
-                h = StringsKt.replace(H, "(", str, false);
-                h = StringsKt.replace(h, ")", str, false);
+                String trimmed = StringsKt.trim(rawNumber).toString();
+                String number = StringsKt.replace(trimmed, " ", "", false);
+                String withoutHyphens = StringsKt.replace(number, "-", "", false);
+                number = StringsKt.replace(withoutHyphens, "(", "", false);
+                number = StringsKt.replace(number, ")", "", false);
 
                 // 1. Handle +91 followed by a 10-digit number
-                if (StringsKt.startsWith(h, "+91", false) && h.length() == 13) {
-                    String substring = h.substring(3);
+                if (StringsKt.startsWith(number, "+91", false) && number.length() == 13) {
+                    String substring = number.substring(3);
                     Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
                     int i2 = 0;
                     while (true) {
                         if (i2 >= substring.length()) {
-                            String substring2 = h.substring(3);
+                            String substring2 = number.substring(3);
                             Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
                             return substring2; // returns only the 10-digit part
                         }
@@ -430,16 +427,16 @@ public final class OtpService {
                 }
 
                 // 2. Handle 91 (12-digit, without leading zero or +)
-                if (StringsKt.startsWith(h, "91", false) && h.length() == 12) {
+                if (StringsKt.startsWith(number, "91", false) && number.length() == 12) {
                     // all characters must be digits
                     int i3 = 0;
                     while (true) {
-                        if (i3 >= h.length()) {
-                            h = h.substring(2);
-                            Intrinsics.checkNotNullExpressionValue(h, "substring(...)");
-                            return h; // returns just the 10-digit part
+                        if (i3 >= number.length()) {
+                            number = number.substring(2);
+                            Intrinsics.checkNotNullExpressionValue(number, "substring(...)");
+                            return number; // returns just the 10-digit part
                         }
-                        if (!Character.isDigit(h.charAt(i3))) {
+                        if (!Character.isDigit(number.charAt(i3))) {
                             break;
                         }
                         i3++;
@@ -447,21 +444,21 @@ public final class OtpService {
                 }
 
                 // 3. Handle leading zero (11-digit numbers)
-                if (StringsKt.startsWith(h, "0", false) && h.length() == 11) {
+                if (StringsKt.startsWith(number, "0", false) && number.length() == 11) {
                     while (true) {
-                        if (i >= h.length()) {
-                            String substring4 = h.substring(1);
+                        if (i >= number.length()) {
+                            String substring4 = number.substring(1);
                             Intrinsics.checkNotNullExpressionValue(substring4, "substring(...)");
                             return substring4; // trimmed the leading zero from 11 char mobiles
                         }
-                        if (!Character.isDigit(h.charAt(i))) {
-                            return h;
+                        if (!Character.isDigit(number.charAt(i))) {
+                            return number;
                         }
                         i++;
                     }
                 }
 
-                return h;
+                return number;
             } else {
                 return "";
             }
