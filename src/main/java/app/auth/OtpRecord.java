@@ -48,13 +48,12 @@ public final class OtpRecord {
 
     @Override // java.lang.Object
     public final String toString() {
-        int i = this.attempts;
         StringBuilder sb = new StringBuilder("OtpRecord(otp=");
         sb.append(this.otp);
         sb.append(", expiresAt=");
         sb.append(this.expiresAt);
         sb.append(", attempts=");
-        sb.append(i);
+        sb.append(this.attempts);
         sb.append(")");
         return sb.toString();
     }

@@ -11,9 +11,9 @@ public final class SmsSentReceiver extends BroadcastReceiver {
     public final AtomicInteger resultCode;
     public final CountDownLatch sentLatch;
 
-    public SmsSentReceiver(AtomicInteger atomicInteger, CountDownLatch countDownLatch) {
-        this.resultCode = atomicInteger;
-        this.sentLatch = countDownLatch;
+    public SmsSentReceiver(AtomicInteger resultCode, CountDownLatch sentLatch) {
+        this.resultCode = resultCode;
+        this.sentLatch = sentLatch;
     }
 
     /**
@@ -22,8 +22,7 @@ public final class SmsSentReceiver extends BroadcastReceiver {
      */
     @Override
     public final void onReceive(Context context, Intent intent) {
-        int resultCode = getResultCode();
-        this.resultCode.set(resultCode);
+        this.resultCode.set(getResultCode());
         sentLatch.countDown();
     }
 }

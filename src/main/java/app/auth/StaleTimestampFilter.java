@@ -10,9 +10,9 @@ import kotlin.jvm.internal.Lambda;
 public final class StaleTimestampFilter extends Lambda implements Function1 {
     public final long now;
 
-    public StaleTimestampFilter(long j) {
+    public StaleTimestampFilter(long now) {
         super(1);
-        this.now = j;
+        this.now = now;
     }
 
     /**
@@ -21,8 +21,8 @@ public final class StaleTimestampFilter extends Lambda implements Function1 {
      */
     @Override
     public final Object invoke(Object p1) {
-        long longValue = ((Number) p1).longValue();
-        long invoke = this.now - 3600000;
-        return longValue <= invoke;
+        long timestamp = ((Number) p1).longValue();
+        long cutoff = this.now - 3600000;
+        return timestamp <= cutoff;
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.text.MatchResult;
 
 public final class StripFirstCharFunction extends Lambda implements Function1 {
-    public static final StripFirstCharFunction INSTANCE_STRIP_FIRST = new StripFirstCharFunction(1);
+    public static final StripFirstCharFunction INSTANCE = new StripFirstCharFunction(1);
 
     /**
      * Returns the match with its first character removed. An empty match makes substring(1) throw
@@ -24,7 +24,7 @@ public final class StripFirstCharFunction extends Lambda implements Function1 {
         return substring;
     }
 
-    public StripFirstCharFunction(int i) {
-        super(i);
+    public StripFirstCharFunction(int arity) {
+        super(arity);
     }
 }
