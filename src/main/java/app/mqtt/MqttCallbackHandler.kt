@@ -59,10 +59,9 @@ class MqttCallbackHandler(private val manager: MqttClientManager) : MqttCallback
         if (topic == "hotel/${manager.hotelId}/config/update") {
             Log.i("MqttManager", "MQTT Config update received: $payloadStr")
             try {
-                val json = command
-                val allowedRooms = json.optString("allowed_rooms", "").takeIf { it.isNotBlank() }
-                val hotelNameUpdate = json.optString("hotel_name", "").takeIf { it.isNotBlank() }
-                val roomsLimit = json.optInt("rooms_count", 0)
+                val allowedRooms = command.optString("allowed_rooms", "").takeIf { it.isNotBlank() }
+                val hotelNameUpdate = command.optString("hotel_name", "").takeIf { it.isNotBlank() }
+                val roomsLimit = command.optInt("rooms_count", 0)
 
                 // Run database updates on IO dispatcher
                 CoroutineScope(Dispatchers.IO).launch {
@@ -78,12 +77,11 @@ class MqttCallbackHandler(private val manager: MqttClientManager) : MqttCallback
             if (topic == "hotel/${manager.hotelId}/pms/event" && !payloadStr.isNullOrBlank()) {
                 Log.i("MqttManager", "MQTT PMS event received: $payloadStr")
                 try {
-                    val json = command
-                    val action = json.optString("event", "")
-                    val roomNumber = json.optString("room_number", "")
+                    val action = command.optString("event", "")
+                    val roomNumber = command.optString("room_number", "")
                     if (roomNumber.isNotBlank()) {
                         manager.scope.launch {
-                            PmsEventTask(action, json, manager, roomNumber).run()
+                            PmsEventTask(action, command, manager, roomNumber).run()
                         }
                     }
                 } catch (e: Exception) {

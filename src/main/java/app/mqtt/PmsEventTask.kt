@@ -2,7 +2,7 @@ package app.mqtt
 
 import android.util.Log
 import app.auth.OtpService
-import app.server.CheckInService as PmsCheckInService
+import app.server.CheckInService
 import org.json.JSONObject
 import java.util.Locale
 
@@ -17,7 +17,7 @@ class PmsEventTask(
         when (action) {
             "CHECKIN" -> checkIn()
             "CHECKOUT" -> {
-                PmsCheckInService.closeRoomAndKick(
+                CheckInService.closeRoomAndKick(
                     manager.database,
                     manager.mikroTikApi,
                     manager,
@@ -37,7 +37,7 @@ class PmsEventTask(
         }
         val phone = payload.optString("guest_phone", "")
         val guestName = payload.optString("guest_first_name", "Guest")
-        PmsCheckInService.checkIn(
+        CheckInService.checkIn(
             manager.database,
             OtpService(manager.context),
             manager,

@@ -18,8 +18,6 @@ import kotlin.Unit;
 
 import kotlin.coroutines.Continuation;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 
@@ -27,22 +25,20 @@ import kotlin.coroutines.jvm.internal.DebugMetadata;
 @DebugMetadata(c = "in.fenvatia.fusionhotspot.mqtt.MqttClientManager$publishMessage$1", f = "MqttClientManager.kt", l = {}, m = "invokeSuspend")
 public final class PublishMessageTask extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
     // These captured values are copied into each new instance by create.
-    public final String $text;
-    public final MqttClientManager this$0;
-    public final String $topic;
+    public final String text;
+    public final MqttClientManager manager;
+    public final String topic;
 
-    public PublishMessageTask(MqttClientManager mqttClientManager, String text, String topic, Continuation continuation) {
+    public PublishMessageTask(MqttClientManager manager, String text, String topic, Continuation continuation) {
         super(2, continuation);
-        this.$text = text;
-        this.this$0 = mqttClientManager;
-        this.$topic = topic;
+        this.text = text;
+        this.manager = manager;
+        this.topic = topic;
     }
 
     @Override
     public final Continuation<Unit> create(Object obj, Continuation<?> continuation) {
-        MqttClientManager mqttClientManager = this.this$0;
-        String topic = this.$topic;
-        return (Continuation<Unit>) (Continuation) new PublishMessageTask(mqttClientManager, this.$text, topic, continuation);
+        return (Continuation<Unit>) (Continuation) new PublishMessageTask(this.manager, this.text, this.topic, continuation);
     }
 
     @Override
@@ -52,22 +48,21 @@ public final class PublishMessageTask extends SuspendLambda implements Function2
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         try {
             // The text is encoded as UTF-8, so the receiver must decode it as UTF-8.
-            byte[] bytes = this.$text.getBytes(Charsets.UTF_8);
+            byte[] bytes = this.text.getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             MqttMessage mqttMessage = new MqttMessage(bytes);
             // QoS 0 is at most once with no acknowledgement. A message lost in transit is not
             // resent.
             mqttMessage.setQos(0);
-            MqttClient mqttClient = this.this$0.client;
+            MqttClient mqttClient = this.manager.client;
             // While no client exists yet, the message is silently dropped.
             if (mqttClient != null) {
                 // Paho throws when the client is not connected. The catch below only logs it, so
                 // the message is dropped.
-                mqttClient.publish(this.$topic, mqttMessage);
+                mqttClient.publish(this.topic, mqttMessage);
             }
         } catch (Exception e) {
             Log.e("MqttManager", "Publish failed: " + e.getMessage());

@@ -19,28 +19,26 @@ import kotlin.Unit;
 
 import kotlin.coroutines.Continuation;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.coroutines.jvm.internal.DebugMetadata;
 
 // PublishUserLoginTask: Publishes a user login (mobile, MAC, timestamp) to the hotel's login topic
 @DebugMetadata(c = "in.fenvatia.fusionhotspot.mqtt.MqttClientManager$publishUserLogin$1", f = "MqttClientManager.kt", l = {}, m = "invokeSuspend")
 public final class PublishUserLoginTask extends SuspendLambda implements Function2<CoroutineScope, Continuation<? super Unit>, Object> {
-    public final String $mac;
-    public final String $mobile;
-    public final MqttClientManager this$0;
+    public final String mac;
+    public final String mobile;
+    public final MqttClientManager manager;
 
-    public PublishUserLoginTask(MqttClientManager mqttClientManager, String mobile, String mac, Continuation<? super PublishUserLoginTask> continuation) {
+    public PublishUserLoginTask(MqttClientManager manager, String mobile, String mac, Continuation<? super PublishUserLoginTask> continuation) {
         super(2, (Continuation) continuation);
-        this.this$0 = mqttClientManager;
-        this.$mobile = mobile;
-        this.$mac = mac;
+        this.manager = manager;
+        this.mobile = mobile;
+        this.mac = mac;
     }
 
     @Override
     public final Continuation<Unit> create(Object obj, Continuation<?> continuation) {
-        return (Continuation<Unit>) (Continuation) new PublishUserLoginTask(this.this$0, this.$mobile, this.$mac, (Continuation) continuation);
+        return (Continuation<Unit>) (Continuation) new PublishUserLoginTask(this.manager, this.mobile, this.mac, (Continuation) continuation);
     }
 
     @Override
@@ -50,22 +48,21 @@ public final class PublishUserLoginTask extends SuspendLambda implements Functio
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
         try {
             // With hotelId "H1" the topic is "hotel/H1/users/login".
-            String topic = "hotel/" + this.this$0.hotelId + "/users/login";
+            String topic = "hotel/" + this.manager.hotelId + "/users/login";
             // The timestamp is epoch milliseconds written as a JSON string, not a number. org.json
             // drops a key whose value is null, so a null mobile or mac is omitted from the
             // payload.
-            String payload = new JSONObject().put("mobile", this.$mobile).put("mac", this.$mac).put("timestamp", String.valueOf(System.currentTimeMillis())).toString();
+            String payload = new JSONObject().put("mobile", this.mobile).put("mac", this.mac).put("timestamp", String.valueOf(System.currentTimeMillis())).toString();
             Intrinsics.checkNotNullExpressionValue(payload, "toString(...)");
             byte[] bytes = payload.getBytes(Charsets.UTF_8);
             Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             MqttMessage mqttMessage = new MqttMessage(bytes);
             // QoS 1 is at least once, so subscribers may receive the same login twice.
             mqttMessage.setQos(1);
-            MqttClient mqttClient = this.this$0.client;
+            MqttClient mqttClient = this.manager.client;
             // When no client exists yet, nothing is sent and nothing is logged.
             if (mqttClient != null) {
                 mqttClient.publish(topic, mqttMessage);
