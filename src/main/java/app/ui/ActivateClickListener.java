@@ -26,11 +26,10 @@ public final class ActivateClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        String code = kotlin.text.StringsKt.trim((CharSequence) etCode.getText().toString()).toString().toUpperCase(Locale.ROOT);
-        // When l6.l_2.E holds for the code, activation is not started and the prompt is shown
-        // instead. setVisibility(0) is VISIBLE.
+        String code = kotlin.text.StringsKt.trim(etCode.getText().toString()).toString().toUpperCase(Locale.ROOT);
+        // A blank code starts no activation; the prompt is shown instead.
         if (kotlin.text.StringsKt.isBlank(code)) {
-            tvStatusMsg.setVisibility(0);
+            tvStatusMsg.setVisibility(View.VISIBLE);
             tvStatusMsg.setTextColor(Color.parseColor("#EF4444"));
             tvStatusMsg.setText("Please enter your Hotel Registration Code");
         } else {

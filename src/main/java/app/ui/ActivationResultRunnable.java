@@ -17,15 +17,15 @@ public final class ActivationResultRunnable implements Runnable {
     public final TextView btnActivate;
     public final TextView tvStatusMsg;
     public final TextView btnRevalidate;
-    public final LicenseManager result;
+    public final LicenseManager licenseManager;
     public final MainActivity mainActivity;
 
-    public ActivationResultRunnable(boolean activated, TextView btnActivate, TextView tvStatusMsg, TextView btnRevalidate, LicenseManager result, MainActivity mainActivity) {
+    public ActivationResultRunnable(boolean activated, TextView btnActivate, TextView tvStatusMsg, TextView btnRevalidate, LicenseManager licenseManager, MainActivity mainActivity) {
         this.activated = activated;
         this.btnActivate = btnActivate;
         this.tvStatusMsg = tvStatusMsg;
         this.btnRevalidate = btnRevalidate;
-        this.result = result;
+        this.licenseManager = licenseManager;
         this.mainActivity = mainActivity;
     }
 
@@ -43,8 +43,8 @@ public final class ActivationResultRunnable implements Runnable {
             btnActivate.setEnabled(true);
             btnRevalidate.setEnabled(true);
             btnActivate.setText("ACTIVATE HOTEL LICENSE");
-            String message = result.getCachedStatus();
-            // A null message from the result falls back to a generic hint.
+            String message = licenseManager.getCachedStatus();
+            // A null cached status falls back to a generic hint.
             String text = message == null ? "Validation failed. Please verify internet and code." : message;
             tvStatusMsg.setTextColor(Color.parseColor("#EF4444"));
             tvStatusMsg.setText(text);

@@ -2,6 +2,7 @@ package app.ui;
 
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,12 +21,12 @@ public final class DownloadCompleteCallback extends kotlin.jvm.internal.Lambda i
     public final TextView btnInstall;
     public final TextView tvStatusMsg;
 
-    public DownloadCompleteCallback(MainActivity mainActivity, LinearLayout linearLayout, TextView textView, TextView textView2) {
+    public DownloadCompleteCallback(MainActivity mainActivity, LinearLayout progressLayout, TextView btnInstall, TextView tvStatusMsg) {
         super(1);
         this.mainActivity = mainActivity;
-        this.progressLayout = linearLayout;
-        this.btnInstall = textView;
-        this.tvStatusMsg = textView2;
+        this.progressLayout = progressLayout;
+        this.btnInstall = btnInstall;
+        this.tvStatusMsg = tvStatusMsg;
     }
 
     @Override
@@ -34,7 +35,7 @@ public final class DownloadCompleteCallback extends kotlin.jvm.internal.Lambda i
         // Stored on the activity before installation starts, so the file stays reachable there
         // afterwards.
         mainActivity.pendingApkFile = apkFile;
-        progressLayout.setVisibility(8);
+        progressLayout.setVisibility(View.GONE);
         btnInstall.setEnabled(true);
         btnInstall.setAlpha(1.0F);
         btnInstall.setText("INSTALL UPDATE NOW");

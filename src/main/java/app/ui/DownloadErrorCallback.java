@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -11,11 +12,11 @@ public final class DownloadErrorCallback extends kotlin.jvm.internal.Lambda impl
     public final LinearLayout progressLayout;
     public final TextView tvErrorMsg;
 
-    public DownloadErrorCallback(TextView textView, LinearLayout linearLayout, TextView textView2) {
+    public DownloadErrorCallback(TextView btnRetry, LinearLayout progressLayout, TextView tvErrorMsg) {
         super(1);
-        this.btnRetry = textView;
-        this.progressLayout = linearLayout;
-        this.tvErrorMsg = textView2;
+        this.btnRetry = btnRetry;
+        this.progressLayout = progressLayout;
+        this.tvErrorMsg = tvErrorMsg;
     }
 
     @Override
@@ -24,10 +25,10 @@ public final class DownloadErrorCallback extends kotlin.jvm.internal.Lambda impl
         btnRetry.setEnabled(true);
         btnRetry.setAlpha(1.0F);
         btnRetry.setText("RETRY UPDATE");
-        progressLayout.setVisibility(8);
+        progressLayout.setVisibility(View.GONE);
         // The message is shown as given, and the error line becomes visible only now.
         tvErrorMsg.setText(errorMsg);
-        tvErrorMsg.setVisibility(0);
+        tvErrorMsg.setVisibility(View.VISIBLE);
         return kotlin.Unit.INSTANCE;
     }
 }

@@ -18,18 +18,18 @@ public final class DownloadProgressCallback extends Lambda<Unit> implements Func
     public final TextView tvProgressDetail;
     public final TextView tvStatus;
 
-    public DownloadProgressCallback(ProgressBar progressBar, TextView textView, TextView textView2) {
+    public DownloadProgressCallback(ProgressBar progressBar, TextView tvProgressDetail, TextView tvStatus) {
         super(3);
         this.progressBar = progressBar;
-        this.tvProgressDetail = textView;
-        this.tvStatus = textView2;
+        this.tvProgressDetail = tvProgressDetail;
+        this.tvStatus = tvStatus;
     }
 
     @Override
     public final Unit invoke(Integer progress, Long downloaded, Long total) {
-        int percent = ((Number) progress).intValue();
-        long downloadedBytes = ((Number) downloaded).longValue();
-        long totalBytes = ((Number) total).longValue();
+        int percent = progress.intValue();
+        long downloadedBytes = downloaded.longValue();
+        long totalBytes = total.longValue();
         // The percent goes straight to the bar and is not derived from the byte counts.
         progressBar.setProgress(percent);
         // Locale.US keeps a dot as the decimal separator. 1.048576E06 is 1024*1024, so 5,242,880

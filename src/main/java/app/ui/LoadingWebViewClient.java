@@ -21,8 +21,8 @@ public final class LoadingWebViewClient extends WebViewClient {
     public final void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
         // Swap the loading view for the page once it has loaded
-        loadingView.setVisibility(8);
-        webView.setVisibility(0);
+        loadingView.setVisibility(View.GONE);
+        webView.setVisibility(View.VISIBLE);
     }
 
     /**

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import in.fenvatia.fusionhotspot.MainActivity;
 
 /**
- * Shares performActivation with ActivateClickListener but skips reading the input and the prompt
+ * Shares runLicenseValidation with ActivateClickListener but skips reading the input and the prompt
  * for a missing code.
  */
 public final class RevalidateClickListener implements View.OnClickListener {

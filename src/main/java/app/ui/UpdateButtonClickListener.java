@@ -41,8 +41,8 @@ public final class UpdateButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         updateButton.setEnabled(false);
         updateButton.setAlpha(0.6F);
-        errorText.setVisibility(8);
-        progressLayout.setVisibility(0);
+        errorText.setVisibility(View.GONE);
+        progressLayout.setVisibility(View.VISIBLE);
         DownloadProgressCallback progress = new DownloadProgressCallback(progressBar, progressText, updateButton);
         DownloadCompleteCallback complete = new DownloadCompleteCallback(mainActivity, progressLayout, updateButton, progressText);
         DownloadErrorCallback error = new DownloadErrorCallback(updateButton, progressLayout, errorText);

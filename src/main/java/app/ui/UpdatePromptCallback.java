@@ -216,7 +216,7 @@ public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda imple
                 LinearLayout progressLayout = new LinearLayout(activity);
                 progressLayout.setOrientation(1);
                 // 8 is GONE, so the block takes no space in the card until it is made visible.
-                progressLayout.setVisibility(8);
+                progressLayout.setVisibility(View.GONE);
                 LinearLayout.LayoutParams progressLayoutParams = new LinearLayout.LayoutParams(-1, -2);
                 progressLayoutParams.bottomMargin = 20;
                 progressLayout.setLayoutParams(progressLayoutParams);
@@ -241,7 +241,7 @@ public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda imple
                 card.addView(progressLayout);
                 TextView errorText = new TextView(activity);
                 // Stays GONE and takes no space until an error message is set on it.
-                errorText.setVisibility(8);
+                errorText.setVisibility(View.GONE);
                 errorText.setTextSize(11.0F);
                 errorText.setTextColor(Color.parseColor("#EF4444"));
                 errorText.setTypeface(monoFont);
