@@ -431,7 +431,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Update button container
-        val localProgressWidget = FrameLayout(this).apply {
+        val buttonContainer = FrameLayout(this).apply {
             val height = dpToPx(48)
             layoutParams = android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.MATCH_PARENT, height).apply {
                 gravity = Gravity.CENTER
@@ -439,7 +439,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Transparent background, dark blue border outline as #2A5AE1
-        val translucentBtn = TextView(this).apply {
+        val updateButton = TextView(this).apply {
             text = "UPDATE SOFTWARE"
             setTextColor(Color.WHITE)
             textSize = 14f
@@ -458,13 +458,13 @@ class MainActivity : AppCompatActivity() {
             val params = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
             layoutParams = params
         }
-        localProgressWidget.addView(translucentBtn)
+        buttonContainer.addView(updateButton)
 
         centerBlock.apply {
             addView(updateIcon)
             addView(titleText)
             addView(descText)
-            addView(localProgressWidget)
+            addView(buttonContainer)
         }
 
         container.addView(centerBlock)
@@ -472,11 +472,11 @@ class MainActivity : AppCompatActivity() {
         mandatoryUpdateView = container
 
         // Trigger background download on click
-        translucentBtn.setOnClickListener {
+        updateButton.setOnClickListener {
             // The button is disabled so repeated taps cannot start parallel downloads. Only
             // onError re-enables it.
-            translucentBtn.isEnabled = false
-            translucentBtn.text = "STARTING DOWNLOAD..."
+            updateButton.isEnabled = false
+            updateButton.text = "STARTING DOWNLOAD..."
 
             CoroutineScope(Dispatchers.IO).launch {
                 UpdateManager.downloadUpdateFileManually(
@@ -487,7 +487,7 @@ class MainActivity : AppCompatActivity() {
                         override fun onUpdateAvailable(version: String, url: String) {}
                         override fun onProgress(percentage: Int) {
                             runOnUiThread {
-                                translucentBtn.text = "DOWNLOADING ($percentage%)..."
+                                updateButton.text = "DOWNLOADING ($percentage%)..."
                             }
                         }
                         override fun onDownloadComplete(file: File, version: String, silent: Boolean) {
@@ -502,8 +502,8 @@ class MainActivity : AppCompatActivity() {
                         }
                         override fun onError(message: String) {
                             runOnUiThread {
-                                translucentBtn.isEnabled = true
-                                translucentBtn.text = "UPDATE SOFTWARE"
+                                updateButton.isEnabled = true
+                                updateButton.text = "UPDATE SOFTWARE"
                                 showMessageDialog(this@MainActivity, "Download Failed", message)
                             }
                         }
@@ -673,15 +673,15 @@ class MainActivity : AppCompatActivity() {
          * another try.
          */
         fun runLicenseValidation(
-            btn: TextView,
-            btnCloudServer: TextView,
+            btnActivate: TextView,
+            btnRevalidate: TextView,
             txtStatus: TextView,
             activity: MainActivity,
             key: String?
         ) {
-            btn.isEnabled = false
-            btnCloudServer.isEnabled = false
-            btn.text = "VALIDATING WITH CLOUD..."
+            btnActivate.isEnabled = false
+            btnRevalidate.isEnabled = false
+            btnActivate.text = "VALIDATING WITH CLOUD..."
             txtStatus.visibility = View.VISIBLE
             txtStatus.setTextColor(Color.parseColor("#00B4FF"))
             txtStatus.text = "Connecting to Harborline Cloud & verifying hardware..."
@@ -702,12 +702,12 @@ class MainActivity : AppCompatActivity() {
                     
                     activity.runOnUiThread {
                         if (isSuccess) {
-                            btn.text = "LICENSE ACTIVATED!"
+                            btnActivate.text = "LICENSE ACTIVATED!"
                             txtStatus.setTextColor(Color.parseColor("#10B981"))
                             txtStatus.text = "License verified successfully! Active subscription confirmed."
                             // The lock view is removed 2000 ms later so the success text can be
                             // read. Nothing happens if no lock view exists by then.
-                            btn.postDelayed({
+                            btnActivate.postDelayed({
                                 val frame = activity.lockView 
                                 if (frame != null) {
                                     (activity.window.decorView as? ViewGroup)?.removeView(frame)
@@ -717,18 +717,18 @@ class MainActivity : AppCompatActivity() {
                                 }
                             }, 2000L)
                         } else {
-                            btn.isEnabled = true
-                            btnCloudServer.isEnabled = true
-                            btn.text = "RETRY ACTIVATION"
+                            btnActivate.isEnabled = true
+                            btnRevalidate.isEnabled = true
+                            btnActivate.text = "RETRY ACTIVATION"
                             txtStatus.setTextColor(Color.parseColor("#EF4444"))
                             txtStatus.text = "Invalid or expired license key. Please check and try again."
                         }
                     }
                 } catch (e: Exception) {
                     activity.runOnUiThread {
-                        btn.isEnabled = true
-                        btnCloudServer.isEnabled = true
-                        btn.text = "RETRY ACTIVATION"
+                        btnActivate.isEnabled = true
+                        btnRevalidate.isEnabled = true
+                        btnActivate.text = "RETRY ACTIVATION"
                         txtStatus.setTextColor(Color.parseColor("#EF4444"))
                         txtStatus.text = "Connection failed. Make sure MikroTik is reachable or check server URL."
                     }
