@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -55,42 +56,39 @@ public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda imple
                 Typeface headingFont = androidx.core.content.res.ResourcesCompat.getFont(activity, in.fenvatia.fusionhotspot.R.font.lt_wave);
                 Typeface monoFont = androidx.core.content.res.ResourcesCompat.getFont(activity, in.fenvatia.fusionhotspot.R.font.lt_wave_mono);
                 FrameLayout overlay = new FrameLayout(activity);
-                // For the layout params below, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                overlay.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                overlay.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 overlay.setBackgroundColor(Color.parseColor("#090D14"));
                 // Clickable and focusable so touches on the overlay don't reach the activity views
                 // underneath.
                 overlay.setClickable(true);
                 overlay.setFocusable(true);
                 ScrollView scrollView = new ScrollView(activity);
-                scrollView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                scrollView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 // Fill viewport stretches the container to the screen height when content is
                 // short, so the centered card sits mid-screen.
                 scrollView.setFillViewport(true);
                 LinearLayout container = new LinearLayout(activity);
-                // Orientation 1 is VERTICAL and 0 is HORIZONTAL. Gravity 17 is CENTER and 16 is
-                // CENTER_VERTICAL.
-                container.setOrientation(1);
-                container.setGravity(17);
-                container.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+                container.setOrientation(LinearLayout.VERTICAL);
+                container.setGravity(Gravity.CENTER);
+                container.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                 // Padding, margins, sizes and corner radii here are raw pixels, not dp, so their
                 // on-screen size varies with screen density.
                 container.setPadding(32, 40, 32, 40);
                 LinearLayout card = new LinearLayout(activity);
-                card.setOrientation(1);
-                card.setGravity(17);
+                card.setOrientation(LinearLayout.VERTICAL);
+                card.setGravity(Gravity.CENTER);
                 card.setPadding(36, 36, 36, 36);
-                card.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                card.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 GradientDrawable cardBackground = new GradientDrawable();
                 cardBackground.setColor(Color.parseColor("#121824"));
                 cardBackground.setCornerRadius(32.0F);
                 cardBackground.setStroke(2, Color.parseColor("#3B82F6"));
                 card.setBackground(cardBackground);
                 LinearLayout badge = new LinearLayout(activity);
-                badge.setOrientation(0);
-                badge.setGravity(17);
+                badge.setOrientation(LinearLayout.HORIZONTAL);
+                badge.setGravity(Gravity.CENTER);
                 badge.setPadding(24, 10, 24, 10);
-                LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 badgeParams.bottomMargin = 20;
                 badge.setLayoutParams(badgeParams);
                 GradientDrawable badgeBackground = new GradientDrawable();
@@ -102,12 +100,12 @@ public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda imple
                 badge.setBackground(badgeBackground);
                 View badgeDot = new View(activity);
                 LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(16, 16);
-                dotParams.gravity = 16;
+                dotParams.gravity = Gravity.CENTER_VERTICAL;
                 dotParams.rightMargin = 12;
                 badgeDot.setLayoutParams(dotParams);
                 GradientDrawable dotBackground = new GradientDrawable();
-                // Shape 1 is OVAL, which draws the 16x16 px dot as a circle.
-                dotBackground.setShape(1);
+                // An oval draws the 16x16 px dot as a circle.
+                dotBackground.setShape(GradientDrawable.OVAL);
                 dotBackground.setColor(Color.parseColor("#3B82F6"));
                 badgeDot.setBackground(dotBackground);
                 badge.addView(badgeDot);
@@ -122,8 +120,8 @@ public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda imple
                 TextView icon = new TextView(activity);
                 icon.setText("\ud83d\ude80");
                 icon.setTextSize(42.0F);
-                icon.setGravity(17);
-                LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(-1, -2);
+                icon.setGravity(Gravity.CENTER);
+                LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 iconParams.bottomMargin = 12;
                 icon.setLayoutParams(iconParams);
                 card.addView(icon);
@@ -134,9 +132,9 @@ public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda imple
                 title.setTextSize(20.0F);
                 title.setTextColor(Color.parseColor("#FFFFFF"));
                 title.setTypeface(headingFont);
-                title.setGravity(17);
+                title.setGravity(Gravity.CENTER);
                 title.setLetterSpacing(0.05F);
-                LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 titleParams.bottomMargin = 8;
                 title.setLayoutParams(titleParams);
                 card.addView(title);
@@ -145,16 +143,16 @@ public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda imple
                 subtitle.setTextSize(12.0F);
                 subtitle.setTextColor(Color.parseColor("#94A3B8"));
                 subtitle.setTypeface(monoFont);
-                subtitle.setGravity(17);
-                LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(-1, -2);
+                subtitle.setGravity(Gravity.CENTER);
+                LinearLayout.LayoutParams subtitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 subtitleParams.bottomMargin = 20;
                 subtitle.setLayoutParams(subtitleParams);
                 card.addView(subtitle);
                 LinearLayout versionRow = new LinearLayout(activity);
-                versionRow.setOrientation(0);
+                versionRow.setOrientation(LinearLayout.HORIZONTAL);
                 versionRow.setPadding(20, 14, 20, 14);
-                versionRow.setGravity(17);
-                LinearLayout.LayoutParams versionRowParams = new LinearLayout.LayoutParams(-1, -2);
+                versionRow.setGravity(Gravity.CENTER);
+                LinearLayout.LayoutParams versionRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 versionRowParams.bottomMargin = 16;
                 versionRow.setLayoutParams(versionRowParams);
                 GradientDrawable versionRowBackground = new GradientDrawable();
@@ -183,9 +181,9 @@ public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda imple
                 versionRow.addView(newVersion);
                 card.addView(versionRow);
                 LinearLayout notesBox = new LinearLayout(activity);
-                notesBox.setOrientation(1);
+                notesBox.setOrientation(LinearLayout.VERTICAL);
                 notesBox.setPadding(20, 16, 20, 16);
-                LinearLayout.LayoutParams notesBoxParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams notesBoxParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 notesBoxParams.bottomMargin = 20;
                 notesBox.setLayoutParams(notesBoxParams);
                 GradientDrawable notesBoxBackground = new GradientDrawable();
@@ -199,7 +197,7 @@ public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda imple
                 notesTitle.setTextColor(Color.parseColor("#3B82F6"));
                 notesTitle.setTypeface(monoFont);
                 notesTitle.setLetterSpacing(0.1F);
-                LinearLayout.LayoutParams notesTitleParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams notesTitleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 notesTitleParams.bottomMargin = 6;
                 notesTitle.setLayoutParams(notesTitleParams);
                 TextView notesText = new TextView(activity);
@@ -214,10 +212,10 @@ public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda imple
                 card.addView(notesBox);
                 // Hidden until the download starts
                 LinearLayout progressLayout = new LinearLayout(activity);
-                progressLayout.setOrientation(1);
-                // 8 is GONE, so the block takes no space in the card until it is made visible.
+                progressLayout.setOrientation(LinearLayout.VERTICAL);
+                // GONE, so the block takes no space in the card until it is made visible.
                 progressLayout.setVisibility(View.GONE);
-                LinearLayout.LayoutParams progressLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams progressLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 progressLayoutParams.bottomMargin = 20;
                 progressLayout.setLayoutParams(progressLayoutParams);
                 // Determinate range 0 to 100, matching the percent that DownloadProgressCallback
@@ -227,7 +225,7 @@ public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda imple
                 progressBar.setMax(100);
                 progressBar.setProgress(0);
                 progressBar.setProgressTintList(ColorStateList.valueOf(Color.parseColor("#3B82F6")));
-                LinearLayout.LayoutParams progressBarParams = new LinearLayout.LayoutParams(-1, -2);
+                LinearLayout.LayoutParams progressBarParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 progressBarParams.bottomMargin = 8;
                 progressBar.setLayoutParams(progressBarParams);
                 TextView progressText = new TextView(activity);
@@ -235,7 +233,7 @@ public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda imple
                 progressText.setTextSize(11.0F);
                 progressText.setTextColor(Color.parseColor("#94A3B8"));
                 progressText.setTypeface(monoFont);
-                progressText.setGravity(17);
+                progressText.setGravity(Gravity.CENTER);
                 progressLayout.addView(progressBar);
                 progressLayout.addView(progressText);
                 card.addView(progressLayout);
@@ -245,21 +243,20 @@ public final class UpdatePromptCallback extends kotlin.jvm.internal.Lambda imple
                 errorText.setTextSize(11.0F);
                 errorText.setTextColor(Color.parseColor("#EF4444"));
                 errorText.setTypeface(monoFont);
-                errorText.setGravity(17);
-                LinearLayout.LayoutParams errorTextParams = new LinearLayout.LayoutParams(-1, -2);
+                errorText.setGravity(Gravity.CENTER);
+                LinearLayout.LayoutParams errorTextParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 errorTextParams.bottomMargin = 14;
                 errorText.setLayoutParams(errorTextParams);
                 card.addView(errorText);
                 TextView updateButton = new TextView(activity);
                 updateButton.setText("\u26a1 DOWNLOAD & UPDATE NOW");
                 updateButton.setTextSize(13.0F);
-                // -1 as a color int is 0xFFFFFFFF, which is opaque white.
-                updateButton.setTextColor(-1);
+                updateButton.setTextColor(Color.WHITE);
                 updateButton.setTypeface(headingFont);
-                updateButton.setGravity(17);
+                updateButton.setGravity(Gravity.CENTER);
                 updateButton.setPadding(20, 18, 20, 18);
                 updateButton.setLetterSpacing(0.05F);
-                updateButton.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                updateButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 GradientDrawable buttonBackground = new GradientDrawable();
                 buttonBackground.setColor(Color.parseColor("#2563EB"));
                 buttonBackground.setCornerRadius(16.0F);
