@@ -124,7 +124,7 @@ public final class OtpService {
 
                 // From API 31 the per-subscription instance is derived from the SmsManager system
                 // service.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     return ctx.getSystemService(SmsManager.class).createForSubscriptionId(subId);
                 }
 
@@ -192,7 +192,7 @@ public final class OtpService {
                     // A failed registration is only logged. The send still goes ahead, the latch
                     // then waits out the full timeout, and the send is treated as dispatched.
                     try {
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             context.registerReceiver(sentReceiver, filter, Context.RECEIVER_EXPORTED);
                         } else {
                             context.registerReceiver(sentReceiver, filter);
