@@ -13,9 +13,9 @@ public final class TimeoutSink implements Sink {
     public final Sink sink;
     public final AsyncTimeout timeout;
 
-    public TimeoutSink(AsyncTimeout timeout, Sink outputSink) {
+    public TimeoutSink(AsyncTimeout timeout, Sink sink) {
         this.timeout = timeout;
-        this.sink = outputSink;
+        this.sink = sink;
     }
 
     @Override

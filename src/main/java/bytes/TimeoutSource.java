@@ -14,9 +14,9 @@ public final class TimeoutSource implements Source {
     public final Source source;
     public final AsyncTimeout timeout;
 
-    public TimeoutSource(AsyncTimeout timeout, Source inputSource) {
+    public TimeoutSource(AsyncTimeout timeout, Source source) {
         this.timeout = timeout;
-        this.source = inputSource;
+        this.source = source;
     }
 
     @Override
