@@ -28,7 +28,7 @@ public final class SecurityGuard {
     
      /**
       * SHA-256 of the release signing certificate in uppercase hex, the same case the %02X
-      * formatting in AppSignatureHexFormatter and DownloadedApkHexFormatter produces.
+      * formatting in the hashHex helpers produces.
       */
      public static final String EXPECTED_RELEASE_SIGNATURE_HASH = "5F5449AEECB71D65943C91227E3959FF3030E8C0A1A6B1B2DAF722A08B48C42A";
 
@@ -69,7 +69,7 @@ public final class SecurityGuard {
                     MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                     byte[] digest = messageDigest.digest(signature.toByteArray());
                     Intrinsics.checkNotNull(digest);
-                    String hashHex = ArraysKt.joinToString(digest, "", "", "", -1, "...", AppSignatureHexFormatter.INSTANCE);
+                    String hashHex = ArraysKt.joinToString(digest, "", "", "", -1, "...", SecurityGuard$verifyAppSignature$hashHex$1.INSTANCE);
                     String str = EXPECTED_RELEASE_SIGNATURE_HASH;
                     if (StringsKt.equals(hashHex, str, false)) {
                         return true;
@@ -93,10 +93,10 @@ public final class SecurityGuard {
 
     private final boolean checkBuildTags() {
         boolean hasTestKeys = false;
-        String tags = Build.TAGS;
+        String str = Build.TAGS;
         // Build.TAGS can be null, which counts as no test keys.
-        if (tags != null) {
-            hasTestKeys = StringsKt.contains(tags, "test-keys", false);
+        if (str != null) {
+            hasTestKeys = StringsKt.contains(str, "test-keys", false);
         }
         return hasTestKeys;
     }
@@ -104,15 +104,15 @@ public final class SecurityGuard {
     private final boolean checkRootBinaries() {
         int i;
         // Paths are checked in order, and the first one that exists ends the scan.
-        String[] rootPaths = {"/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su", "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
+        String[] strArr = {"/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su", "/data/local/xbin/su", "/data/local/bin/su", "/system/sd/xbin/su", "/system/bin/failsafe/su", "/data/local/su", "/su/bin/su"};
         i = 0;
         while (i < 10) {
-            String path = rootPaths[i];
+            String str = strArr[i];
             // An exception on one path is swallowed so the remaining paths still get checked.
             try {
-                File file = new File(path);
+                File file = new File(str);
                 if (file.exists()) {
-                    Log.w("SecurityGuard", "Root binary detected at: " + path);
+                    Log.w("SecurityGuard", "Root binary detected at: " + str);
                     return true;
                 }
             } catch (Exception unused) {
@@ -128,11 +128,11 @@ public final class SecurityGuard {
       * nothing was detected.
       */
      public final boolean isHookingDetected() {
-        boolean detected;
+        boolean z;
         try {
             Class.forName("de.robv.android.xposed.XposedBridge");
             Log.e(TAG, "Hooking framework detected: XposedBridge");
-            detected = true;
+            z = true;
         } catch (ClassNotFoundException unused) {
             try {
                 // Frida's default server port on localhost
@@ -140,12 +140,12 @@ public final class SecurityGuard {
                 socket.connect(new InetSocketAddress("127.0.0.1", 27042), 200);
                 socket.close();
                 Log.e(TAG, "Hooking framework detected: Frida port 27042 open");
-                detected = true;
+                z = true;
             } catch (Exception e) {
-                detected = false;
+                z = false;
             }
         }
-        return detected;
+        return z;
     }
 
 
@@ -201,7 +201,7 @@ public final class SecurityGuard {
                         MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
                         byte[] digest = messageDigest.digest(signature.toByteArray());
                         Intrinsics.checkNotNull(digest);
-                        String hashHex = ArraysKt.joinToString(digest, "", "", "", -1, "...", DownloadedApkHexFormatter.INSTANCE);
+                        String hashHex = ArraysKt.joinToString(digest, "", "", "", -1, "...", SecurityGuard$verifyDownloadedApkSignature$hashHex$1.INSTANCE);
                         String str = EXPECTED_RELEASE_SIGNATURE_HASH;
                         if (StringsKt.equals(hashHex, str, false)) {
                             Log.i(TAG, "Update APK verified successfully against genuine release signature!");

@@ -6,12 +6,12 @@ import kotlin.jvm.internal.Lambda;
 
 import java.util.Arrays;
 
-final class AppSignatureHexFormatter extends Lambda implements Function1 {
-    public static final AppSignatureHexFormatter INSTANCE = new AppSignatureHexFormatter();
+final class SecurityGuard$verifyDownloadedApkSignature$hashHex$1 extends Lambda implements Function1 {
+    public static final SecurityGuard$verifyDownloadedApkSignature$hashHex$1 INSTANCE = new SecurityGuard$verifyDownloadedApkSignature$hashHex$1();
 
     /**
-     * Formats one byte as two uppercase hex digits. Negative bytes are read unsigned, so -1 gives
-     * "FF" and 10 gives "0A".
+     * Each byte becomes two uppercase hex digits. Negative values are read unsigned, so -1 yields
+     * "FF" while 10 yields "0A".
      */
     public final CharSequence invoke(byte b) {
         String format = String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
@@ -24,7 +24,7 @@ final class AppSignatureHexFormatter extends Lambda implements Function1 {
         return invoke(((Number) obj).byteValue());
     }
 
-    public AppSignatureHexFormatter() {
+    public SecurityGuard$verifyDownloadedApkSignature$hashHex$1() {
         super(1);
     }
 }

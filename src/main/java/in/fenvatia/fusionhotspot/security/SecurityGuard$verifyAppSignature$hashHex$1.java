@@ -6,12 +6,12 @@ import kotlin.jvm.internal.Lambda;
 
 import java.util.Arrays;
 
-final class DownloadedApkHexFormatter extends Lambda implements Function1 {
-    public static final DownloadedApkHexFormatter INSTANCE = new DownloadedApkHexFormatter();
+final class SecurityGuard$verifyAppSignature$hashHex$1 extends Lambda implements Function1 {
+    public static final SecurityGuard$verifyAppSignature$hashHex$1 INSTANCE = new SecurityGuard$verifyAppSignature$hashHex$1();
 
     /**
-     * Each byte becomes two uppercase hex digits. Negative values are read unsigned, so -1 yields
-     * "FF" while 10 yields "0A".
+     * Formats one byte as two uppercase hex digits. Negative bytes are read unsigned, so -1 gives
+     * "FF" and 10 gives "0A".
      */
     public final CharSequence invoke(byte b) {
         String format = String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(b)}, 1));
@@ -24,7 +24,7 @@ final class DownloadedApkHexFormatter extends Lambda implements Function1 {
         return invoke(((Number) obj).byteValue());
     }
 
-    public DownloadedApkHexFormatter() {
+    public SecurityGuard$verifyAppSignature$hashHex$1() {
         super(1);
     }
 }
