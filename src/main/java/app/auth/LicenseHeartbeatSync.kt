@@ -89,9 +89,9 @@ class LicenseHeartbeatSync(
                 // already gave a serial. A non-blank first value from the probe then replaces that
                 // serial.
                 val probeResult = manager.probeMikroTikDirect()
-                val probedSerial = probeResult.first
-                if (!probedSerial.isNullOrBlank()) {
-                    serial = probedSerial
+                val probeIp = probeResult.first
+                if (!probeIp.isNullOrBlank()) {
+                    serial = probeIp
                     if (routerOsVersion.isNullOrBlank()) {
                         routerOsVersion = probeResult.second
                     }
