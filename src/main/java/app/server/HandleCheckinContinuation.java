@@ -1,7 +1,5 @@
 package app.server;
 
-import org.json.JSONException;
-
 /**
  * State frame for PmsEdgeHandler.handleCheckin. It holds the handler, room number, guest name and
  * one int across a suspension.

@@ -1,7 +1,5 @@
 package app.server;
 
-import org.json.JSONException;
-
 /**
  * State frame for PmsEdgeHandler.handleCheckout. It holds the handler and room number across one
  * suspension.

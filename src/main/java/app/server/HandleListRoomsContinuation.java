@@ -1,7 +1,5 @@
 package app.server;
 
-import org.json.JSONException;
-
 /**
  * State frame for PmsEdgeHandler.handleListRooms. Only the handler survives its single suspension.
  */

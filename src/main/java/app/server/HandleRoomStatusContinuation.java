@@ -4,8 +4,6 @@ import in.fenvatia.fusionhotspot.data.HotelRoom;
 
 import java.util.List;
 
-import org.json.JSONException;
-
 /**
  * State frame for PmsEdgeHandler.handleRoomStatus. It holds the room number, the room and the full
  * room list across three suspensions.

@@ -1,7 +1,5 @@
 package app.server;
 
-import org.json.JSONException;
-
 /**
  * State frame for PmsEdgeHandler.handleRoomUpdate. It holds the room number, a requester profile
  * and two ints across seven suspensions.

@@ -1,7 +1,5 @@
 package app.server;
 
-import org.json.JSONException;
-
 /**
  * State frame for PmsEdgeHandler.handleTransfer. It holds the source room, the target room and one
  * int across nine suspensions.

@@ -8,7 +8,7 @@ import kotlin.coroutines.jvm.internal.DebugMetadata;
 import kotlin.coroutines.Continuation;
 
 @DebugMetadata(c = "in.fenvatia.fusionhotspot.server.RoomActions", f = "RoomActions.kt", l = {113, 114, 115, 116, 141, 155, 168, 178, 191, 197, 210, 216, 227, 230, 233, 234}, m = "closeRoomAndKick")
-public final class RoomActions$closeRoomAndKick$1 extends ContinuationImpl {
+public final class CloseRoomAndKickContinuation extends ContinuationImpl {
     public Object L$0;
     public Object L$1;
     public Object L$2;
@@ -25,9 +25,9 @@ public final class RoomActions$closeRoomAndKick$1 extends ContinuationImpl {
     public int label;
     public final CheckInService this$0;
 
-    public RoomActions$closeRoomAndKick$1(CheckInService roomActions, Continuation<? super RoomActions$closeRoomAndKick$1> continuation) {
+    public CloseRoomAndKickContinuation(CheckInService service, Continuation<? super CloseRoomAndKickContinuation> continuation) {
         super((Continuation) continuation);
-        this.this$0 = roomActions;
+        this.this$0 = service;
     }
 
     @Override
