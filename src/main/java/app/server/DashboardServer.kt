@@ -109,21 +109,21 @@ class DashboardServer(
         val p = uri.removePrefix("/api/").split("/")
         return when {
             route == "POST /api/auth/change-password" -> handleChangePassword(session, files, operator)
-            route == "POST /api/profile" -> UpdateProfileCoroutine(session, files, operator, this).run()
-            route == "GET /api/stats" -> DashboardStatsHandler(session)
-            route == "GET /api/router/stats" -> routerStatsContinuation(session, this)
+            route == "POST /api/profile" -> UpdateProfileHandler(session, files, operator, this).run()
+            route == "GET /api/stats" -> handleDashboardStats(session)
+            route == "GET /api/router/stats" -> handleRouterStats(session, this)
             route == "GET /api/router/settings" -> handleGetMikroTikSettings()
-            route == "POST /api/router/settings" -> saveMikroTikSettingsLambda(session, files)
+            route == "POST /api/router/settings" -> handleSaveMikroTikSettings(session, files)
             route == "POST /api/router/test" -> testMikroTikLink(session, files)
             route == "POST /api/router/baseline" -> handleApplyBaseline(session)
-            route == "POST /api/router/speed-policy" -> speedPolicyLambda(session)
-            route == "POST /api/router/content-filter" -> contentFilterContinuation(session, this, files)
+            route == "POST /api/router/speed-policy" -> handleSpeedPolicy(session)
+            route == "POST /api/router/content-filter" -> handleContentFilter(session, this, files)
             route == "POST /api/operators" -> operatorCreate(session, files, this)
             method == "POST" && p.size == 2 && p[0] == "operators" -> operatorUpdate(session, files, this, p[1])
-            route == "GET /api/rooms" -> roomsStatusLambda(session.parameters["sync"]?.firstOrNull() == "true")
+            route == "GET /api/rooms" -> handleRoomsStatus(session.parameters["sync"]?.firstOrNull() == "true")
             method == "POST" && p.size == 3 && p[0] == "rooms" && p[2] == "toggle" -> roomToggle(session, files, this, p[1])
             method == "POST" && p.size == 3 && p[0] == "rooms" && p[2] == "limit" -> RoomLimitUpdate(session, files, this, p[1]).execute()
-            method == "POST" && p.size == 3 && p[0] == "rooms" && p[2] == "checkin" -> handleCheckInCoroutine(session, files, this, p[1])
+            method == "POST" && p.size == 3 && p[0] == "rooms" && p[2] == "checkin" -> handleCheckIn(session, files, this, p[1])
             method == "POST" && p.size == 4 && p[0] == "rooms" && p[2] == "close" -> DeviceSyncAction(this, p[1], p[3]).execute()
             route == "POST /api/guests/kick" -> kickGuest(session, files)
             route == "POST /api/blocked-numbers" -> blockNumber(session, files)
@@ -598,7 +598,7 @@ class DashboardServer(
      * their own try, so a failure there only drops that key. Any other failure returns a 500
      * response with the error message.
      */
-    private suspend fun DashboardStatsHandler(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
+    private suspend fun handleDashboardStats(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
         val json = JSONObject()
         try {
             val db = database

@@ -6,7 +6,7 @@ import org.json.JSONObject
 import java.util.HashMap
 
 /** Save MikroTik settings; only non-empty fields are stored. */
-internal suspend fun DashboardServer.saveMikroTikSettingsLambda(
+internal suspend fun DashboardServer.handleSaveMikroTikSettings(
     session: NanoHTTPD.IHTTPSession,
     files: HashMap<String, String>
 ): NanoHTTPD.Response {

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Handler for the content filter API request: stores the filter settings and applies
  * them on the MikroTik router through a temporary script.
  */
-internal suspend fun contentFilterContinuation(
+internal suspend fun handleContentFilter(
     session: IHTTPSession,
     server: DashboardServer,
     files: HashMap<String, String>,

@@ -6,7 +6,7 @@ import fi.iki.elonen.NanoHTTPD.newFixedLengthResponse
 import fi.iki.elonen.NanoHTTPD.Response.Status as HttpStatus
 import org.json.JSONObject
 
-suspend fun handleCheckInCoroutine(session: NanoHTTPD.IHTTPSession, files: HashMap<String, String>, server: DashboardServer, roomNumber: String): NanoHTTPD.Response {
+suspend fun handleCheckIn(session: NanoHTTPD.IHTTPSession, files: HashMap<String, String>, server: DashboardServer, roomNumber: String): NanoHTTPD.Response {
 
     return try {
         session.parseBody(files)

@@ -15,7 +15,7 @@ import kotlin.math.max
  *
  * Query parameter: ?interface=<name>  — selects which interface's graph to generate.
  */
-internal suspend fun routerStatsContinuation(
+internal suspend fun handleRouterStats(
     session: IHTTPSession,
     server: DashboardServer,
 ): Response {

@@ -5,7 +5,7 @@ import org.json.JSONObject
 import java.util.HashMap
 
 /** Applies the guest speed policy from the posted Mbps values. */
-internal suspend fun DashboardServer.speedPolicyLambda(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
+internal suspend fun DashboardServer.handleSpeedPolicy(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
     return try {
         val files = HashMap<String, String>()
         session.parseBody(files)

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Live room status with connected guests per room.
  * When doSync is set, the rooms are synced first; a sync failure is only logged.
  */
-internal suspend fun DashboardServer.roomsStatusLambda(doSync: Boolean): NanoHTTPD.Response {
+internal suspend fun DashboardServer.handleRoomsStatus(doSync: Boolean): NanoHTTPD.Response {
     // Every failure below, including a malformed database read, becomes a 500 with the exception
     // message.
     val db = database

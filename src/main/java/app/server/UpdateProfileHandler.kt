@@ -5,7 +5,7 @@ import `in`.fenvatia.fusionhotspot.data.Operator
 import `in`.fenvatia.fusionhotspot.data.Settings
 import org.json.JSONObject
 
-internal class UpdateProfileCoroutine(
+internal class UpdateProfileHandler(
     private val session: NanoHTTPD.IHTTPSession,
     private val params: HashMap<String, String>,
     private val operator: Operator,
