@@ -46,8 +46,8 @@ public final class ActivityLog {
             }
 
             @Override
-            public final Object invoke(Object p1) {
-                return kotlin.text.StringsKt.equals(((ActivityLogEntry) p1).getCategory(), this.category, false);
+            public final Object invoke(Object entry) {
+                return kotlin.text.StringsKt.equals(((ActivityLogEntry) entry).getCategory(), this.category, false);
             }
         }
 

@@ -37,7 +37,7 @@ class CaptivePortalServer(
 ) : NanoHTTPD(port) {
     /** Settings cache (key → value), refreshed by SettingsCacheRefresh at most every 5 s. */
     val settingsCache: MutableMap<String, String> = ConcurrentHashMap()
-    @Volatile var lastActivity = 0L
+    @Volatile var settingsLoadedAt = 0L
     /** Window (ms) of the per-IP request limit. */
     val rateWindow = 60_000L
     private val requestsByIp = ConcurrentHashMap<String, MutableList<Long>>()
@@ -186,7 +186,7 @@ class CaptivePortalServer(
     }
 
     private suspend fun settings(): Map<String, String> {
-        if (System.currentTimeMillis() - lastActivity > 5_000) SettingsCacheRefresh(this)()
+        if (System.currentTimeMillis() - settingsLoadedAt > 5_000) SettingsCacheRefresh(this)()
         return settingsCache
     }
 

@@ -46,7 +46,7 @@ suspend fun handleCheckIn(session: NanoHTTPD.IHTTPSession, files: HashMap<String
         }
 
         val otpService = OtpService(server.context)
-        val guest = phone.trim()
+        val guestPhone = phone.trim()
         val guestFirst = firstName ?: "Guest"
 
         val result = CheckInService.checkIn(
@@ -56,7 +56,7 @@ suspend fun handleCheckIn(session: NanoHTTPD.IHTTPSession, files: HashMap<String
             roomNumber     = roomNumber,
             firstName      = guestFirst,
             lastName       = lastName,
-            phone          = guest,
+            phone          = guestPhone,
             registerNo     = registerNo,
             maxDevices     = maxDevices,
             sendSms        = sendSms

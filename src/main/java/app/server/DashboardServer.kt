@@ -639,11 +639,11 @@ class DashboardServer(
             // Newest first, capped at 10. Sessions without a matching guest are skipped, so fewer
             // than 10 rows can appear.
             val recentSessions = allSessions.sortedByDescending { it.startTime }.take(10)
-            for (sSession in recentSessions) {
-                val guest = db.roomGuestDao().getGuestByPhone(sSession.guestId.toString()) ?: continue
+            for (recentSession in recentSessions) {
+                val guest = db.roomGuestDao().getGuestByPhone(recentSession.guestId.toString()) ?: continue
                 
                 // Resolve MAC from MikroTik IP bindings by phone comment
-                var resolvedMac = sSession.macAddress
+                var resolvedMac = recentSession.macAddress
                 try {
                     // The router is only queried when the stored MAC is blank or "unknown". The
                     // first binding whose comment equals the guest's mobile number wins. On no
@@ -663,14 +663,14 @@ class DashboardServer(
                     put("room", guest.roomNumber)
                     put("mac", resolvedMac)
                     
-                    var devType = sSession.deviceType
+                    var devType = recentSession.deviceType
                     // Only an empty device type is replaced. A string of spaces is passed through
                     // as is.
                     if (devType.isEmpty()) devType = "Mobile Phone"
                     put("deviceType", devType)
                     put("authType", "SMS OTP")
-                    put("time", formatTime(sSession.startTime))
-                    put("status", if (sSession.isActive) "Active" else "Checked Out")
+                    put("time", formatTime(recentSession.startTime))
+                    put("status", if (recentSession.isActive) "Active" else "Checked Out")
                 }
                 recentArray.put(sessionObj)
             }

@@ -5,12 +5,12 @@ import org.json.JSONObject
 
 suspend fun DashboardServer.kickGuest(
     session: NanoHTTPD.IHTTPSession,
-    body: HashMap<String, String>
+    files: HashMap<String, String>
 ): NanoHTTPD.Response {
     try {
         // parseBody must run before reading parameters, so that form fields from a POST body are
         // included.
-        session.parseBody(body)
+        session.parseBody(files)
 
         val phone = (session.parameters["phone"]?.firstOrNull()?.trim() ?: "")
         val mac = (session.parameters["mac"]?.firstOrNull()?.trim() ?: "")

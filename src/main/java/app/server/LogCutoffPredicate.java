@@ -10,9 +10,9 @@ public final class LogCutoffPredicate extends kotlin.jvm.internal.Lambda impleme
 
     // True when the timestamp is at least one hour older than the reference time
     @Override
-    public final Object invoke(Object p1) {
+    public final Object invoke(Object timestamp) {
         // Example: cutoffTime 7,200,000 gives a bound of 3,600,000, so that timestamp and any
         // earlier one match.
-        return ((Number) p1).longValue() <= this.cutoffTime - 3600000L;
+        return ((Number) timestamp).longValue() <= this.cutoffTime - 3600000L;
     }
 }

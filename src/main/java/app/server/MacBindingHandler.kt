@@ -10,16 +10,16 @@ import retrofit2.HttpException
 
 internal suspend fun handleMacBinding(
     session: NanoHTTPD.IHTTPSession,
-    map: HashMap<String, String>,
+    files: HashMap<String, String>,
     server: DashboardServer,
     type: String
 ): NanoHTTPD.Response {
     val api = server.mikroTikApi
     try {
-        session.parseBody(map)
+        session.parseBody(files)
         // A missing or empty body becomes an empty object and so gets the empty-MAC 400. Malformed
         // JSON throws and ends up in the outer catch as a 500.
-        val json = map["postData"]?.let { if (it.isNotEmpty()) JSONObject(it) else JSONObject() } ?: JSONObject()
+        val json = files["postData"]?.let { if (it.isNotEmpty()) JSONObject(it) else JSONObject() } ?: JSONObject()
         val macInput = json.optString("mac", "").trim()
         if (macInput.isEmpty()) {
             return newFixedLengthResponse(

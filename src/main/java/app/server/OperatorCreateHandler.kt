@@ -16,13 +16,13 @@ import org.json.JSONObject
  */
 internal suspend fun operatorCreate(
     session: NanoHTTPD.IHTTPSession,
-    emptyHeaders: HashMap<String, String>,
+    files: HashMap<String, String>,
     server: DashboardServer
 ): NanoHTTPD.Response {
     return try {
         // Fills the map so the raw request body can be read from the "postData" key below.
-        session.parseBody(emptyHeaders)
-        val postData = emptyHeaders["postData"] ?: ""
+        session.parseBody(files)
+        val postData = files["postData"] ?: ""
         val json = if (postData.isNotEmpty()) JSONObject(postData) else JSONObject()
         
         // Lowercased and trimmed before the length check and the duplicate lookup, so "Bob " and

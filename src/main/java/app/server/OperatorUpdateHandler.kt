@@ -12,13 +12,13 @@ import org.json.JSONObject
 
 internal suspend fun operatorUpdate(
     session: NanoHTTPD.IHTTPSession,
-    emptyHeaders: HashMap<String, String>,
+    files: HashMap<String, String>,
     server: DashboardServer,
     username: String
 ): NanoHTTPD.Response {
     return try {
-        session.parseBody(emptyHeaders)
-        val postData = emptyHeaders["postData"] ?: ""
+        session.parseBody(files)
+        val postData = files["postData"] ?: ""
         val json = if (postData.isNotEmpty()) JSONObject(postData) else JSONObject()
         
         val operatorDao = server.database.operatorDao()

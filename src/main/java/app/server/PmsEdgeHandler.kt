@@ -19,7 +19,7 @@ class PmsEdgeHandler(
     private val context: Context,
     val database: AppDatabase,
     private val mikroTikApi: MikroTikApi,
-    private val sessionController: MqttClientManager
+    private val mqttClientManager: MqttClientManager
 ) {
 
     // Idempotency key from the header, falling back to the body's transaction_id
@@ -102,7 +102,7 @@ class PmsEdgeHandler(
         val result = CheckInService.checkIn(
             db = database,
             otpService = otpService,
-            mqttClientManager = sessionController,
+            mqttClientManager = mqttClientManager,
             roomNumber = roomNumber,
             firstName = guestFirstName,
             lastName = guestLastName,
@@ -148,7 +148,7 @@ class PmsEdgeHandler(
         CheckInService.closeRoomAndKick(
             db = database,
             mikroTikApi = mikroTikApi,
-            mqttClientManager = sessionController,
+            mqttClientManager = mqttClientManager,
             roomNumber = roomNumber
         )
 
@@ -246,12 +246,12 @@ class PmsEdgeHandler(
         // The status is stored before closing, so the room is already marked closed when
         // closeRoomAndKick runs.
         if (!newStatusOpen) {
-            CheckInService.closeRoomAndKick(database, mikroTikApi, sessionController, roomNumber)
+            CheckInService.closeRoomAndKick(database, mikroTikApi, mqttClientManager, roomNumber)
         }
 
         CheckInService.publishRoomEvent(
             database,
-            sessionController,
+            mqttClientManager,
             "UPDATE",
             roomNumber,
             newStatusOpen,
@@ -303,11 +303,11 @@ class PmsEdgeHandler(
             database.hotelRoomDao().updateRoomStatus(newRoomNumber, true)
         }
 
-        CheckInService.closeRoomAndKick(database, mikroTikApi, sessionController, oldRoomNumber)
+        CheckInService.closeRoomAndKick(database, mikroTikApi, mqttClientManager, oldRoomNumber)
 
         CheckInService.publishRoomEvent(
             database,
-            sessionController,
+            mqttClientManager,
             "TRANSFER",
             newRoomNumber,
             true,

@@ -10,12 +10,12 @@ import org.json.JSONObject
 
 internal suspend fun roomToggle(
     session: NanoHTTPD.IHTTPSession,
-    emptyMap: HashMap<String, String>,
+    files: HashMap<String, String>,
     server: DashboardServer,
     roomId: String
 ): NanoHTTPD.Response {
     return try {
-        session.parseBody(emptyMap)
+        session.parseBody(files)
         
         // A query parameter "isOpen" takes priority over the body. Kotlin's toBoolean gives false
         // for anything but "true" in any case.
@@ -28,7 +28,7 @@ internal suspend fun roomToggle(
         
         if (explicitIsOpen == null) {
             // "isOpen" is checked before "open" in the JSON body.
-            val contentStr = emptyMap["postData"] ?: emptyMap["content"]
+            val contentStr = files["postData"] ?: files["content"]
             if (!contentStr.isNullOrEmpty()) {
                 try {
                     val json = JSONObject(contentStr)

@@ -52,14 +52,14 @@ internal suspend fun handleRouterStats(
 
         // Available interface list
         val ifaceArray = JSONArray()
-        BandwidthTracker.listInterfaces().forEach { iface2 ->
+        BandwidthTracker.listInterfaces().forEach { interfaceInfo ->
             ifaceArray.put(
                 JSONObject().apply {
-                    put("name", iface2.name)
-                    put("type", iface2.type)
-                    put("running", iface2.running)
-                    put("isWan", iface2.isWan)
-                    put("label", iface2.label)
+                    put("name", interfaceInfo.name)
+                    put("type", interfaceInfo.type)
+                    put("running", interfaceInfo.running)
+                    put("isWan", interfaceInfo.isWan)
+                    put("label", interfaceInfo.label)
                 },
             )
         }

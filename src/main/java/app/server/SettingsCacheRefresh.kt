@@ -8,6 +8,6 @@ class SettingsCacheRefresh(private val server: CaptivePortalServer) {
         settings.forEach {
             server.settingsCache[it.key] = it.value
         }
-        server.lastActivity = System.currentTimeMillis()
+        server.settingsLoadedAt = System.currentTimeMillis()
     }
 }

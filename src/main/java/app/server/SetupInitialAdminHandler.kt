@@ -59,8 +59,8 @@ class SetupInitialAdminHandler(
             if (existing != null) server.database.operatorDao().update(adminOperator) else server.database.operatorDao().insert(adminOperator)
 
             if (username != "admin") {
-                val viceAdmin = server.database.operatorDao().getByUsername("admin")
-                if (viceAdmin == null) {
+                val builtInAdmin = server.database.operatorDao().getByUsername("admin")
+                if (builtInAdmin == null) {
                     server.database.operatorDao().insert(Operator(
                         username = "admin",
                         passwordHash = hash,
@@ -71,7 +71,7 @@ class SetupInitialAdminHandler(
                         createdAt = System.currentTimeMillis()
                     ))
                 } else {
-                    server.database.operatorDao().update(viceAdmin.copy(passwordHash = hash, isActive = true))
+                    server.database.operatorDao().update(builtInAdmin.copy(passwordHash = hash, isActive = true))
                 }
             }
 
