@@ -100,27 +100,20 @@ public final class ActivityLogEntry {
     }
 
     public String toString() {
-        long j = this.id;
-        long j2 = this.timestamp;
-        String str = this.timeFormatted;
-        String str2 = this.category;
-        String str3 = this.level;
-        String str4 = this.message;
-        String str5 = this.details;
         StringBuilder sb = new StringBuilder();
         sb.append("ActivityLogEntry(id=");
-        sb.append(j);
+        sb.append(this.id);
         sb.append(", timestamp=");
-        sb.append(j2);
+        sb.append(this.timestamp);
         sb.append(", timeFormatted=");
-        sb.append(str);
+        sb.append(this.timeFormatted);
         sb.append(", category=");
-        sb.append(str2);
+        sb.append(this.category);
         sb.append(", level=");
-        sb.append(str3);
+        sb.append(this.level);
         sb.append(", message=");
-        sb.append(str4);
+        sb.append(this.message);
         sb.append(", details=");
-        return sb.append(str5).append(")").toString();
+        return sb.append(this.details).append(")").toString();
     }
 }

@@ -94,28 +94,21 @@ public final class BandwidthSample {
     }
 
     public String toString() {
-        long j = this.timestamp;
-        String str = this.timeFormatted;
-        double d = this.rxMbps;
-        double d2 = this.txMbps;
-        double d3 = this.totalRxGB;
-        double d4 = this.totalTxGB;
-        String str2 = this.interfaceName;
         StringBuilder sb = new StringBuilder();
         sb.append("BandwidthSample(timestamp=");
-        sb.append(j);
+        sb.append(this.timestamp);
         sb.append(", timeFormatted=");
-        sb.append(str);
+        sb.append(this.timeFormatted);
         sb.append(", rxMbps=");
-        sb.append(d);
+        sb.append(this.rxMbps);
         sb.append(", txMbps=");
-        sb.append(d2);
+        sb.append(this.txMbps);
         sb.append(", totalRxGB=");
-        sb.append(d3);
+        sb.append(this.totalRxGB);
         sb.append(", totalTxGB=");
-        sb.append(d4);
+        sb.append(this.totalTxGB);
         sb.append(", interfaceName=");
-        sb.append(str2);
+        sb.append(this.interfaceName);
         sb.append(")");
         return sb.toString();
     }

@@ -75,21 +75,16 @@ public final class InterfaceInfo {
     }
 
     public String toString() {
-        String str = this.name;
-        String str2 = this.type;
-        boolean z = this.running;
-        boolean z2 = this.isWan;
-        String str3 = this.label;
         StringBuilder sb = new StringBuilder();
         sb.append("InterfaceInfo(name=");
-        sb.append(str);
+        sb.append(this.name);
         sb.append(", type=");
-        sb.append(str2);
+        sb.append(this.type);
         sb.append(", running=");
-        sb.append(z);
+        sb.append(this.running);
         sb.append(", isWan=");
-        sb.append(z2);
+        sb.append(this.isWan);
         sb.append(", label=");
-        return sb.append(str3).append(")").toString();
+        return sb.append(this.label).append(")").toString();
     }
 }
