@@ -1,4 +1,4 @@
-package app.server.decompiled;
+package app.server.telemetry;
 
 /**
  * Immutable reading of one interface's throughput at one moment: rates in Mbps and running totals

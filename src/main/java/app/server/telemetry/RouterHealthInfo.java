@@ -1,4 +1,4 @@
-package app.server.decompiled;
+package app.server.telemetry;
 
 import kotlin.jvm.internal.Intrinsics;
 

@@ -1,4 +1,4 @@
-package app.server.decompiled;
+package app.server.telemetry;
 
 /**
  * Immutable snapshot of one network interface with a display label. Equality covers every field.
