@@ -4,7 +4,7 @@ import app.network.NetworkUtils
 import fi.iki.elonen.NanoHTTPD
 import org.json.JSONObject
 
-// Extracted from DashboardServer.handleAuthStatus.
+// Answers GET /api/auth/status, which needs no session.
 suspend fun handleAuthStatus(server: DashboardServer): NanoHTTPD.Response {
     val settingsDao = server.database.settingsDao()
 

@@ -4,7 +4,7 @@ import app.network.CryptoHelper
 import `in`.fenvatia.fusionhotspot.data.Operator
 import `in`.fenvatia.fusionhotspot.data.Settings
 
-// Extracted from DashboardServer.handleChangePassword.
+// Used by DashboardServer.handleChangePassword.
 suspend fun changePassword(server: DashboardServer, username: String, newPassword: String, operator: Operator?) {
     // The hash of the new password is what gets stored in both places below.
     val newHash = CryptoHelper.hashPassword(newPassword)

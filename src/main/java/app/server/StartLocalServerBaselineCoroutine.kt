@@ -4,7 +4,7 @@ import android.util.Log
 import `in`.fenvatia.fusionhotspot.server.ServerService
 import kotlinx.coroutines.delay
 
-// Extracted from ServerService.startLocalServer.
+// Used by ServerService when it starts the servers.
 suspend fun startLocalServerBaseline(service: ServerService) {
     // Wait 6 seconds before the initial baseline audit
     delay(6000)
