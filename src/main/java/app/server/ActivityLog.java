@@ -62,7 +62,7 @@ public final class ActivityLog {
         }
         if (count < 0) {
             String errorMessage = "Requested element count " + count + " is less than zero.";
-            throw new IllegalArgumentException(errorMessage.toString());
+            throw new IllegalArgumentException(errorMessage);
         }
         return kotlin.sequences.SequencesKt.toList(kotlin.sequences.SequencesKt.take(filteredSequence, count));
     }

@@ -601,8 +601,7 @@ class DashboardServer(
     private suspend fun handleDashboardStats(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
         val json = JSONObject()
         try {
-            val db = database
-            val active = db.sessionDao().getActiveSessions()
+            val active = database.sessionDao().getActiveSessions()
             val activeUsers = active.size
             
             // Local midnight in the device's default time zone. todayLogins counts sessions that
@@ -614,7 +613,7 @@ class DashboardServer(
             calendar.set(Calendar.MILLISECOND, 0)
             val startOfDay = calendar.timeInMillis
             
-            val allSessions = db.sessionDao().getAllSessions()
+            val allSessions = database.sessionDao().getAllSessions()
             val todayLogins = allSessions.count { it.startTime >= startOfDay }
 
             // This is an estimate of 0.5 per active session, shown with one decimal. For example,
@@ -623,7 +622,7 @@ class DashboardServer(
             // If the room count fails it reports 0, so the rest of the dashboard is still
             // returned.
             val totalRooms = try {
-                db.hotelRoomDao().getAllRooms().size
+                database.hotelRoomDao().getAllRooms().size
             } catch (e: Exception) { 0 }
 
             val statsJson = JSONObject().apply {
@@ -640,7 +639,7 @@ class DashboardServer(
             // than 10 rows can appear.
             val recentSessions = allSessions.sortedByDescending { it.startTime }.take(10)
             for (recentSession in recentSessions) {
-                val guest = db.roomGuestDao().getGuestByPhone(recentSession.guestId.toString()) ?: continue
+                val guest = database.roomGuestDao().getGuestByPhone(recentSession.guestId.toString()) ?: continue
                 
                 // Resolve MAC from MikroTik IP bindings by phone comment
                 var resolvedMac = recentSession.macAddress
@@ -652,7 +651,7 @@ class DashboardServer(
                         val bindings = mikroTikApi.getIpBindings()
                         val binding = bindings.firstOrNull { it["comment"] == guest.phoneNumber }
                         if (binding != null) {
-                            val mac = binding["mac-address"] as? String
+                            val mac = binding["mac-address"]
                             if (!mac.isNullOrBlank()) resolvedMac = mac
                         }
                     }
@@ -743,16 +742,15 @@ class DashboardServer(
             // Collect Router Health from Live MikroTik Hardware Telemetry
             try {
                 val telemetry = BandwidthTracker.telemetry
-                val db = database
-                val settings = db.settingsDao()
+                val settings = database.settingsDao()
                 val rawModel = settings.getSettingValue("mikrotik_model")
                 // Fallback order is the stored setting, then the telemetry model, then the board
                 // name. Blank values and the generic names "MikroTik" and "MikroTik Router" are
                 // skipped at each step. For example, setting "MikroTik", model "" and board "hAP"
                 // give "hAP".
                 val cleanModel = rawModel?.takeIf { it.isNotBlank() && it != "MikroTik Router" && it != "MikroTik" }
-                    ?: telemetry.model?.takeIf { it.isNotBlank() && it != "MikroTik Router" && it != "MikroTik" }
-                    ?: telemetry.boardName?.takeIf { it.isNotBlank() && it != "MikroTik Router" && it != "MikroTik" }
+                    ?: telemetry.model.takeIf { it.isNotBlank() && it != "MikroTik Router" && it != "MikroTik" }
+                    ?: telemetry.boardName.takeIf { it.isNotBlank() && it != "MikroTik Router" && it != "MikroTik" }
                     ?: "MikroTik Router"
 
                 val healthJson = JSONObject().apply {

@@ -17,9 +17,9 @@ public final class HttpRedirectServer extends fi.iki.elonen.NanoHTTPD {
         try {
             // The runner must be set before start so accepted connections go to its pool.
             this.asyncRunner = new ExecutorAsyncRunner();
-            // 5000 ms is the socket read timeout; a start failure is only printed, leaving an
-            // object that serves nothing.
-            this.start(5000, false);
+            // Started with NanoHTTPD's socket read timeout; a start failure is only printed,
+            // leaving an object that serves nothing.
+            this.start(SOCKET_READ_TIMEOUT, false);
             Log.i("HP-Redirect", "HTTP->HTTPS redirect server on port 8080 -> " + this.redirectTarget);
         } catch (IOException e) {
             System.err.println("Couldn't start HTTP redirect server:\n" + e);

@@ -83,8 +83,8 @@ internal suspend fun handleMacBinding(
             // is still added.
             val bindings = api.getIpBindings()
             for (b in bindings) {
-                val bMac = b["mac-address"] as? String ?: ""
-                val bId = b[".id"] as? String ?: ""
+                val bMac = b["mac-address"] ?: ""
+                val bId = b[".id"] ?: ""
                 // Entries without an id cannot be removed, so they are skipped.
                 if (bId.isNotEmpty() && bMac.equals(mac, ignoreCase = true)) {
                     api.removeIpBinding(bId)

@@ -22,9 +22,8 @@ internal suspend fun DashboardServer.removeIpBinding(uri: String): NanoHTTPD.Res
         val mac = if (isMacAddress) resolveMacAddress(uri) else null
 
         if (mac != null) {
-            val resolvedMac = mac as String
-            if (resolvedMac in CORE_MACS) {
-                return newFixedLengthResponse(Response.Status.BAD_REQUEST, "application/json", "{\"error\":\"Protected Device (${resolvedMac}): Cannot remove rule for core infrastructure device.\"}")
+            if (mac in CORE_MACS) {
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, "application/json", "{\"error\":\"Protected Device (${mac}): Cannot remove rule for core infrastructure device.\"}")
             }
             
             // If the router cannot be queried, no binding can be matched
@@ -35,7 +34,7 @@ internal suspend fun DashboardServer.removeIpBinding(uri: String): NanoHTTPD.Res
             }
             // The MAC match ignores case. No match leaves the id empty, which reports the binding
             // as already removed.
-            val resolvedId = bindings.firstOrNull { it["mac-address"]?.equals(resolvedMac, ignoreCase = true) == true }?.get(".id") ?: ""
+            val resolvedId = bindings.firstOrNull { it["mac-address"]?.equals(mac, ignoreCase = true) == true }?.get(".id") ?: ""
             finalBindingId = resolvedId
         }
 

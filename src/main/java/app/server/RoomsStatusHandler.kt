@@ -15,26 +15,25 @@ import org.json.JSONObject
 internal suspend fun DashboardServer.handleRoomsStatus(doSync: Boolean): NanoHTTPD.Response {
     // Every failure below, including a malformed database read, becomes a 500 with the exception
     // message.
-    val db = database
     return try {
         if (doSync) {
             // The nested try keeps a failed sync from failing the request, so the rooms already
             // stored are still returned.
             try {
                 withContext(Dispatchers.IO) {
-                    mqttClientManager.applyConfigUpdate(null, db.settingsDao().getSettingValue("allowed_rooms"), db.settingsDao().getSettingValue("rooms_limit")?.toIntOrNull() ?: 0)
+                    mqttClientManager.applyConfigUpdate(null, database.settingsDao().getSettingValue("allowed_rooms"), database.settingsDao().getSettingValue("rooms_limit")?.toIntOrNull() ?: 0)
                 }
             } catch (e: Exception) {
                 Log.w("DashboardServer", "Sync rooms error: ${e.message}")
             }
         }
 
-        val rooms = db.hotelRoomDao().getAllRooms()
+        val rooms = database.hotelRoomDao().getAllRooms()
         val roomArray = JSONArray()
 
         for (room in rooms) {
-            val connectedCount = db.roomGuestDao().getConnectedCount(room.roomNumber)
-            val allGuests = db.roomGuestDao().getGuestsByRoom(room.roomNumber)
+            val connectedCount = database.roomGuestDao().getConnectedCount(room.roomNumber)
+            val allGuests = database.roomGuestDao().getGuestsByRoom(room.roomNumber)
 
             val guestArray = JSONArray()
             for (guest in allGuests) {
@@ -46,7 +45,7 @@ internal suspend fun DashboardServer.handleRoomsStatus(doSync: Boolean): NanoHTT
                 })
             }
 
-            val primaryGuest = db.roomGuestDao().getPrimaryGuest(room.roomNumber)
+            val primaryGuest = database.roomGuestDao().getPrimaryGuest(room.roomNumber)
             // A room counts as occupied when it has a primary guest or at least one connected
             // device, even with no primary guest.
             val isOccupied = primaryGuest != null || connectedCount > 0
@@ -67,7 +66,7 @@ internal suspend fun DashboardServer.handleRoomsStatus(doSync: Boolean): NanoHTT
             })
         }
 
-        val roomsUnconfiguredSetting = db.settingsDao().getSettingValue("rooms_unconfigured")
+        val roomsUnconfiguredSetting = database.settingsDao().getSettingValue("rooms_unconfigured")
         // Only the exact string "true" sets the flag; a missing setting (null) or any other value
         // reads as false.
         val roomsUnconfigured = roomsUnconfiguredSetting == "true"

@@ -75,8 +75,8 @@ internal suspend fun handleRouterStats(
         // The first real name wins: the stored setting, then telemetry model, then boardName, and
         // finally the generic placeholder.
         val resolvedModelName = globalModel
-            ?: telemetry.model?.takeIf { !it.isNullOrBlank() && it != "MikroTik Router" && it != "MikroTik" }
-            ?: telemetry.boardName?.takeIf { !it.isNullOrBlank() && it != "MikroTik Router" && it != "MikroTik" }
+            ?: telemetry.model.takeIf { it.isNotBlank() && it != "MikroTik Router" && it != "MikroTik" }
+            ?: telemetry.boardName.takeIf { it.isNotBlank() && it != "MikroTik Router" && it != "MikroTik" }
             ?: "MikroTik Router"
 
         val healthJson = JSONObject()

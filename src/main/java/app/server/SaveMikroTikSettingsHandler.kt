@@ -10,7 +10,6 @@ internal suspend fun DashboardServer.handleSaveMikroTikSettings(
     session: NanoHTTPD.IHTTPSession,
     files: HashMap<String, String>
 ): NanoHTTPD.Response {
-    val db = database
     return try {
         session.parseBody(files)
         // A body missing from both sources returns 400 before anything is stored.
@@ -30,13 +29,13 @@ internal suspend fun DashboardServer.handleSaveMikroTikSettings(
         val password = json.optString("password", "").trim()
 
         if (gateway.isNotEmpty()) {
-            db.settingsDao().insertSetting(Settings("mikrotik_gateway", gateway))
+            database.settingsDao().insertSetting(Settings("mikrotik_gateway", gateway))
         }
         if (username.isNotEmpty()) {
-            db.settingsDao().insertSetting(Settings("mikrotik_username", username))
+            database.settingsDao().insertSetting(Settings("mikrotik_username", username))
         }
         if (password.isNotEmpty()) {
-            db.settingsDao().insertSetting(Settings("mikrotik_password", password))
+            database.settingsDao().insertSetting(Settings("mikrotik_password", password))
         }
 
         NanoHTTPD.newFixedLengthResponse(
