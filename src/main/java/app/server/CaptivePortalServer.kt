@@ -65,7 +65,7 @@ class CaptivePortalServer(
         val now = System.currentTimeMillis()
         val times = requestsByIp.getOrPut(ip) { mutableListOf() }
         val limited = synchronized(times) {
-            times.removeAll(RemainingTimeFilter(now, this))
+            times.removeAll(StaleRequestTimeFilter(now, this))
             (times.size >= 10).also { if (!it) times.add(now) }
         }
         if (limited) return page(Response.Status.TOO_MANY_REQUESTS, "Too many requests. Please wait a minute and try again.")

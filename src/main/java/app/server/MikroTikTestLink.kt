@@ -81,9 +81,9 @@ suspend fun DashboardServer.testMikroTikLink(session: NanoHTTPD.IHTTPSession, pa
         var pingResponse: okhttp3.Response? = null
         var httpsError: Exception? = null
         try {
-            val urls = "https://$host:443/rest/system/routerboard"
+            val httpsUrl = "https://$host:443/rest/system/routerboard"
             val req = okhttp3.Request.Builder()
-                .url(urls)
+                .url(httpsUrl)
                 .header("Authorization", okhttp3.Credentials.basic(username, password))
                 .header("Accept", "application/json")
                 .build()
@@ -107,13 +107,13 @@ suspend fun DashboardServer.testMikroTikLink(session: NanoHTTPD.IHTTPSession, pa
         } else {
             // 2. HTTP Fallback (Device might run www instead of www-ssl)
             try {
-                val urlp = "http://$host:80/rest/system/routerboard"
-                val reqp = okhttp3.Request.Builder()
-                    .url(urlp)
+                val httpUrl = "http://$host:80/rest/system/routerboard"
+                val httpRequest = okhttp3.Request.Builder()
+                    .url(httpUrl)
                     .header("Authorization", okhttp3.Credentials.basic(username, password))
                     .header("Accept", "application/json")
                     .build()
-                val resp = client.newCall(reqp).execute()
+                val resp = client.newCall(httpRequest).execute()
                 finalResponse = resp
                 schemeSelected = "http"
                 duration = System.currentTimeMillis() - startTime
