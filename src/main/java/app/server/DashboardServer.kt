@@ -124,7 +124,7 @@ class DashboardServer(
             method == "POST" && p.size == 3 && p[0] == "rooms" && p[2] == "toggle" -> roomToggle(session, files, this, p[1])
             method == "POST" && p.size == 3 && p[0] == "rooms" && p[2] == "limit" -> RoomLimitUpdate(session, files, this, p[1]).execute()
             method == "POST" && p.size == 3 && p[0] == "rooms" && p[2] == "checkin" -> handleCheckIn(session, files, this, p[1])
-            method == "POST" && p.size == 4 && p[0] == "rooms" && p[2] == "close" -> DeviceSyncAction(this, p[1], p[3]).execute()
+            method == "POST" && p.size == 4 && p[0] == "rooms" && p[2] == "close" -> RoomCloseAction(this, p[1], p[3]).execute()
             route == "POST /api/guests/kick" -> kickGuest(session, files)
             route == "POST /api/blocked-numbers" -> blockNumber(session, files)
             route == "POST /api/bindings/bypassed" || route == "POST /api/bindings/blocked" -> handleMacBinding(session, files, this, p[1])
@@ -246,7 +246,7 @@ class DashboardServer(
     /** A MAC given in a path segment, in the router's notation, or null when it is none. */
     suspend fun resolveMacAddress(value: String): String? = normalizeMac(value)
 
-    private class DeviceSyncAction(
+    private class RoomCloseAction(
         private val dashboard: DashboardServer,
         private val roomNumber: String,
         private val deviceId: String
